@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
  * Shows the stored profile and lets the user pick, crop and store a profile photo. The photo is
  * kept as <phoneNumber>.png in the app-private profilePicDirectory.
  */
-public class MyProfileActivity extends PermissionsActivity {
+public class MyProfile extends PermissionsActivity {
     ImageView profileImg;
     TextView userNameLabel,userEmailLabel,userPositionLabel,uploadPhotoLabel;
     EditText userName,userEmail,userPosition;
@@ -81,7 +81,7 @@ public class MyProfileActivity extends PermissionsActivity {
         profileImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent chooseImageIntent = ImagePicker.getPickImageIntent(MyProfileActivity.this);
+                Intent chooseImageIntent = ImagePicker.getPickImageIntent(MyProfile.this);
                 startActivityForResult(chooseImageIntent, PICK_IMAGE_ID);
             }
         });
@@ -183,7 +183,7 @@ public class MyProfileActivity extends PermissionsActivity {
             bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
             fos.close();
-            MyProfileActivity.profileImageUrl = path.toString();
+            MyProfile.profileImageUrl = path.toString();
             editor.putString("profileImage",path.toString());
             // commit() writes synchronously, so the path is persisted before this returns.
             editor.commit();

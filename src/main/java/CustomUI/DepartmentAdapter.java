@@ -1,0 +1,70 @@
+package CustomUI;
+
+import Application.Global;
+
+import Pojo.Department;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import priritro.irestoreapp.com.yellowcard.R;
+
+/**
+ * Lists departments by display name and shows a tick on the row whose position equals the global
+ * selected department.
+ */
+public class DepartmentAdapter extends ArrayAdapter<Department> {
+
+    Context mContext;
+
+    // View lookup cache
+    private static class ViewHolder {
+        TextView inspectionName;
+        ImageView inspectionImage, tickImage;
+    }
+
+    public DepartmentAdapter(ArrayList<Department> data, Context context) {
+        super(context, R.layout.inspection_data_item, data);
+        this.mContext = context;
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), "AvenirLTStd-Book.otf");
+
+        final Department department = getItem(position);
+        final ViewHolder viewHolder; // view lookup cache stored in tag
+        if (convertView == null) {
+            viewHolder = new ViewHolder();
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            convertView = inflater.inflate(R.layout.inspection_data_item, parent, false);
+            viewHolder.inspectionName = (TextView) convertView.findViewById(R.id.probleTypeName);
+            viewHolder.inspectionImage = (ImageView) convertView.findViewById(R.id.problemTypeImage);
+            viewHolder.tickImage = (ImageView) convertView.findViewById(R.id.chkMarkImage);
+            convertView.setTag(viewHolder);
+        } else {
+            viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        viewHolder.inspectionName.setText(department.getDisplayName());
+        viewHolder.inspectionName.setTypeface(typeface);
+        // Departments have no problem-type image. Only the name and the tick are shown.
+        viewHolder.inspectionImage.setVisibility(View.GONE);
+        // Set on both branches, so a recycled row never keeps a tick from an earlier position.
+        if (position == Global.mSelectedDepartment) {
+            viewHolder.tickImage.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.tickImage.setVisibility(View.GONE);
+        }
+
+        return convertView;
+    }
+}

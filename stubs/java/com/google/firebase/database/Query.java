@@ -1,0 +1,66 @@
+// Stand-in for com.google.firebase.database.Query (firebase-database, which is not served here):
+// a location plus an optional ordering. The stand-in fetches the location's children from the
+// stand-in server and applies the ordering on this side.
+package com.google.firebase.database;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class Query {
+
+    final FirebaseDatabase database;
+    /** The location's path from the root, one element per key. */
+    final List<String> path;
+    /** The child path the children are ordered by; null for key order. */
+    final String orderByChild;
+
+    Query(FirebaseDatabase database, List<String> path, String orderByChild) {
+        this.database = database;
+        this.path = Collections.unmodifiableList(path);
+        this.orderByChild = orderByChild;
+    }
+
+    /** The same location with its children ordered by the value at the given child path. */
+    public Query orderByChild(String path) {
+        if (path == null) {
+            throw new NullPointerException("Can't pass null for argument 'path' in orderByChild()");
+        }
+        segments(path);
+        return new Query(database, this.path, path);
+    }
+
+    /**
+     * Raises onDataChange on the main thread with the current data now, and again after every
+     * write through the stand-in that changes it; returns the listener.
+     */
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        StandInConnection.listen(path, orderByChild, listener);
+        return listener;
+    }
+
+    /**
+     * Firebase keeps a kept-synced location cached even with no listener. The stand-in reads the
+     * server on every listen, so the data is always current and there is no cache to keep; like
+     * any use, it makes a later setPersistenceEnabled throw.
+     */
+    public void keepSynced(boolean keepSynced) {
+        database.markUsed();
+    }
+
+    /** A path string split into keys; empty parts ("a//b", leading or trailing "/") are dropped. */
+    static List<String> segments(String pathString) {
+        List<String> segments = new ArrayList<>();
+        for (String part : pathString.split("/")) {
+            if (part.isEmpty()) {
+                continue;
+            }
+            if (part.matches(".*[.#$\\[\\]].*")) {
+                throw new DatabaseException("Invalid Firebase Database path: " + pathString
+                        + ". Firebase Database paths must not contain '.', '#', '$', '[', or ']'");
+            }
+            segments.add(part);
+        }
+        return segments;
+    }
+}

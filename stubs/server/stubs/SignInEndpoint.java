@@ -1,0 +1,66 @@
+// Part of the stand-in server: the sign-in service. POST /users/login with the JSON body
+// {"phoneNumber": .., "password": ..} is checked against the tree's "users" (a list or a map of
+// {"phoneNumber", "password", "profile"}); a match answers the profile with the phone number.
+package stubs;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+final class SignInEndpoint {
+
+    private SignInEndpoint() {
+    }
+
+    static StandInServer.Response login(StandInServer.Request request, JsonObject tree) {
+        String phoneNumber;
+        String password;
+        try {
+            JsonObject body = request.bodyJson().getAsJsonObject();
+            phoneNumber = text(body, "phoneNumber");
+            password = text(body, "password");
+        } catch (JsonParseException | IllegalStateException e) {
+            return StandInServer.Response.json(400, StandInServer.error("The body must be JSON with phoneNumber and password"));
+        }
+        for (JsonObject user : users(tree)) {
+            if (phoneNumber.trim().equals(text(user, "phoneNumber")) && password.equals(text(user, "password"))) {
+                JsonObject data = user.has("profile") ? user.getAsJsonObject("profile").deepCopy() : new JsonObject();
+                data.addProperty("phoneNumber", text(user, "phoneNumber"));
+                JsonObject answer = new JsonObject();
+                answer.addProperty("Error", false);
+                answer.addProperty("Message", "Login successful");
+                answer.add("Data", data);
+                return StandInServer.Response.json(200, answer);
+            }
+        }
+        return StandInServer.Response.json(401, StandInServer.error("Invalid phone number or password"));
+    }
+
+    /** The tree's "users", whether kept as a list or as a map. */
+    static List<JsonObject> users(JsonObject tree) {
+        List<JsonObject> users = new ArrayList<>();
+        JsonElement node = tree.get("users");
+        if (node == null) {
+            return users;
+        }
+        if (node.isJsonArray()) {
+            for (JsonElement user : node.getAsJsonArray()) {
+                users.add(user.getAsJsonObject());
+            }
+        } else {
+            for (Map.Entry<String, JsonElement> entry : node.getAsJsonObject().entrySet()) {
+                users.add(entry.getValue().getAsJsonObject());
+            }
+        }
+        return users;
+    }
+
+    private static String text(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+}
