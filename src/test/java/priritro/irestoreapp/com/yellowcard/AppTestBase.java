@@ -10,7 +10,11 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
@@ -62,6 +68,8 @@ public abstract class AppTestBase {
     public void dropFirebaseListeners() {
         // The next test's application starts Firebase anew, as a new process would.
         FirebaseDatabase.resetForTests();
+        FirebaseInstanceId.clearInstancesForTest();
+        FirebaseApp.clearInstancesForTest();
     }
 
     /** Runs the main looper until the condition holds, as the HTTP and Firebase answers arrive. */
@@ -85,6 +93,26 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
         return intent;
+    }
+
+    /** The sign-in screen, reached from the launcher as a user reaches it. */
+    protected Main3Activity openSignIn() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        return start(Main3Activity.class, nextStarted(splash, Main3Activity.class));
+    }
+
+    protected void enterAndSignIn(Main3Activity screen, String phone, String password) {
+        ((EditText) screen.findViewById(R.id.phoneNumberText)).setText(phone);
+        ((EditText) screen.findViewById(R.id.passwordText)).setText(password);
+        screen.findViewById(R.id.signInBtn).performClick();
+    }
+
+    /** Signs in from the launcher as a user of stubs/data.json and opens the dashboard that the sign-in starts. */
+    protected DashboardScreen signInToDashboard(String phone, String password) {
+        Main3Activity screen = openSignIn();
+        enterAndSignIn(screen, phone, password);
+        return start(DashboardScreen.class, nextStarted(screen, DashboardScreen.class));
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

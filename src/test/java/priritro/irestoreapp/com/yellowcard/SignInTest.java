@@ -5,34 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
 
 /** J1: sign in from the launcher. */
 public class SignInTest extends AppTestBase {
 
-    private Main3Activity openSignIn() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        return start(Main3Activity.class, nextStarted(splash, Main3Activity.class));
-    }
-
-    private void signIn(Main3Activity screen, String phone, String password) {
-        ((EditText) screen.findViewById(R.id.phoneNumberText)).setText(phone);
-        ((EditText) screen.findViewById(R.id.passwordText)).setText(password);
-        screen.findViewById(R.id.signInBtn).performClick();
-    }
-
     @Test
     public void signingInStoresTheProfileAndOpensTheDashboard() {
         Main3Activity screen = openSignIn();
-        signIn(screen, "5550100200", "super123");
+        enterAndSignIn(screen, "5550100200", "super123");
 
         Intent dashboard = nextStarted(screen, DashboardScreen.class);
         assertEquals("demo-utility", prefs.getString("accountKey", ""));
@@ -52,7 +35,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void anEmptyPasswordIsRefusedAndStoresNothing() {
         Main3Activity screen = openSignIn();
-        signIn(screen, "5550100200", "");
+        enterAndSignIn(screen, "5550100200", "");
         assertEquals(screen.getString(R.string.enter_password), ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs.getString("accountKey", ""));
     }
@@ -60,7 +43,7 @@ public class SignInTest extends AppTestBase {
     @Test
     public void aWrongPasswordShowsTheServicesMessage() {
         Main3Activity screen = openSignIn();
-        signIn(screen, "5550100200", "wrong");
+        enterAndSignIn(screen, "5550100200", "wrong");
         waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Invalid phone number or password", ShadowToast.getTextOfLatestToast());
         assertEquals("", prefs.getString("accountKey", ""));
