@@ -1,6 +1,7 @@
 // Stand-in for the servers the app talks to and that can't be had here: the Firebase Realtime
-// Database (its REST form, used by the com.google.firebase.database stand-in) and the sign-in
-// service; the card service, S3 and Cognito are to be added as further endpoints. It is one
+// Database (its REST form, used by the com.google.firebase.database stand-in), the sign-in
+// service, the card service, S3 and Cognito (the AWS SDK reaches the last two through the regions
+// file that AwsRegionsFile points it to). It is one
 // small HTTP server on 127.0.0.1, at the port of the address in the JVM system property
 // yellowcard.standin, holding one JSON tree loaded from stubs/data.json (or the file named by
 // yellowcard.standin.data) and answering every request from that tree.
@@ -69,11 +70,18 @@ public final class StandInServer {
         final int status;
         final String contentType;
         final byte[] body;
+        final Map<String, String> headers = new LinkedHashMap<>();
 
         private Response(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
             this.body = body;
+        }
+
+        /** Adds a header to the answer. */
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
 
         public static Response json(int status, JsonElement body) {
@@ -118,6 +126,9 @@ public final class StandInServer {
         route("PATCH", "/firebase/*", FirebaseEndpoint::handle);
         route("DELETE", "/firebase/*", FirebaseEndpoint::handle);
         route("POST", "/users/login", SignInEndpoint::login);
+        route("PUT", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::put);
+        route("GET", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::get);
+        route("POST", AwsRegionsFile.COGNITO_PATH + "/*", CognitoEndpoint::handle);
     }
 
     private static void route(String method, String path, Endpoint endpoint) {
@@ -151,6 +162,7 @@ public final class StandInServer {
             created.createContext("/", StandInServer::dispatch);
             created.start();
             server = created;
+            AwsRegionsFile.pointAwsAt(address);
         } catch (IOException e) {
             throw new UncheckedIOException("Could not start the stand-in server on 127.0.0.1:" + port, e);
         }
@@ -200,6 +212,9 @@ public final class StandInServer {
             response = Response.json(500, error(e.toString()));
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        for (Map.Entry<String, String> header : response.headers.entrySet()) {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(response.body);
