@@ -117,7 +117,10 @@ public final class StandInServer {
         }
     }
 
-    /** The endpoints, tried in order. A path ending in "*" matches every path that starts with the rest. */
+    /**
+     * The endpoints, tried in order. A path ending in "*" matches every path that starts with the rest. An
+     * endpoint that answers null leaves the request to the next route that matches.
+     */
     private static final List<Route> routes = new ArrayList<>();
 
     static {
@@ -129,6 +132,8 @@ public final class StandInServer {
         route("PUT", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::put);
         route("GET", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::get);
         route("POST", AwsRegionsFile.COGNITO_PATH + "/*", CognitoEndpoint::handle);
+        route("GET", "/v1/assignees", AssigneesEndpoint::byDepartment);
+        route("GET", "/v1/notificationRules", NotificationRulesEndpoint::get);
     }
 
     private static void route(String method, String path, Endpoint endpoint) {
@@ -201,7 +206,9 @@ public final class StandInServer {
                     synchronized (StandInServer.class) {
                         response = route.endpoint.handle(request, tree);
                     }
-                    break;
+                    if (response != null) {
+                        break;
+                    }
                 }
             }
             if (response == null) {

@@ -184,6 +184,8 @@ public class Tickets   {
             {
                 Log.i("test", "ticketNumber=================  "+ticketNumber);
                 problemTypeArray=jsonObject.getJSONArray("problemType");
+                // The dashboard's list shows one problem type: the first (-99: none).
+                problemType = problemTypeArray.optInt(0, -99);
 
             }
             if (jsonObject.has("responsibleParty")){

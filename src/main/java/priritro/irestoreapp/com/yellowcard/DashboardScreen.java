@@ -262,6 +262,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         LoadStatusFireBase();
         LoadDivisionsFireBase();
         LoadStatesFireBase();
+        LoadNotificationsFireBase();
 
         int counter = (int) sharedPref.getInt("counter", 0);
 
@@ -1034,7 +1035,9 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                     // Each extra travels under its own key, except deviceReportId, which is sent
                     // as "deviceTicketId". Optional values are added only when present, and
                     // assigneeUserId -1 means no assignee.
+                    myIntent.putExtra("address", tickets.get(position).address);
                     myIntent.putExtra("ticketNumber", tickets.get(position).ticketNumber);
+                    myIntent.putExtra("reportLink", tickets.get(position).reportLink);
                     myIntent.putExtra("status", tickets.get(position).status);
                     myIntent.putExtra("userAddress", tickets.get(position).userAddress);
                     myIntent.putExtra("resolvedAddress", tickets.get(position).resolvedAddress);
@@ -1050,7 +1053,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                     myIntent.putExtra("dueDate", tickets.get(position).dueDate);
                     myIntent.putExtra("complianceRelated", tickets.get(position).complianceRelated);
                     myIntent.putExtra("meterNumber", tickets.get(position).meterNumber);
-                    myIntent.putExtra("problemType", tickets.get(position).problemType);
+                    myIntent.putExtra("problemTypeArray", tickets.get(position).problemTypeArray.toString());
                     myIntent.putExtra("department", tickets.get(position).department);
                     myIntent.putExtra("departmentId", tickets.get(position).departmentId);
                     myIntent.putExtra("priority", tickets.get(position).priority);
@@ -1100,6 +1103,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                 myIntent.putExtra("scemaVersion", tickets.get(position).scemaVersion);
                 myIntent.putExtra("isActive", tickets.get(position).isActive);
                 myIntent.putExtra("dateCreated", tickets.get(position).dateCreated);
+                myIntent.putExtra("isRecordViewed", tickets.get(position).isRecordViewed);
                 startActivity(myIntent);
 
             }
