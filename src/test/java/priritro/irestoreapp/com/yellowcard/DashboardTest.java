@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -128,8 +130,8 @@ public class DashboardTest extends AppTestBase {
         assertFalse(cards.contains("5550100100_180000"));
         assertFalse(cards.contains("5550100100_190000"));
         // An unassigned card is marked red, an assigned one yellow.
-        assertEquals(android.graphics.Color.RED, colour(dashboard, cards.indexOf("5550100300_101500")));
-        assertEquals(android.graphics.Color.YELLOW, colour(dashboard, cards.indexOf("5550100200_091500")));
+        assertEquals(Color.RED, colour(dashboard, cards.indexOf("5550100300_101500")));
+        assertEquals(Color.YELLOW, colour(dashboard, cards.indexOf("5550100200_091500")));
     }
 
     @Test
@@ -165,43 +167,34 @@ public class DashboardTest extends AppTestBase {
 
     /** The ticket numbers the dashboard shows, top to bottom. */
     private List<String> shown(DashboardScreen dashboard) {
-        RecyclerView list = layOut(dashboard);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        rows.sort((a, b) -> Integer.compare(a.getTop(), b.getTop()));
         List<String> tickets = new ArrayList<>();
-        for (View row : rows) {
+        for (View row : rows(dashboard)) {
             tickets.add(((TextView) row.findViewById(R.id.ticketNumber)).getText().toString().replace("Ticket #", ""));
         }
         return tickets;
     }
 
     private String row(DashboardScreen dashboard, int fromTop, int id) {
-        return ((TextView) rowView(dashboard, fromTop).findViewById(id)).getText().toString();
+        return ((TextView) rows(dashboard).get(fromTop).findViewById(id)).getText().toString();
     }
 
     private int colour(DashboardScreen dashboard, int fromTop) {
-        return ((android.graphics.drawable.ColorDrawable) rowView(dashboard, fromTop).findViewById(R.id.assignedStatus).getBackground()).getColor();
+        return ((ColorDrawable) rows(dashboard).get(fromTop).findViewById(R.id.assignedStatus).getBackground()).getColor();
     }
 
-    private View rowView(DashboardScreen dashboard, int fromTop) {
-        RecyclerView list = layOut(dashboard);
+    /** The card rows, top to bottom, laid out on a screen tall enough for all. */
+    private List<View> rows(DashboardScreen dashboard) {
+        View root = dashboard.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        RecyclerView list = dashboard.findViewById(R.id.my_recycler_view);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
         }
         rows.sort((a, b) -> Integer.compare(a.getTop(), b.getTop()));
-        return rows.get(fromTop);
-    }
-
-    private RecyclerView layOut(DashboardScreen dashboard) {
-        View root = dashboard.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 4000);
-        return dashboard.findViewById(R.id.my_recycler_view);
+        return rows;
     }
 
     private static String uploaded(DatabaseHelper rows) {
