@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,9 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command: the app from its launcher, signed in as the admin of stubs/data.json, and what each
- * screen it reaches shows, printed and saved to target/try (texts and screenshots). Not part of the test run.
+ * screen it reaches shows, printed and saved to target/try (texts, and screenshots where Robolectric draws:
+ * -Drobolectric.graphicsMode=NATIVE). Not part of the test run.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TryTheApp extends AppTestBase {
     private final File out = new File("target/try");
 
@@ -54,6 +53,9 @@ public class TryTheApp extends AppTestBase {
         System.out.print(text);
         try (PrintWriter writer = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
             writer.print(text);
+        }
+        if (!"NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            return;
         }
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
