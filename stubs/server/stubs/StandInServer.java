@@ -118,6 +118,8 @@ public final class StandInServer {
         route("PATCH", "/firebase/*", FirebaseEndpoint::handle);
         route("DELETE", "/firebase/*", FirebaseEndpoint::handle);
         route("POST", "/users/login", SignInEndpoint::login);
+        route("GET", "/v1/notificationRules", NotificationRulesEndpoint::get);
+        route("PUT", "/v1/notificationRules", NotificationRulesEndpoint::put);
     }
 
     private static void route(String method, String path, Endpoint endpoint) {

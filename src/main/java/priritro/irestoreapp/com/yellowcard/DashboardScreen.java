@@ -255,7 +255,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         LoadImagesFromFireBase();
         LoadProblemTypeFireBase();
         LoadDeptTypeFireBase();
-
+        LoadNotificationsFireBase();
         LoadFilterTypeFireBase();
         LoadPriorityTypeFireBase();
         LoadSortingFireBase();
@@ -776,6 +776,9 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                                 // The literal key is "When Yellow card isactionsListJSON", with no
                                 // space before "actions".
                                 editor.putString("When Yellow card is"+ "actionsListJSON", action);
+                                // The rule's ids, which ManageNotificationActivity sends back with its save.
+                                editor.putString("ruleId", createRulesObject.getJSONArray("userNotificationRules").getJSONObject(0).getString("ruleId"));
+                                editor.putString("preferenceId", createRulesObject.getJSONArray("userNotificationRules").getJSONObject(0).getJSONObject("notificationPreferences").getString("preferenceId"));
                                 editor.commit();
 
                             }

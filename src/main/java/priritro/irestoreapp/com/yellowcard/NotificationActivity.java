@@ -91,6 +91,7 @@ public class NotificationActivity extends PermissionsActivity {
                     intent.putExtra("scemaVersion", reportDetailJson.getInt("schemaVersion"));
                     intent.putExtra("ticketNumber", reportDetailJson.getString("ticketNumber").toString());
                     intent.putExtra("status", reportDetailJson.getInt("status"));
+                    intent.putExtra("address", reportDetailJson.getJSONObject("address").toString());
                     intent.putExtra("userAddress", reportDetailJson.getJSONObject("address").getString("userAddress").toString());
                     Log.i("Notification Reading","user add "+reportDetailJson.getJSONObject("address").getString("userAddress"));
                     intent.putExtra("resolvedAddress", reportDetailJson.getJSONObject("address").getString("resolvedAddress").toString());
@@ -101,7 +102,7 @@ public class NotificationActivity extends PermissionsActivity {
                     intent.putExtra("complianceRelated", reportDetailJson.getString("complianceRelated").toString());
                     intent.putExtra("meterNumber", reportDetailJson.getString("meterNumber").toString());
                     Log.i("Notification Reading","666666666666666");
-                    intent.putExtra("problemType", reportDetailJson.getInt("problemType"));
+                    intent.putExtra("problemTypeArray", reportDetailJson.getJSONArray("problemType").toString());
                     Log.i("Notification Reading","777777777777");
                     // responsibleParty is sent twice, as "department" and "departmentId".
                     intent.putExtra("department", reportDetailJson.getInt("responsibleParty"));
