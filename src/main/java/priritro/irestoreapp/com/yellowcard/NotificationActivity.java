@@ -92,6 +92,13 @@ public class NotificationActivity extends PermissionsActivity {
                     intent.putExtra("ticketNumber", reportDetailJson.getString("ticketNumber").toString());
                     intent.putExtra("status", reportDetailJson.getInt("status"));
                     intent.putExtra("address", reportDetailJson.getJSONObject("address").toString());
+                    // The address parts, report link and viewed flag are optional in a card, as the
+                    // card list reads them.
+                    for (String part : new String[]{"city", "state", "stateShortName", "country", "county", "countryShortName", "subLocality", "zipcode"}) {
+                        intent.putExtra(part, reportDetailJson.getJSONObject("address").optString(part));
+                    }
+                    intent.putExtra("reportLink", reportDetailJson.optString("reportLink"));
+                    intent.putExtra("isRecordViewed", reportDetailJson.optBoolean("isRecordViewed"));
                     intent.putExtra("userAddress", reportDetailJson.getJSONObject("address").getString("userAddress").toString());
                     Log.i("Notification Reading","user add "+reportDetailJson.getJSONObject("address").getString("userAddress"));
                     intent.putExtra("resolvedAddress", reportDetailJson.getJSONObject("address").getString("resolvedAddress").toString());

@@ -65,6 +65,7 @@ public class PushMessageTest extends AppTestBase {
         NotificationActivity opened = start(NotificationActivity.class, tapped);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent detail = nextStarted(opened, ViewSelectedCardActivity.class);
+        assertEquals("Springfield", detail.getStringExtra("city"));
         ViewSelectedCardActivity card = start(ViewSelectedCardActivity.class, detail);
         assertEquals("5550100200_091500", card.ticketNumber);
         waitFor("the card's problem types", () -> card.findViewById(R.id.problemLayout) != null);
