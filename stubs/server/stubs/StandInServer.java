@@ -134,6 +134,7 @@ public final class StandInServer {
         route("POST", AwsRegionsFile.COGNITO_PATH + "/*", CognitoEndpoint::handle);
         route("GET", "/v1/assignees", AssigneesEndpoint::byDepartment);
         route("GET", "/v1/notificationRules", NotificationRulesEndpoint::get);
+        route("PUT", "/v1/notificationRules", NotificationRulesEndpoint::put);
     }
 
     private static void route(String method, String path, Endpoint endpoint) {
