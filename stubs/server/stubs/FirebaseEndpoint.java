@@ -45,6 +45,7 @@ final class FirebaseEndpoint {
                     return StandInServer.Response.json(400, restError("Invalid data; couldn't parse JSON object, array, or value."));
                 }
                 set(tree, path, value);
+                CardFilters.afterWrite(tree);
                 return StandInServer.Response.json(200, value);
             }
             case "PATCH": {
@@ -66,6 +67,7 @@ final class FirebaseEndpoint {
                     }
                     set(tree, childPath, entry.getValue());
                 }
+                CardFilters.afterWrite(tree);
                 return StandInServer.Response.json(200, update);
             }
             case "DELETE":

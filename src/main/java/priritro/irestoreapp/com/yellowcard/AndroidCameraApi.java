@@ -435,12 +435,17 @@ public class AndroidCameraApi extends AppCompatActivity {
                         AndroidCameraApi.thumbnailURL1 = imageFile;
                         AndroidCameraApi.imageName1 = imageFile.getName();
                         // The path is registered in MediaStore through the _data column before the
-                        // file is written below.
+                        // file is written below. The media store of Android 10 and later refuses
+                        // _data from an app that targets it; the photo then goes on unlisted.
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
                         contentValues.put("mime_type", "image/jpeg");
                         contentValues.put("_data", AndroidCameraApi.thumbnailURL1.getPath());
-                        AndroidCameraApi.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        try {
+                            AndroidCameraApi.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+                        } catch (IllegalArgumentException e) {
+                            Log.i(TAG, e.toString());
+                        }
                         File outputFile = new File(AndroidCameraApi.thumbnailURL1.getPath());
                         try {
                             FileOutputStream fileOutputStream = new FileOutputStream(outputFile);

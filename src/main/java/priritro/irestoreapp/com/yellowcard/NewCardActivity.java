@@ -211,8 +211,8 @@ public class NewCardActivity extends Activity {
 
     /**
      * Checks the input in the card detail's order (meter number, problem type, image, address,
-     * description), then writes the card and its audit entry, starts the uploads and opens the
-     * card list in a new task.
+     * description), then writes the card and its audit entry, starts the uploads and goes back to
+     * the dashboard.
      */
     public void submitCard() {
         String meterNumber = meterNoValue.getText().toString().trim();
@@ -377,13 +377,14 @@ public class NewCardActivity extends Activity {
             return;
         }
 
-        // Started before the card list opens, since that screen clears the draft's image list.
+        // The photos are queued and their uploads started before this screen is left.
         setFileToUpload();
         Toast.makeText(this, getString(R.string.card_submitted), Toast.LENGTH_LONG).show();
         Intent intent = new Intent();
-        // Clears the task, so Back cannot return to the submitted draft.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.setClass(NewCardActivity.this, ViewCardActivity.class);
+        // Back to the dashboard below the flow, which lists the new card; the flow's screens are
+        // closed, so Back cannot return to the submitted draft.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.setClass(NewCardActivity.this, DashboardScreen.class);
         startActivity(intent);
     }
 
