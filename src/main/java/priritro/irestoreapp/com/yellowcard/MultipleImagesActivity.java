@@ -368,7 +368,7 @@ public class MultipleImagesActivity extends Activity {
         timestamp.setGravity(Gravity.CENTER);
         timestamp.setTypeface(typeFace);
 
-        comments.setText("1111111111111111111111111111111111111111111111111111111222222222222222222222222222222222222222222");
+        comments.setText(getIntent().getStringExtra("comments"));
         comments.setBackgroundColor(Color.parseColor("#000000"));
         comments.setTextColor(Color.WHITE);
         comments.setGravity(Gravity.CENTER);

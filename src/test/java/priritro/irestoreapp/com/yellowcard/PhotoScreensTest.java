@@ -67,6 +67,7 @@ public class PhotoScreensTest extends AppTestBase {
         MultipleImagesActivity full = start(MultipleImagesActivity.class, nextStarted(grid, MultipleImagesActivity.class));
         LinearLayout shown = full.findViewById(R.id.ll);
         assertEquals(GREEN, centre(((ImageView) shown.getChildAt(2)).getDrawable()));
+        assertEquals("South side", ((TextView) shown.getChildAt(3)).getText().toString());
         shown.getChildAt(1).performClick();
         assertEquals("South side", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
