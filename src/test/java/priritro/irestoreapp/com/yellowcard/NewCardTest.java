@@ -112,7 +112,9 @@ public class NewCardTest extends AppTestBase {
 
         String ticket = AndroidCameraApi.ticketNo;
         JsonObject stored = stored("demo-utility/yellowCards/" + ticket).getAsJsonObject();
-        assertEquals("[1.0,3.0]", stored.get("problemType").toString());
+        assertEquals(2, stored.getAsJsonArray("problemType").size());
+        assertEquals(1, stored.getAsJsonArray("problemType").get(0).getAsInt());
+        assertEquals(3, stored.getAsJsonArray("problemType").get(1).getAsInt());
         assertEquals(1, stored.get("responsibleParty").getAsInt());
         assertEquals(2, stored.get("priority").getAsInt());
         assertEquals(1, stored.get("status").getAsInt());
