@@ -161,7 +161,7 @@ final class FirebaseEndpoint {
      * A copy for a REST reply: an object whose keys are all integers 0 and up, with more than half
      * of 0..max present, is given as an array (missing places null), as Firebase does.
      */
-    private static JsonElement toRest(JsonElement value) {
+    static JsonElement toRest(JsonElement value) {
         if (!value.isJsonObject()) {
             return value;
         }

@@ -118,6 +118,9 @@ public final class StandInServer {
         route("PATCH", "/firebase/*", FirebaseEndpoint::handle);
         route("DELETE", "/firebase/*", FirebaseEndpoint::handle);
         route("POST", "/users/login", SignInEndpoint::login);
+        route("GET", "/v1/yellowcards/filter", CardsEndpoint::filter);
+        route("GET", "/v1/yellowcards/submitted", CardsEndpoint::submitted);
+        route("GET", "/v1/assignees", AssigneesEndpoint::handle);
     }
 
     private static void route(String method, String path, Endpoint endpoint) {
