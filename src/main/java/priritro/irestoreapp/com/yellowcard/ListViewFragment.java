@@ -234,7 +234,7 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onResume() {
         super.onResume();
-        Global.mSelectedAssignTo = 20;
+        Global.mSelectedAssignTo = -20;
         Global.fromCardsMapViewClicked = false;
         Log.i("marlow", "onresume=="+FilterActivity.fromFilter);
         noCardsAvailable.setVisibility(View.INVISIBLE);

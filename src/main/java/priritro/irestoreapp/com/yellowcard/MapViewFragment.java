@@ -408,7 +408,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
                             // example, locations "MA" with departmentId 3 matches only "MA_3". A
                             // missing departmentId compares against 0.
                             if (tickets.get(i).compositeKey.equalsIgnoreCase(sharedPref.getString("locations", "") + "_" + sharedPref.getInt("departmentId", 0)) && tickets.get(i).isActive) {
-                                if (tickets.get(i).assigneePhone.trim().length() != 0) {
+                                if (tickets.get(i).assigneePhone != null && tickets.get(i).assigneePhone.trim().length() != 0) {
                                     latLng = new LatLng(
                                             tickets.get(i).latitude,
                                             tickets.get(i).longitude);
@@ -441,7 +441,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
                             // With "all" locations, an active ticket is matched on its department
                             // number alone.
                             if (tickets.get(i).department == sharedPref.getInt("departmentId", 0) && tickets.get(i).isActive) {
-                                if (tickets.get(i).assigneePhone.trim().length() != 0) {
+                                if (tickets.get(i).assigneePhone != null && tickets.get(i).assigneePhone.trim().length() != 0) {
                                     latLng = new LatLng(
                                             tickets.get(i).latitude,
                                             tickets.get(i).longitude);
@@ -483,7 +483,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
                         showTicket = tickets.get(i).submitterPhone.equalsIgnoreCase(sharedPref.getString("phoneNumber", ""));
                     }
                     if (showTicket) {
-                        if (tickets.get(i).assigneePhone.trim().length() != 0) {
+                        if (tickets.get(i).assigneePhone != null && tickets.get(i).assigneePhone.trim().length() != 0) {
                             latLng = new LatLng(
                                     tickets.get(i).latitude,
                                     tickets.get(i).longitude);
@@ -517,7 +517,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
                             // Substring match, so a location value that appears inside another
                             // ticket's compositeKey also matches it.
                             if (tickets.get(i).compositeKey.contains(sharedPref.getString("locations", ""))) {
-                                if (tickets.get(i).assigneePhone.trim().length() != 0) {
+                                if (tickets.get(i).assigneePhone != null && tickets.get(i).assigneePhone.trim().length() != 0) {
                                     latLng = new LatLng(
                                             tickets.get(i).latitude,
                                             tickets.get(i).longitude);
@@ -547,7 +547,7 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
                         } else {
                             // With "all" locations every active ticket that has a compositeKey is
                             // drawn; a null compositeKey is never drawn in this branch.
-                            if (tickets.get(i).assigneePhone.trim().length() != 0) {
+                            if (tickets.get(i).assigneePhone != null && tickets.get(i).assigneePhone.trim().length() != 0) {
                                 latLng = new LatLng(
                                         tickets.get(i).latitude,
                                         tickets.get(i).longitude);

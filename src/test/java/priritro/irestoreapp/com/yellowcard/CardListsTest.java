@@ -1,0 +1,255 @@
+package priritro.irestoreapp.com.yellowcard;
+
+import static java.util.Arrays.asList;
+import static java.util.Collections.singletonMap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import Application.Global;
+import Pojo.DashboardDataObject;
+
+/** J4: the card lists of "View cards": list, filter, sort, map, my cards, submitted by me and assign. */
+public class CardListsTest extends AppTestBase {
+
+    @Before
+    public void startAsANewProcess() {
+        // The list and sort choices live in static fields for as long as the process does.
+        ListViewFragment.myCardsclicked = false;
+        ListViewFragment.submittedByMe = false;
+        ListViewFragment.assigntoVisible = false;
+        ListViewFragment.sortBtnClicked = false;
+        SortActivity.fromSort = false;
+        SortActivity.resetClicked = false;
+        SortActivity.selectedSorting = null;
+        Global.fromCardsMapViewClicked = false;
+        // The map shows the device's location, which the user has allowed.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void listFilterSortMapAndAssignFromViewCards() {
+        // A card not yet assigned has no assignedTo at all.
+        card("5550100300_101500").child("assignedTo").setValue(null);
+        ActivityController<ViewCardActivity> cards = openViewCards("5550100200", "super123");
+        ListViewFragment list = list(cards.get());
+        // The supervisor's location is MA: every card there, the newest shown on top.
+        waitFor("the cards of MA", () -> rows(list).equals(asList(
+                "5550100200_091500", "5550100300_101500", "5550100100_121500", "5550100200_131500")));
+
+        // A status filter: the list holds the filter query's cards.
+        FilterActivity filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
+        choose(filter, STATUS, OPEN, REOPENED);
+        filter.findViewById(R.id.showResultsBtn).performClick();
+        assertTrue(filter.isFinishing());
+        cards.pause().resume();
+        waitFor("the open and re-opened cards", () -> rows(list).equals(asList("5550100200_091500", "5550100200_131500")));
+        assertEquals(singletonMap("&status", "1,4"), new Gson().fromJson(prefs.getString("savedFiltersHashMap", ""), Map.class));
+        // Reset clears it: all cards again.
+        filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
+        filter.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
+        filter.onBackPressed();
+        cards.pause().resume();
+        waitFor("all cards", () -> rows(list).size() == 4);
+
+        // Sorted by priority, then back to the default order.
+        SortActivity sort = openFrom(cards.get(), list.getView().findViewById(R.id.sortBtn), SortActivity.class);
+        shadowOf((ListView) sort.findViewById(R.id.problemtypeList)).performItemClick(2);
+        sort.findViewById(R.id.showResultsBtn).performClick();
+        cards.pause().resume();
+        waitFor("the cards by priority", () -> rows(list).equals(asList(
+                "5550100200_091500", "5550100200_131500", "5550100100_121500", "5550100300_101500")));
+        sort = openFrom(cards.get(), list.getView().findViewById(R.id.sortBtn), SortActivity.class);
+        sort.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
+        sort.findViewById(R.id.showResultsBtn).performClick();
+        cards.pause().resume();
+        waitFor("the cards by date", () -> rows(list).equals(asList(
+                "5550100200_091500", "5550100300_101500", "5550100100_121500", "5550100200_131500")));
+
+        // The map: a marker per card, the unassigned one too, and a marker's card opens.
+        cards.get().findViewById(R.id.mapViewBtn).performClick();
+        waitFor("the map", () -> cards.get().getSupportFragmentManager().findFragmentByTag("Map View") != null);
+        MapViewFragment map = (MapViewFragment) cards.get().getSupportFragmentManager().findFragmentByTag("Map View");
+        GoogleMap googleMap = map.mMapView.getGoogleMap();
+        waitFor("a marker per card", () -> googleMap.getMarkers().size() == 4);
+        Marker unassigned = null;
+        for (Marker marker : googleMap.getMarkers()) {
+            unassigned = "5550100300_101500".equals(marker.getTitle()) ? marker : unassigned;
+        }
+        googleMap.getOnInfoWindowClickListener().onInfoWindowClick(unassigned);
+        assertEquals("5550100300_101500", nextStarted(cards.get(), ViewSelectedCardActivity.class).getStringExtra("ticketNumber"));
+
+        // Assign from the list of the department's cards.
+        cards.get().findViewById(R.id.listViewBtn).performClick();
+        cards.get().findViewById(R.id.deptCards).performClick();
+        ActivityController<ViewCardActivity> deptCards = Robolectric.buildActivity(ViewCardActivity.class,
+                nextStarted(cards.get(), ViewCardActivity.class)).setup();
+        ListViewFragment deptList = list(deptCards.get());
+        waitFor("the department's open cards", () -> rows(deptList).equals(asList(
+                "5550100200_091500", "5550100300_101500", "5550100200_131500")));
+        AssignToActivity assign = openFrom(deptCards.get(), row(deptList, 1).findViewById(R.id.shareBtn), AssignToActivity.class);
+        View assignBtn = assign.getActionBar().getCustomView().findViewById(R.id.nextBtn);
+        assignBtn.performClick();
+        assertEquals("Please select an assignee", ShadowToast.getTextOfLatestToast());
+        shadowOf((ListView) assign.findViewById(R.id.problemtypeList)).performItemClick(1);
+        assignBtn.performClick();
+        assertTrue(assign.isFinishing());
+
+        Map<String, Object> assigned = read("demo-utility/yellowCards/5550100300_101500");
+        assertEquals("Tom Technician", ((Map<?, ?>) assigned.get("assignedTo")).get("name"));
+        assertEquals(5550100300L, ((Map<?, ?>) assigned.get("assignedTo")).get("phone"));
+        assertEquals("Sam Supervisor", ((Map<?, ?>) assigned.get("assignedBy")).get("name"));
+        assertEquals(true, assigned.get("isRecordViewed"));
+        assertEquals(true, ((Map<?, ?>) assigned.get("YCMetadata")).get("triggerGCFEvents"));
+        Map<String, Object> updates = read("demo-utility/yellowCardsUpdates/5550100300_101500");
+        assertEquals(1, updates.size());
+        Map<?, ?> audit = (Map<?, ?>) updates.values().iterator().next();
+        assertEquals("AUDIT", audit.get("eventType"));
+        assertEquals("Card has been Assigned To Tom Technician", audit.get("comments"));
+        // The list follows the change.
+        waitFor("the card shown as assigned", () -> "5550100300".equals(((DashboardDataObject) deptList.results.get(1)).getAssigneePhone()));
+    }
+
+    @Test
+    public void aDepartmentAndSeveralStatusesNarrowTheListAndTheMapOfAllLocations() {
+        // The admin sees all locations ("&state=" in the query); the department goes by its id.
+        ActivityController<ViewCardActivity> cards = openViewCards("5550100100", "admin123");
+        ListViewFragment list = list(cards.get());
+        waitFor("all cards", () -> rows(list).size() == 5);
+        FilterActivity filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
+        choose(filter, DEPARTMENT, 1);
+        choose(filter, STATUS, OPEN, REOPENED);
+        filter.findViewById(R.id.showResultsBtn).performClick();
+        cards.pause().resume();
+        waitFor("the open and re-opened cards of C&M", () -> rows(list).equals(asList("5550100200_091500", "5550100200_131500")));
+
+        cards.get().findViewById(R.id.mapViewBtn).performClick();
+        waitFor("the map", () -> cards.get().getSupportFragmentManager().findFragmentByTag("Map View") != null);
+        GoogleMap googleMap = ((MapViewFragment) cards.get().getSupportFragmentManager().findFragmentByTag("Map View")).mMapView.getGoogleMap();
+        waitFor("their markers", () -> googleMap.getMarkers().size() == 2);
+    }
+
+    @Test
+    public void submittedByMeListsTheUsersOwnCardsNewestFirst() {
+        ActivityController<ViewCardActivity> cards = openViewCards("5550100200", "super123");
+        cards.get().findViewById(R.id.byMeCards).performClick();
+        ActivityController<ViewCardActivity> byMe = Robolectric.buildActivity(ViewCardActivity.class,
+                nextStarted(cards.get(), ViewCardActivity.class)).setup();
+        ListViewFragment list = list(byMe.get());
+        waitFor("the cards Sam submitted", () -> rows(list).equals(asList("5550100200_141500", "5550100200_131500", "5550100200_091500")));
+        assertEquals(View.INVISIBLE, list.getView().findViewById(R.id.filterBtn).getVisibility());
+    }
+
+    @Test
+    public void aRefusedFilterQueryShowsTheServicesMessage() {
+        ActivityController<ViewCardActivity> cards = openViewCards("5550100200", "super123");
+        // The service no longer takes the stored access token.
+        prefs.edit().putString("token", "token-expired").commit();
+        ListViewFragment list = list(cards.get());
+        FilterActivity filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
+        choose(filter, STATUS, OPEN);
+        filter.findViewById(R.id.showResultsBtn).performClick();
+        cards.pause().resume();
+        waitFor("the refusal", () -> "Invalid user or access token".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static final int STATUS = 0, DEPARTMENT = 2, OPEN = 1, REOPENED = 4;
+
+    /** Ticks values (by row) of one filter type (by row) in FilterActivity's pick list. */
+    private static void choose(FilterActivity filter, int type, int... values) {
+        shadowOf((ListView) filter.findViewById(R.id.filterTypeList)).performItemClick(type);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int value : values) {
+            shadowOf((ListView) dialog.findViewById(R.id.problemtypeList)).performItemClick(value);
+        }
+        dialog.dismiss();
+    }
+
+    private ActivityController<ViewCardActivity> openViewCards(String phone, String password) {
+        DashboardScreen dashboard = signInToDashboard(phone, password);
+        dashboard.findViewById(R.id.viewYellowCardsBtn).performClick();
+        return Robolectric.buildActivity(ViewCardActivity.class, nextStarted(dashboard, ViewCardActivity.class)).setup();
+    }
+
+    private static ListViewFragment list(ViewCardActivity cards) {
+        return (ListViewFragment) cards.getSupportFragmentManager().findFragmentByTag("List View");
+    }
+
+    /** The ticket numbers of the list's rows, in the adapter's order. */
+    private static List<String> rows(ListViewFragment list) {
+        List<String> rows = new ArrayList<>();
+        RecyclerView recycler = list.getView().findViewById(R.id.my_recycler_view);
+        if (recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == list.results.size()) {
+            for (Object row : list.results) {
+                rows.add(((DashboardDataObject) row).getTicketNumber());
+            }
+        }
+        return rows;
+    }
+
+    /** The view of one row, laid out as the screen shows it. */
+    private View row(ListViewFragment list, int position) {
+        View root = list.getActivity().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        RecyclerView recycler = list.getView().findViewById(R.id.my_recycler_view);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private <T extends Activity> T openFrom(Activity from, View button, Class<T> screen) {
+        button.performClick();
+        return start(screen, nextStarted(from, screen));
+    }
+
+    private static DatabaseReference card(String ticketNumber) {
+        return FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility").child("yellowCards").child(ticketNumber);
+    }
+
+    /** The value at a path of the stand-in's Firebase tree, read through the app's Firebase classes. */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> read(String path) {
+        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot.set(dataSnapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        waitFor(path, () -> snapshot.get() != null);
+        return (Map<String, Object>) snapshot.get().getValue();
+    }
+}
