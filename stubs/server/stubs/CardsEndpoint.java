@@ -151,7 +151,7 @@ final class CardsEndpoint {
     }
 
     /** The card's values that a query key is compared with. */
-    private static List<JsonElement> fields(JsonObject card, String key) {
+    static List<JsonElement> fields(JsonObject card, String key) {
         JsonObject address = card.has("address") && card.get("address").isJsonObject() ? card.getAsJsonObject("address") : new JsonObject();
         List<JsonElement> fields = new ArrayList<>();
         switch (key) {

@@ -113,6 +113,9 @@ public final class StandInServer {
     private static final List<Route> routes = new ArrayList<>();
 
     static {
+        // Firebase writes go through the backend function's stand-in, which hands them to FirebaseEndpoint.
+        route("PUT", "/firebase/*", CardMetadataFunction::afterWrite);
+        route("PATCH", "/firebase/*", CardMetadataFunction::afterWrite);
         route("GET", "/firebase/*", FirebaseEndpoint::handle);
         route("PUT", "/firebase/*", FirebaseEndpoint::handle);
         route("PATCH", "/firebase/*", FirebaseEndpoint::handle);

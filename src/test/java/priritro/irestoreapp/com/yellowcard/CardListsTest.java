@@ -136,8 +136,9 @@ public class CardListsTest extends AppTestBase {
         Map<?, ?> audit = (Map<?, ?>) updates.values().iterator().next();
         assertEquals("AUDIT", audit.get("eventType"));
         assertEquals("Card has been Assigned To Tom Technician", audit.get("comments"));
-        // The list follows the change.
-        waitFor("the card shown as assigned", () -> "5550100300".equals(((DashboardDataObject) deptList.results.get(1)).getAssigneePhone()));
+        // The list follows the change: the card stays in the department's list, now assigned.
+        waitFor("the card shown as assigned", () -> rows(deptList).equals(asList("5550100200_091500", "5550100300_101500", "5550100200_131500"))
+                && "5550100300".equals(((DashboardDataObject) deptList.results.get(1)).getAssigneePhone()));
     }
 
     @Test
