@@ -66,6 +66,8 @@ public class CardListsTest extends AppTestBase {
         // The supervisor's location is MA: every card there, the newest shown on top.
         waitFor("the cards of MA", () -> rows(list).equals(asList(
                 "5550100200_091500", "5550100300_101500", "5550100100_121500", "5550100200_131500")));
+        row(list, 3).performClick();
+        assertEquals("5550100200_131500", nextStarted(cards.get(), ViewSelectedCardActivity.class).getStringExtra("ticketNumber"));
 
         // A status filter: the list holds the filter query's cards.
         FilterActivity filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
@@ -84,7 +86,7 @@ public class CardListsTest extends AppTestBase {
 
         // Sorted by priority, then back to the default order.
         SortActivity sort = openFrom(cards.get(), list.getView().findViewById(R.id.sortBtn), SortActivity.class);
-        shadowOf((ListView) sort.findViewById(R.id.problemtypeList)).performItemClick(2);
+        shadowOf((ListView) sort.findViewById(R.id.problemtypeList)).performItemClick(BY_PRIORITY);
         sort.findViewById(R.id.showResultsBtn).performClick();
         cards.pause().resume();
         waitFor("the cards by priority", () -> rows(list).equals(asList(
@@ -148,7 +150,7 @@ public class CardListsTest extends AppTestBase {
         ListViewFragment list = list(cards.get());
         waitFor("all cards", () -> rows(list).size() == 5);
         FilterActivity filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
-        choose(filter, DEPARTMENT, 1);
+        choose(filter, DEPARTMENT, C_AND_M);
         choose(filter, STATUS, OPEN, REOPENED);
         filter.findViewById(R.id.showResultsBtn).performClick();
         cards.pause().resume();
@@ -184,7 +186,8 @@ public class CardListsTest extends AppTestBase {
         waitFor("the refusal", () -> "Invalid user or access token".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static final int STATUS = 0, DEPARTMENT = 2, OPEN = 1, REOPENED = 4;
+    /** Rows of the pick lists, as UIData orders them. */
+    private static final int STATUS = 0, DEPARTMENT = 2, OPEN = 1, REOPENED = 4, C_AND_M = 1, BY_PRIORITY = 2;
 
     /** Ticks values (by row) of one filter type (by row) in FilterActivity's pick list. */
     private static void choose(FilterActivity filter, int type, int... values) {
