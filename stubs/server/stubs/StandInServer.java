@@ -132,9 +132,11 @@ public final class StandInServer {
         route("PUT", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::put);
         route("GET", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::get);
         route("POST", AwsRegionsFile.COGNITO_PATH + "/*", CognitoEndpoint::handle);
-        route("GET", "/v1/assignees", AssigneesEndpoint::byDepartment);
         route("GET", "/v1/notificationRules", NotificationRulesEndpoint::get);
         route("PUT", "/v1/notificationRules", NotificationRulesEndpoint::put);
+        route("GET", "/v1/yellowcards/filter", CardsEndpoint::filter);
+        route("GET", "/v1/yellowcards/submitted", CardsEndpoint::submitted);
+        route("GET", "/v1/assignees", AssigneesEndpoint::handle);
     }
 
     private static void route(String method, String path, Endpoint endpoint) {
