@@ -121,6 +121,8 @@ public final class StandInServer {
     private static final List<Route> routes = new ArrayList<>();
 
     static {
+        route("PUT", "/firebase/*", CardEventsFunction::handle);
+        route("PATCH", "/firebase/*", CardEventsFunction::handle);
         route("GET", "/firebase/*", FirebaseEndpoint::handle);
         route("PUT", "/firebase/*", FirebaseEndpoint::handle);
         route("PATCH", "/firebase/*", FirebaseEndpoint::handle);

@@ -376,8 +376,8 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         statusValue.setSelected(false);
         statusValue.setSelection(0, true);
         // The status starts as the raw numeric code as text. It becomes a label only once the user
-        // picks one from the spinner or the dialog, and until then the save mapping below falls
-        // through to status 1 unless the fixed box is ticked.
+        // picks one from the spinner or the dialog, and until then the save keeps the card's
+        // status unless the fixed box is changed.
         selectedStatusSpinner = String.valueOf(status);
         statusValue.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
@@ -595,13 +595,15 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                     // intent.
                                     String mDateTime1 = DateTime.now(DateTimeZone.UTC).toString();
                                     jsonObject.put("dateModified", mDateTime1);
-                                    // Status codes written on save are as follows. With the fixed
-                                    // box ticked, the status is 3, or 0 when "Closed" was chosen.
-                                    // Otherwise the label decides: "Open - Due Soon" is 2, "Open -
-                                    // Repair Complete" is 3, "Closed" is 0 and "Re-open" is 4. Any
-                                    // other text, including the initial numeric status string,
-                                    // gives 1.
-                                    if (problemFixedChkBox.isChecked()) {
+                                    // Status codes written on save are as follows. When neither a
+                                    // status was chosen nor the fixed box changed, the card keeps
+                                    // its status. With the fixed box ticked, the status is 3, or 0
+                                    // when "Closed" was chosen. Otherwise the label decides: "Open -
+                                    // Due Soon" is 2, "Open - Repair Complete" is 3, "Closed" is 0
+                                    // and "Re-open" is 4. Any other text gives 1.
+                                    if (selectedStatusSpinner.equals(String.valueOf(status)) && problemFixedChkBox.isChecked() == problemFixed.equalsIgnoreCase("Yes")) {
+                                        jsonObject.put("status", status);
+                                    } else if (problemFixedChkBox.isChecked()) {
                                         jsonObject.put("status", 3);
                                         if (selectedStatusSpinner.toString().equalsIgnoreCase("Closed")) {
                                             jsonObject.put("status", 0);

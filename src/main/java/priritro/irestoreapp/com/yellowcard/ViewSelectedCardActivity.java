@@ -123,8 +123,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
         String json = sharedPref.getString("statusHashmap", "");
         Type type = new TypeToken<HashMap<String, String>>() {
         }.getType();
-        // Map of status codes read from preferences. The close and update checks below look up key
-        // "0".
+        // Map of status codes read from preferences, from each code to its display name.
         statusHash = gson.fromJson(json, type);
 
         // Lifts every StrictMode thread check, so blocking disk or network work on the main thread
@@ -266,7 +265,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
             mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapOne);
             mapFragment.getMapAsync(this);
         } else {
-            ft.attach(logsFragment);
+            ft.attach(infoFragment);
         }
 
         ft.commit();
@@ -579,9 +578,8 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                 break;
 
             case R.id.closeLayout:
-                // If statusHash has no "0" key, get returns null. equalsIgnoreCase(null) is false,
-                // so the confirmation dialog is still shown.
-                if (!(status.equalsIgnoreCase(statusHash.get("0")))) {
+                // status holds the code, so a closed card ("0") is refused.
+                if (!(status.equalsIgnoreCase("0"))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Are you sure you want to close the yellow card?");
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -778,11 +776,11 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                 Global.addAssetLatitude = getIntent().getDoubleExtra("latitude",0);
                 Global.addAssetLongitude = getIntent().getDoubleExtra("longitude",0);
 
-                // All three roles pass the same extras. Only a card whose status matches
-                // statusHash's "0" value is refused.
+                // All three roles pass the same extras. Only a closed card (status "0") is
+                // refused.
                 if (sharedPref.getBoolean("isAdmin",false))
                 {
-                    if (!(status.equalsIgnoreCase(statusHash.get("0")))) {
+                    if (!(status.equalsIgnoreCase("0"))) {
                         Intent intent1 = new Intent();
                         intent1.setClass(this, UpdateCardActivity.class);
 
@@ -807,7 +805,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                         Toast.makeText(this, "Closed ticket can not be updated", Toast.LENGTH_SHORT).show();
                 }
                 else if (sharedPref.getBoolean("isSupervisor",false)) {
-                    if (!(status.equalsIgnoreCase(statusHash.get("0")))) {
+                    if (!(status.equalsIgnoreCase("0"))) {
 
                         Intent intent1 = new Intent();
                         intent1.setClass(this, UpdateCardActivity.class);
@@ -833,7 +831,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                 }
                 else
                 {
-                    if (!(status.equalsIgnoreCase(statusHash.get("0")))) {
+                    if (!(status.equalsIgnoreCase("0"))) {
                         Intent intent1 = new Intent();
                         intent1.setClass(this, UpdateCardActivity.class);
                         intent1.putExtra("ticketNumber", ticketNumber);

@@ -1,0 +1,152 @@
+package priritro.irestoreapp.com.yellowcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import Application.Global;
+
+/** Opens a card as the user does, from the dashboard, where the device's location is known. */
+public abstract class CardTestBase extends AppTestBase {
+    static final double LATITUDE = 42.1015;
+    static final double LONGITUDE = -72.5898;
+
+    @Before
+    public void knowTheDevicesLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LATITUDE);
+        location.setLongitude(LONGITUDE);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(location);
+        // What one card's screens leave in the shared state, a new process starts without.
+        Global.assets_images_array.clear();
+        Global.update_images_array.clear();
+        Global.bitmapOne = null;
+    }
+
+    protected DashboardScreen dashboard;
+
+    /** Signs in, taps the card's row on the dashboard and opens the detail screen that the tap starts. */
+    protected ActivityController<ViewSelectedCardActivity> openFromDashboard(String phone, String password, String ticketNumber) {
+        dashboard = signInToDashboard(phone, password);
+        RecyclerView cards = dashboard.findViewById(R.id.my_recycler_view);
+        waitFor("the card " + ticketNumber, () -> onDashboard(ticketNumber));
+        tap(cards, position(dashboard, cards, ticketNumber));
+        android.content.Intent intent = nextStarted(dashboard, ViewSelectedCardActivity.class);
+        if (!intent.hasExtra("problemTypeArray")) { // INTERIM until issue 3's dashboard extras land
+            Pojo.Tickets t = dashboard.tickets.get(position(dashboard, cards, ticketNumber));
+            intent.putExtra("problemTypeArray", t.problemTypeArray.toString());
+            intent.putExtra("address", t.address);
+            intent.putExtra("isRecordViewed", t.isRecordViewed);
+        }
+        ActivityController<ViewSelectedCardActivity> card = Robolectric.buildActivity(ViewSelectedCardActivity.class, intent).setup();
+        waitFor("the card's screen", () -> true);
+        return card;
+    }
+
+    /** Whether the dashboard lists the card. */
+    protected boolean onDashboard(String ticketNumber) {
+        return position(dashboard, dashboard.findViewById(R.id.my_recycler_view), ticketNumber) >= 0;
+    }
+
+    /** Taps a row of a list, laid out as the screen shows it. */
+    protected static void tap(RecyclerView list, int position) {
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static int position(DashboardScreen dashboard, RecyclerView cards, String ticketNumber) {
+        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getItemCount(); i++) {
+            if (dashboard.tickets.get(i).ticketNumber.equals(ticketNumber)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** From the dashboard's "View cards", taps the card's row in the list and opens the detail screen that the tap starts. */
+    protected ViewSelectedCardActivity openFromViewCards(String ticketNumber) {
+        ViewCardActivity cards = openFrom(dashboard, dashboard.findViewById(R.id.viewYellowCardsBtn), ViewCardActivity.class);
+        ListViewFragment list = (ListViewFragment) cards.getSupportFragmentManager().findFragmentByTag("List View");
+        waitFor("the card " + ticketNumber + " in the list", () -> listed(list, ticketNumber) >= 0);
+        tap(list.getView().findViewById(R.id.my_recycler_view), listed(list, ticketNumber));
+        return start(ViewSelectedCardActivity.class, nextStarted(cards, ViewSelectedCardActivity.class));
+    }
+
+    private static int listed(ListViewFragment list, String ticketNumber) {
+        RecyclerView rows = list.getView().findViewById(R.id.my_recycler_view);
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount() && i < list.tickets.size(); i++) {
+            if (list.tickets.get(i).ticketNumber.equals(ticketNumber)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The newest of the card's updates, which number count. */
+    protected Map<?, ?> newestUpdate(String ticketNumber, int count) {
+        Map<String, Object> updates = readMap("demo-utility/yellowCardsUpdates/" + ticketNumber);
+        assertEquals(count, updates.size());
+        Map<?, ?> newest = null;
+        for (Object entry : updates.values()) {
+            if (newest == null || ((String) ((Map<?, ?>) entry).get("dateCreated")).compareTo((String) newest.get("dateCreated")) > 0) {
+                newest = (Map<?, ?>) entry;
+            }
+        }
+        return newest;
+    }
+
+    /** Starts the screen that tapping the view starts. */
+    protected <T extends Activity> T openFrom(Activity from, View view, Class<T> screen) {
+        view.performClick();
+        return start(screen, nextStarted(from, screen));
+    }
+
+    /** The value at a path of the stand-in's Firebase tree, read through the app's Firebase classes. */
+    protected Object read(String path) {
+        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot.compareAndSet(null, dataSnapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        waitFor(path, () -> snapshot.get() != null);
+        return snapshot.get().getValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> readMap(String path) {
+        return (Map<String, Object>) read(path);
+    }
+}
