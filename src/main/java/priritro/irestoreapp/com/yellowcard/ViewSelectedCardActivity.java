@@ -178,7 +178,8 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
         pBar = (ProgressBar)findViewById(R.id.progress);
         imageCount = (TextView)findViewById(R.id.imageCount);
 
-        // Set images
+        // Set images: this card's only, not those of a card opened before.
+        Global.assets_images_array.clear();
         if (getIntent().getStringExtra("imageOne")!=null)
         {
             imageOneURL=getIntent().getStringExtra("imageOne").trim();
@@ -210,8 +211,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                         pBar.setVisibility(View.VISIBLE);
                         Global.assets_images_array.add(new Images(filename, imagesArray.getJSONObject(k).getString("original"),thumbnailUrl.toString(),"old",false,imagesArray.getJSONObject(k).getString("comments").toString(),url.toString(),"Technician",0.0,0.0));
                         imageCount.setText(String.valueOf(Global.assets_images_array.size())+ " Photos");
-                        // get(k) is the entry added just above only while the global list held
-                        // nothing before this loop. Each finished download overwrites
+                        // get(k) is the entry added just above. Each finished download overwrites
                         // Global.bitmapOne, so whichever image finishes last is the one shown.
                         new DownloadImage().execute(Global.assets_images_array.get(k).getImagePresignedUrl());
                     }

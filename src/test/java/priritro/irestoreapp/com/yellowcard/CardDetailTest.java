@@ -105,6 +105,19 @@ public class CardDetailTest extends CardTestBase {
         assertNull(shadowOf(again).getNextStartedActivity());
     }
 
+    @Test
+    public void theSupervisorAssignsTheCardFromItsScreen() {
+        ViewSelectedCardActivity card = openFromDashboard("5550100200", "super123", "5550100300_101500").get();
+        AssignToActivity assign = openFrom(card, card.findViewById(R.id.shareLayout), AssignToActivity.class);
+        ListView assignees = assign.findViewById(R.id.problemtypeList);
+        assertEquals(3, assignees.getAdapter().getCount());
+        shadowOf(assignees).performItemClick(2);
+        assign.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
+        waitFor("the assignment", assign::isFinishing);
+        assertEquals("Ray Repair", ((Map<?, ?>) read("demo-utility/yellowCards/5550100300_101500/assignedTo")).get("name"));
+        assertEquals("Card has been Assigned To Ray Repair", newestUpdate("5550100300_101500", 1).get("comments"));
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
