@@ -1,9 +1,15 @@
 // Part of the stand-in server: the card service's assignees, the people of the tree's "assignees"
-// (each with its departmentId), for the caller that CardsEndpoint.refusal accepts.
+// (each with its departmentId). Two routes share GET /v1/assignees:
+// byDepartment, for GET /v1/assignees?departmentId=<id> (Global.deptFilterwithId) from a signed-in
+// user (CardServiceUser), answers {"Error":false,"Message":..,"Assignees":[..]} with the entries
+// whose departmentId is <id> (userId, firstName, lastName, email, primaryPhone, departmentId), or
+// {"Error":true,"Message":..} when the department has none; an unknown user is refused with 401.
+// A GET /assignees without departmentId is left to the next route, handle, for the caller that
+// CardsEndpoint.refusal accepts:
 //   GET /v1/assignees?ticketNumber=<ticket>  (Global.deptFilter): those of the card's department,
 //       its responsibleParty in firebase/<x-account-key>/yellowCards/<ticket>.
 //   GET /v1/assignees?departmentId=<id>      (Global.deptFilterwithId): those of that department.
-// The answer is {"Error":false,"Message":..,"Assignees":[{userId, firstName, lastName, email,
+// Its answer is {"Error":false,"Message":..,"Assignees":[{userId, firstName, lastName, email,
 // primaryPhone, departmentId}]}; a refusal (an unknown card, no such parameter) is
 // {"Error":true,"Message":..}, both with status 200.
 package stubs;
@@ -20,6 +26,41 @@ import java.util.Map;
 final class AssigneesEndpoint {
 
     private AssigneesEndpoint() {
+    }
+
+    static StandInServer.Response byDepartment(StandInServer.Request request, JsonObject tree) {
+        String departmentId = request.query.get("departmentId");
+        if (departmentId == null) {
+            return null;
+        }
+        if (CardServiceUser.of(request, tree) == null) {
+            return StandInServer.Response.json(401, StandInServer.error("Failed to authenticate token."));
+        }
+        JsonArray assignees = ofDepartment(tree, departmentId);
+        if (assignees.size() == 0) {
+            return StandInServer.Response.json(200, StandInServer.error("No assignees found for department " + departmentId));
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Error", false);
+        answer.addProperty("Message", "Assignees found");
+        answer.add("Assignees", assignees);
+        return StandInServer.Response.json(200, answer);
+    }
+
+    /** Copies of the tree's "assignees" whose departmentId is departmentId. */
+    static JsonArray ofDepartment(JsonObject tree, String departmentId) {
+        JsonArray found = new JsonArray();
+        JsonElement all = tree.get("assignees");
+        if (all == null || !all.isJsonArray()) {
+            return found;
+        }
+        for (JsonElement assignee : all.getAsJsonArray()) {
+            JsonElement department = assignee.getAsJsonObject().get("departmentId");
+            if (department != null && department.getAsString().equals(departmentId.trim())) {
+                found.add(assignee.deepCopy());
+            }
+        }
+        return found;
     }
 
     static StandInServer.Response handle(StandInServer.Request request, JsonObject tree) {
