@@ -56,14 +56,8 @@ public abstract class CardTestBase extends AppTestBase {
         RecyclerView cards = dashboard.findViewById(R.id.my_recycler_view);
         waitFor("the card " + ticketNumber, () -> onDashboard(ticketNumber));
         tap(cards, position(dashboard, cards, ticketNumber));
-        android.content.Intent intent = nextStarted(dashboard, ViewSelectedCardActivity.class);
-        if (!intent.hasExtra("problemTypeArray")) { // INTERIM until issue 3's dashboard extras land
-            Pojo.Tickets t = dashboard.tickets.get(position(dashboard, cards, ticketNumber));
-            intent.putExtra("problemTypeArray", t.problemTypeArray.toString());
-            intent.putExtra("address", t.address);
-            intent.putExtra("isRecordViewed", t.isRecordViewed);
-        }
-        ActivityController<ViewSelectedCardActivity> card = Robolectric.buildActivity(ViewSelectedCardActivity.class, intent).setup();
+        ActivityController<ViewSelectedCardActivity> card = Robolectric.buildActivity(ViewSelectedCardActivity.class,
+                nextStarted(dashboard, ViewSelectedCardActivity.class)).setup();
         waitFor("the card's screen", () -> true);
         return card;
     }
