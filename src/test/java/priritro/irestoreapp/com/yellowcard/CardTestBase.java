@@ -46,6 +46,7 @@ public abstract class CardTestBase extends AppTestBase {
         Global.assets_images_array.clear();
         Global.update_images_array.clear();
         Global.bitmapOne = null;
+        Global.bitmapUpdate = null;
     }
 
     protected DashboardScreen dashboard;

@@ -1,0 +1,68 @@
+package priritro.irestoreapp.com.yellowcard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+
+import Application.Global;
+
+/** J6: a card's activity log, and one of its entries opened. */
+public class ActivityLogTest extends CardTestBase {
+
+    @Test
+    public void theLogListsTheCardsUpdatesAndOpensOne() {
+        ViewSelectedCardActivity card = openFromDashboard("5550100200", "super123", "5550100200_091500").get();
+        card.findViewById(R.id.logsViewBtn).performClick();
+        RecyclerView entries = logs(card);
+        // In the order they were made.
+        assertEquals("Card created by Sam Supervisor", text(row(entries, 0), R.id.comments));
+        assertEquals("Card has been Assigned To Tom Technician", text(row(entries, 1), R.id.comments));
+        assertEquals("Sam Supervisor, Supervisor updated", text(row(entries, 1), R.id.userNamePosition));
+
+        tap(entries, 1);
+        UpdateDetailsView entry = start(UpdateDetailsView.class, nextStarted(card, UpdateDetailsView.class));
+        assertEquals("Card has been Assigned To Tom Technician", text(entry.getWindow().getDecorView(), R.id.comments));
+        assertEquals("Sam Supervisor", text(entry.getWindow().getDecorView(), R.id.userName));
+        assertEquals("03/01/2024", text(entry.getWindow().getDecorView(), R.id.dateTime));
+        waitFor("the entry's place on the map", () -> UpdateDetailsView.mapFragment.getGoogleMap().getMarkers().size() == 1);
+        assertEquals(new LatLng(42.1015, -72.5898), UpdateDetailsView.mapFragment.getGoogleMap().getMarkers().get(0).getPosition());
+    }
+
+    @Test
+    public void anEntrysPhotoComesFromS3() {
+        ViewSelectedCardActivity card = openFromDashboard("5550100100", "admin123", "5550100400_111500").get();
+        card.findViewById(R.id.logsViewBtn).performClick();
+        RecyclerView entries = logs(card);
+        assertEquals(View.VISIBLE, row(entries, 0).findViewById(R.id.damageImage).getVisibility());
+        tap(entries, 0);
+        UpdateDetailsView entry = start(UpdateDetailsView.class, nextStarted(card, UpdateDetailsView.class));
+        assertEquals("1 Photos", text(entry.getWindow().getDecorView(), R.id.imageCount));
+        waitFor("the photo from S3", () -> Global.bitmapUpdate != null);
+        assertEquals("Work photo 1", Global.update_images_array.get(0).getComments());
+    }
+
+    private RecyclerView logs(ViewSelectedCardActivity card) {
+        waitFor("the log", () -> card.getSupportFragmentManager().findFragmentByTag("Activity Log") != null
+                && ((RecyclerView) card.getSupportFragmentManager().findFragmentByTag("Activity Log").getView()
+                .findViewById(R.id.my_recycler_view)).getAdapter().getItemCount() > 0);
+        return card.getSupportFragmentManager().findFragmentByTag("Activity Log").getView().findViewById(R.id.my_recycler_view);
+    }
+
+    private static View row(RecyclerView entries, int position) {
+        View root = entries.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        return entries.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
