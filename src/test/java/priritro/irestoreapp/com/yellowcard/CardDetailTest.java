@@ -21,6 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import static java.util.Arrays.asList;
@@ -31,7 +35,7 @@ import Application.Global;
 public class CardDetailTest extends CardTestBase {
 
     @Test
-    public void anEditChangesTheCardAndAddsAnAuditEntry() {
+    public void anEditChangesTheCardAndAddsAnAuditEntry() throws Exception {
         ActivityController<ViewSelectedCardActivity> controller = openFromDashboard("5550100200", "super123", "5550100200_131500");
         ViewSelectedCardActivity card = controller.get();
         View info = card.getSupportFragmentManager().findFragmentByTag("Info").getView();
@@ -46,6 +50,11 @@ public class CardDetailTest extends CardTestBase {
         waitFor("the form rebuilt for editing", () -> true);
         View form = card.getSupportFragmentManager().findFragmentByTag("Info").getView();
         assertTrue(form.findViewById(R.id.meterNoValue).isEnabled());
+        // A photo added from the card's photos, where the new photo's screens lead back to.
+        ViewAllImagesActivity photos = openFrom(card, card.findViewById(R.id.imageOne), ViewAllImagesActivity.class);
+        pickPhoto(photos, photos.findViewById(R.id.add), 42.11, -72.58);
+        controller.pause().resume();
+        assertEquals("2 Photos", text(card.getWindow().getDecorView(), R.id.imageCount));
         SelectDepartmentActivity departments = openFrom(card, form.findViewById(R.id.layoutResponsiblePary), SelectDepartmentActivity.class);
         shadowOf((ListView) departments.findViewById(R.id.problemtypeList)).performItemClick(4);
         departments.finish();
@@ -65,6 +74,10 @@ public class CardDetailTest extends CardTestBase {
         assertEquals(5L, saved.get("responsibleParty"));
         // Its status was not changed: it stays re-opened.
         assertEquals(4L, saved.get("status"));
+        List<?> images = (List<?>) saved.get("images");
+        String added = (String) ((Map<?, ?>) images.get(1)).get("original");
+        assertEquals("New curb box", ((Map<?, ?>) images.get(1)).get("comments"));
+        waitFor("the new photo in S3", () -> inS3(added.substring(added.lastIndexOf('/') + 1)));
         Map<?, ?> audit = newestUpdate("5550100200_131500", 1);
         assertEquals("AUDIT", audit.get("eventType"));
         assertEquals("Card updated by Sam Supervisor", audit.get("comments"));
@@ -116,6 +129,15 @@ public class CardDetailTest extends CardTestBase {
         waitFor("the assignment", assign::isFinishing);
         assertEquals("Ray Repair", ((Map<?, ?>) read("demo-utility/yellowCards/5550100300_101500/assignedTo")).get("name"));
         assertEquals("Card has been Assigned To Ray Repair", newestUpdate("5550100300_101500", 1).get("comments"));
+    }
+
+    private static boolean inS3(String key) {
+        try (InputStream in = Global.s3.generatePresignedUrl("yc-demo-images/demo-utility", key,
+                new Date(System.currentTimeMillis() + 60000)).openStream()) {
+            return in.read() == 0x89;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static String text(View root, int id) {

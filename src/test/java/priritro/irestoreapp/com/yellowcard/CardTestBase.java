@@ -1,15 +1,22 @@
 package priritro.irestoreapp.com.yellowcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 
+import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -21,11 +28,18 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
+
 import Application.Global;
+import Database.DatabaseHelper;
 
 /** Opens a card as the user does, from the dashboard, where the device's location is known. */
 public abstract class CardTestBase extends AppTestBase {
@@ -43,6 +57,10 @@ public abstract class CardTestBase extends AppTestBase {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(location);
         // What one card's screens leave in the shared state, a new process starts without.
+        Global.clickedOnEdit = false;
+        UpdateCardActivity.updateImage = false;
+        AndroidCameraApi.mImageCardCheck = false;
+        AndroidCameraApi.mImageWorkUpdateCheck = false;
         Global.assets_images_array.clear();
         Global.update_images_array.clear();
         Global.bitmapOne = null;
@@ -115,6 +133,43 @@ public abstract class CardTestBase extends AppTestBase {
             }
         }
         return newest;
+    }
+
+    /**
+     * From a screen's button that opens the camera screen: a photo picked from the gallery (taken where the EXIF
+     * location says, or without one when latitude is NaN), kept with a comment and annotated.
+     */
+    protected void pickPhoto(Activity screen, View cameraButton, double latitude, double longitude) throws Exception {
+        File photo = new File(context.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        if (!Double.isNaN(latitude)) {
+            ExifInterface exif = new ExifInterface(photo.getPath());
+            exif.setLatLong(latitude, longitude);
+            exif.saveAttributes();
+        }
+        // The device's gallery holds no photos yet.
+        RoboCursor gallery = new RoboCursor();
+        gallery.setColumnNames(Arrays.asList("_id", "_data"));
+        gallery.setResults(new Object[0][]);
+        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+
+        AndroidCameraApi camera = openFrom(screen, cameraButton, AndroidCameraApi.class);
+        camera.findViewById(R.id.getFromGallary).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShowPictureTakenActivity taken = start(ShowPictureTakenActivity.class, nextStarted(camera, ShowPictureTakenActivity.class));
+        ((EditText) taken.findViewById(R.id.comments)).setText("New curb box");
+        taken.buttonOnClick(taken.findViewById(R.id.keepPhoto));
+        FingerPaint paint = start(FingerPaint.class, nextStarted(taken, FingerPaint.class));
+        paint.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
+        assertTrue(paint.isFinishing());
+    }
+
+    /** The upload state of the first photo queued in the app's database: NO or YES. */
+    protected String uploaded() {
+        try (Cursor cursor = new DatabaseHelper(context).getAllData()) {
+            return cursor.moveToFirst() ? cursor.getString(3) : null;
+        }
     }
 
     /** Starts the screen that tapping the view starts. */
