@@ -211,6 +211,9 @@ public class ViewAllImagesActivity extends Activity implements
     public void onClick(View v) {
         if (v.getId() == R.id.add) {
             Intent intent = new Intent(ViewAllImagesActivity.this, AndroidCameraApi.class);
+            // The camera screen files the new photo in the list this grid shows.
+            intent.putExtra("cardimage", UpdateCardActivity.updateImage ? "" : "cardimage");
+            intent.putExtra("workupdateimage", UpdateCardActivity.updateImage ? "workupdateimage" : "");
             startActivity(intent);
             // The camera screen is started and this one is finished. When it is opened again,
             // onCreate rebuilds the grid from the global lists.

@@ -68,6 +68,24 @@ public class CardDetailRulesTest extends CardTestBase {
     }
 
     @Test
+    public void aPhotoAddedInAnEditAfterAWorkUpdateIsTheCards() throws Exception {
+        ViewSelectedCardActivity card = openFromDashboard("5550100300", "tech123", "5550100200_091500").get();
+        UpdateCardActivity update = openFrom(card, card.findViewById(R.id.updateLayout), UpdateCardActivity.class);
+        pickPhoto(update, update.findViewById(R.id.updateImageBtn), 42.2, -72.6);
+        ((EditText) update.findViewById(R.id.comments)).setText("Checked the curb box");
+        update.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
+        ViewCardActivity cards = start(ViewCardActivity.class, nextStarted(update, ViewCardActivity.class));
+
+        ActivityController<ViewSelectedCardActivity> again = openFromList(cards, "5550100200_091500");
+        again.get().findViewById(R.id.editLayout).performClick();
+        waitFor("the form rebuilt for editing", () -> true);
+        ViewAllImagesActivity photos = openFrom(again.get(), again.get().findViewById(R.id.imageOne), ViewAllImagesActivity.class);
+        pickPhoto(photos, photos.findViewById(R.id.add), 42.11, -72.58);
+        again.pause().resume();
+        assertEquals("2 Photos", ((TextView) again.get().findViewById(R.id.imageCount)).getText().toString());
+    }
+
+    @Test
     public void madeAnewTheScreenShowsTheInfoTabWithTheCardsOwnPhotos() {
         ActivityController<ViewSelectedCardActivity> controller = openFromDashboard("5550100200", "super123", "5550100200_131500");
         controller.recreate();

@@ -43,6 +43,7 @@ public class CardDetailTest extends CardTestBase {
         assertEquals("C&M", text(info, R.id.respPartyType));
         assertEquals("Re-open", text(info, R.id.statusValueText));
         assertEquals("MTR0035", text(info, R.id.meterNoValue));
+        assertEquals("04/05/2024", text(info, R.id.dueDateValue));
         waitFor("the photo from S3", () -> Global.bitmapOne != null);
         assertEquals("1 Photos", text(card.getWindow().getDecorView(), R.id.imageCount));
 
@@ -107,7 +108,7 @@ public class CardDetailTest extends CardTestBase {
         waitFor("the closed card gone from the dashboard", () -> !onDashboard("5550100200_091500"));
 
         // Opened again from the list of all cards, the closed card can't be closed or updated.
-        ViewSelectedCardActivity again = openFromViewCards("5550100200_091500");
+        ViewSelectedCardActivity again = openFromViewCards("5550100200_091500").get();
         assertFalse(again.findViewById(R.id.closeLayout).isEnabled());
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         again.findViewById(R.id.closeLayout).performClick();

@@ -104,12 +104,16 @@ public abstract class CardTestBase extends AppTestBase {
     }
 
     /** From the dashboard's "View cards", taps the card's row in the list and opens the detail screen that the tap starts. */
-    protected ViewSelectedCardActivity openFromViewCards(String ticketNumber) {
-        ViewCardActivity cards = openFrom(dashboard, dashboard.findViewById(R.id.viewYellowCardsBtn), ViewCardActivity.class);
+    protected ActivityController<ViewSelectedCardActivity> openFromViewCards(String ticketNumber) {
+        return openFromList(openFrom(dashboard, dashboard.findViewById(R.id.viewYellowCardsBtn), ViewCardActivity.class), ticketNumber);
+    }
+
+    /** Taps the card's row in a list of cards and opens the detail screen that the tap starts. */
+    protected ActivityController<ViewSelectedCardActivity> openFromList(ViewCardActivity cards, String ticketNumber) {
         ListViewFragment list = (ListViewFragment) cards.getSupportFragmentManager().findFragmentByTag("List View");
         waitFor("the card " + ticketNumber + " in the list", () -> listed(list, ticketNumber) >= 0);
         tap(list.getView().findViewById(R.id.my_recycler_view), listed(list, ticketNumber));
-        return start(ViewSelectedCardActivity.class, nextStarted(cards, ViewSelectedCardActivity.class));
+        return Robolectric.buildActivity(ViewSelectedCardActivity.class, nextStarted(cards, ViewSelectedCardActivity.class)).setup();
     }
 
     private static int listed(ListViewFragment list, String ticketNumber) {
