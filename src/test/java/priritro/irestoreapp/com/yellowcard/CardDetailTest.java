@@ -16,6 +16,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,6 +49,8 @@ public class CardDetailTest extends CardTestBase {
         assertEquals("04/05/2024", text(info, R.id.dueDateValue));
         waitFor("the photo from S3", () -> Global.bitmapOne != null);
         assertEquals("1 Photos", text(card.getWindow().getDecorView(), R.id.imageCount));
+        List<Marker> markers = ViewSelectedCardActivity.mapFragment.getGoogleMap().getMarkers();
+        assertEquals(new LatLng(42.1065, -72.5848), markers.get(markers.size() - 1).getPosition());
 
         card.findViewById(R.id.editLayout).performClick();
         waitFor("the form rebuilt for editing", () -> true);
