@@ -124,8 +124,9 @@ public final class StandInServer {
     private static final List<Route> routes = new ArrayList<>();
 
     static {
-        route("PUT", "/firebase/*", CardEventsFunction::handle);
-        route("PATCH", "/firebase/*", CardEventsFunction::handle);
+        // Firebase writes go through the backend function's stand-in, which hands them to FirebaseEndpoint.
+        route("PUT", "/firebase/*", CardMetadataFunction::afterWrite);
+        route("PATCH", "/firebase/*", CardMetadataFunction::afterWrite);
         route("GET", "/firebase/*", FirebaseEndpoint::handle);
         route("PUT", "/firebase/*", FirebaseEndpoint::handle);
         route("PATCH", "/firebase/*", FirebaseEndpoint::handle);

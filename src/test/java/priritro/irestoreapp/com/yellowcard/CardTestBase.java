@@ -58,6 +58,17 @@ public abstract class CardTestBase extends AppTestBase {
         shadowOf(locationManager).simulateLocation(location);
         // What one card's screens leave in the shared state, a new process starts without.
         Global.clickedOnEdit = false;
+        ListViewFragment.myCardsclicked = false;
+        ListViewFragment.submittedByMe = false;
+        ListViewFragment.assigntoVisible = false;
+        ListViewFragment.sortBtnClicked = false;
+        SortActivity.fromSort = false;
+        SortActivity.resetClicked = false;
+        SortActivity.selectedSorting = null;
+        FilterActivity.fromFilter = false;
+        FilterActivity.filterMap.clear();
+        FilterActivity.filterMapToShow.clear();
+        Global.fromCardsMapViewClicked = false;
         UpdateCardActivity.updateImage = false;
         AndroidCameraApi.mImageCardCheck = false;
         AndroidCameraApi.mImageWorkUpdateCheck = false;
