@@ -3,7 +3,7 @@
 // writes the filters). FirebaseEndpoint calls it after each PUT and PATCH: every card under
 // <tenant>/yellowCards that asks for the event gets filters.STATE_DEPARTMENT =
 // "<address.stateShortName>_<responsibleParty>", the value Pojo.Tickets reads as compositeKey for
-// the scope STATE, and triggerGCFEvents false, as the cards that the function has seen carry.
+// the scope STATE. The flag is left as the app wrote it.
 package stubs;
 
 import com.google.gson.JsonElement;
@@ -46,7 +46,6 @@ final class CardFilters {
         JsonObject filters = new JsonObject();
         filters.addProperty("STATE_DEPARTMENT", state + "_" + department);
         metadata.add("filters", filters);
-        metadata.addProperty("triggerGCFEvents", false);
     }
 
     private static JsonObject object(JsonObject parent, String key) {

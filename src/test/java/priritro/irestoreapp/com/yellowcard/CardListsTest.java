@@ -132,8 +132,7 @@ public class CardListsTest extends AppTestBase {
         assertEquals(5550100300L, ((Map<?, ?>) assigned.get("assignedTo")).get("phone"));
         assertEquals("Sam Supervisor", ((Map<?, ?>) assigned.get("assignedBy")).get("name"));
         assertEquals(true, assigned.get("isRecordViewed"));
-        // The app's YCMetadata asked the backend to file the card again: it stays in the department's lists.
-        assertEquals("MA_2", ((Map<?, ?>) ((Map<?, ?>) assigned.get("YCMetadata")).get("filters")).get("STATE_DEPARTMENT"));
+        assertEquals(true, ((Map<?, ?>) assigned.get("YCMetadata")).get("triggerGCFEvents"));
         Map<String, Object> updates = read("demo-utility/yellowCardsUpdates/5550100300_101500");
         assertEquals(1, updates.size());
         Map<?, ?> audit = (Map<?, ?>) updates.values().iterator().next();

@@ -1,0 +1,217 @@
+package priritro.irestoreapp.com.yellowcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.exifinterface.media.ExifInterface;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+
+import Application.Global;
+import Database.DatabaseHelper;
+
+/** Opens a card as the user does, from the dashboard, where the device's location is known. */
+public abstract class CardTestBase extends AppTestBase {
+    static final double LATITUDE = 42.1015;
+    static final double LONGITUDE = -72.5898;
+
+    @Before
+    public void knowTheDevicesLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LATITUDE);
+        location.setLongitude(LONGITUDE);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(location);
+        // What one card's screens leave in the shared state, a new process starts without.
+        Global.clickedOnEdit = false;
+        ListViewFragment.myCardsclicked = false;
+        ListViewFragment.submittedByMe = false;
+        ListViewFragment.assigntoVisible = false;
+        ListViewFragment.sortBtnClicked = false;
+        SortActivity.fromSort = false;
+        SortActivity.resetClicked = false;
+        SortActivity.selectedSorting = null;
+        FilterActivity.fromFilter = false;
+        FilterActivity.filterMap.clear();
+        FilterActivity.filterMapToShow.clear();
+        Global.fromCardsMapViewClicked = false;
+        UpdateCardActivity.updateImage = false;
+        AndroidCameraApi.mImageCardCheck = false;
+        AndroidCameraApi.mImageWorkUpdateCheck = false;
+        Global.assets_images_array.clear();
+        Global.update_images_array.clear();
+        Global.bitmapOne = null;
+        Global.bitmapUpdate = null;
+    }
+
+    protected DashboardScreen dashboard;
+
+    /** Signs in, taps the card's row on the dashboard and opens the detail screen that the tap starts. */
+    protected ActivityController<ViewSelectedCardActivity> openFromDashboard(String phone, String password, String ticketNumber) {
+        dashboard = signInToDashboard(phone, password);
+        RecyclerView cards = dashboard.findViewById(R.id.my_recycler_view);
+        waitFor("the card " + ticketNumber, () -> onDashboard(ticketNumber));
+        tap(cards, position(dashboard, cards, ticketNumber));
+        ActivityController<ViewSelectedCardActivity> card = Robolectric.buildActivity(ViewSelectedCardActivity.class,
+                nextStarted(dashboard, ViewSelectedCardActivity.class)).setup();
+        waitFor("the card's screen", () -> true);
+        return card;
+    }
+
+    /** Whether the dashboard lists the card. */
+    protected boolean onDashboard(String ticketNumber) {
+        return position(dashboard, dashboard.findViewById(R.id.my_recycler_view), ticketNumber) >= 0;
+    }
+
+    /** Taps a row of a list, laid out as the screen shows it. */
+    protected static void tap(RecyclerView list, int position) {
+        View root = list.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 4000);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static int position(DashboardScreen dashboard, RecyclerView cards, String ticketNumber) {
+        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getItemCount(); i++) {
+            if (dashboard.tickets.get(i).ticketNumber.equals(ticketNumber)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** From the dashboard's "View cards", taps the card's row in the list and opens the detail screen that the tap starts. */
+    protected ActivityController<ViewSelectedCardActivity> openFromViewCards(String ticketNumber) {
+        return openFromList(openFrom(dashboard, dashboard.findViewById(R.id.viewYellowCardsBtn), ViewCardActivity.class), ticketNumber);
+    }
+
+    /** Taps the card's row in a list of cards and opens the detail screen that the tap starts. */
+    protected ActivityController<ViewSelectedCardActivity> openFromList(ViewCardActivity cards, String ticketNumber) {
+        ListViewFragment list = (ListViewFragment) cards.getSupportFragmentManager().findFragmentByTag("List View");
+        waitFor("the card " + ticketNumber + " in the list", () -> listed(list, ticketNumber) >= 0);
+        tap(list.getView().findViewById(R.id.my_recycler_view), listed(list, ticketNumber));
+        return Robolectric.buildActivity(ViewSelectedCardActivity.class, nextStarted(cards, ViewSelectedCardActivity.class)).setup();
+    }
+
+    private static int listed(ListViewFragment list, String ticketNumber) {
+        RecyclerView rows = list.getView().findViewById(R.id.my_recycler_view);
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getItemCount() && i < list.tickets.size(); i++) {
+            if (list.tickets.get(i).ticketNumber.equals(ticketNumber)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The newest of the card's updates, which number count. */
+    protected Map<?, ?> newestUpdate(String ticketNumber, int count) {
+        Map<String, Object> updates = readMap("demo-utility/yellowCardsUpdates/" + ticketNumber);
+        assertEquals(count, updates.size());
+        Map<?, ?> newest = null;
+        for (Object entry : updates.values()) {
+            if (newest == null || ((String) ((Map<?, ?>) entry).get("dateCreated")).compareTo((String) newest.get("dateCreated")) > 0) {
+                newest = (Map<?, ?>) entry;
+            }
+        }
+        return newest;
+    }
+
+    /**
+     * From a screen's button that opens the camera screen: a photo picked from the gallery (taken where the EXIF
+     * location says, or without one when latitude is NaN), kept with a comment and annotated.
+     */
+    protected void pickPhoto(Activity screen, View cameraButton, double latitude, double longitude) throws Exception {
+        File photo = new File(context.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        if (!Double.isNaN(latitude)) {
+            ExifInterface exif = new ExifInterface(photo.getPath());
+            exif.setLatLong(latitude, longitude);
+            exif.saveAttributes();
+        }
+        // The device's gallery holds no photos yet.
+        RoboCursor gallery = new RoboCursor();
+        gallery.setColumnNames(Arrays.asList("_id", "_data"));
+        gallery.setResults(new Object[0][]);
+        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+
+        AndroidCameraApi camera = openFrom(screen, cameraButton, AndroidCameraApi.class);
+        camera.findViewById(R.id.getFromGallary).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShowPictureTakenActivity taken = start(ShowPictureTakenActivity.class, nextStarted(camera, ShowPictureTakenActivity.class));
+        ((EditText) taken.findViewById(R.id.comments)).setText("New curb box");
+        taken.buttonOnClick(taken.findViewById(R.id.keepPhoto));
+        FingerPaint paint = start(FingerPaint.class, nextStarted(taken, FingerPaint.class));
+        paint.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
+        assertTrue(paint.isFinishing());
+    }
+
+    /** The upload state of the first photo queued in the app's database: NO or YES. */
+    protected String uploaded() {
+        try (Cursor cursor = new DatabaseHelper(context).getAllData()) {
+            return cursor.moveToFirst() ? cursor.getString(3) : null;
+        }
+    }
+
+    /** Starts the screen that tapping the view starts. */
+    protected <T extends Activity> T openFrom(Activity from, View view, Class<T> screen) {
+        view.performClick();
+        return start(screen, nextStarted(from, screen));
+    }
+
+    /** The value at a path of the stand-in's Firebase tree, read through the app's Firebase classes. */
+    protected Object read(String path) {
+        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot.compareAndSet(null, dataSnapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        waitFor(path, () -> snapshot.get() != null);
+        return snapshot.get().getValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> readMap(String path) {
+        return (Map<String, Object>) read(path);
+    }
+}
