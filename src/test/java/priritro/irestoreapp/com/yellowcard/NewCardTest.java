@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -226,7 +225,6 @@ public class NewCardTest extends AppTestBase {
                 .addOutputSize(new Size(960, 720)).addOutputSize(0x21 /* JPEG's internal format */, new Size(800, 600)).build());
         shadowCharacteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         prefs.edit().putString("phoneNumber", "5550100100").putString("userID", "101").commit();
         Global.assets_images_array.clear();
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -59,9 +58,6 @@ public class PushMessageTest extends AppTestBase {
         Intent tapped = shadowOf((Application) context).getNextStartedActivity();
         assertEquals(NotificationActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals("5550100200_091500", tapped.getStringExtra("pushReportId"));
-        // The user granted the app's permissions earlier, so the screen asks for none.
-        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         NotificationActivity opened = start(NotificationActivity.class, tapped);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent detail = nextStarted(opened, ViewSelectedCardActivity.class);
