@@ -3,6 +3,8 @@ package priritro.irestoreapp.com.yellowcard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import Application.Global;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -13,9 +15,13 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -32,7 +38,9 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandInServer;
@@ -75,6 +83,26 @@ public abstract class AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // What one card's screens leave in the shared state, a new process starts without.
+        Global.clickedOnEdit = false;
+        ListViewFragment.myCardsclicked = false;
+        ListViewFragment.submittedByMe = false;
+        ListViewFragment.assigntoVisible = false;
+        ListViewFragment.sortBtnClicked = false;
+        SortActivity.fromSort = false;
+        SortActivity.resetClicked = false;
+        SortActivity.selectedSorting = null;
+        FilterActivity.fromFilter = false;
+        FilterActivity.filterMap.clear();
+        FilterActivity.filterMapToShow.clear();
+        Global.fromCardsMapViewClicked = false;
+        UpdateCardActivity.updateImage = false;
+        AndroidCameraApi.mImageCardCheck = false;
+        AndroidCameraApi.mImageWorkUpdateCheck = false;
+        Global.assets_images_array.clear();
+        Global.update_images_array.clear();
+        Global.bitmapOne = null;
+        Global.bitmapUpdate = null;
     }
 
     @After
@@ -132,5 +160,33 @@ public abstract class AppTestBase {
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         return controller.setup().get();
+    }
+
+    /** Starts the screen that tapping the view starts. */
+    protected <T extends Activity> T openFrom(Activity from, View view, Class<T> screen) {
+        view.performClick();
+        return start(screen, nextStarted(from, screen));
+    }
+
+    /** The value at a path of the stand-in's Firebase tree, read through the app's Firebase classes. */
+    protected Object read(String path) {
+        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference(path).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                snapshot.compareAndSet(null, dataSnapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
+        waitFor(path, () -> snapshot.get() != null);
+        return snapshot.get().getValue();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> readMap(String path) {
+        return (Map<String, Object>) read(path);
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.ListView;
@@ -15,14 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,26 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import Application.Global;
 import Pojo.DashboardDataObject;
 
 /** J4: the card lists of "View cards": list, filter, sort, map, my cards, submitted by me and assign. */
 public class CardListsTest extends AppTestBase {
-
-    @Before
-    public void startAsANewProcess() {
-        // The list and sort choices live in static fields for as long as the process does.
-        ListViewFragment.myCardsclicked = false;
-        ListViewFragment.submittedByMe = false;
-        ListViewFragment.assigntoVisible = false;
-        ListViewFragment.sortBtnClicked = false;
-        SortActivity.fromSort = false;
-        SortActivity.resetClicked = false;
-        SortActivity.selectedSorting = null;
-        Global.fromCardsMapViewClicked = false;
-    }
 
     @Test
     public void listFilterSortMapAndAssignFromViewCards() {
@@ -123,13 +104,13 @@ public class CardListsTest extends AppTestBase {
         assignBtn.performClick();
         assertTrue(assign.isFinishing());
 
-        Map<String, Object> assigned = read("demo-utility/yellowCards/5550100300_101500");
+        Map<String, Object> assigned = readMap("demo-utility/yellowCards/5550100300_101500");
         assertEquals("Tom Technician", ((Map<?, ?>) assigned.get("assignedTo")).get("name"));
         assertEquals(5550100300L, ((Map<?, ?>) assigned.get("assignedTo")).get("phone"));
         assertEquals("Sam Supervisor", ((Map<?, ?>) assigned.get("assignedBy")).get("name"));
         assertEquals(true, assigned.get("isRecordViewed"));
         assertEquals(true, ((Map<?, ?>) assigned.get("YCMetadata")).get("triggerGCFEvents"));
-        Map<String, Object> updates = read("demo-utility/yellowCardsUpdates/5550100300_101500");
+        Map<String, Object> updates = readMap("demo-utility/yellowCardsUpdates/5550100300_101500");
         assertEquals(1, updates.size());
         Map<?, ?> audit = (Map<?, ?>) updates.values().iterator().next();
         assertEquals("AUDIT", audit.get("eventType"));
@@ -226,30 +207,7 @@ public class CardListsTest extends AppTestBase {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private <T extends Activity> T openFrom(Activity from, View button, Class<T> screen) {
-        button.performClick();
-        return start(screen, nextStarted(from, screen));
-    }
-
     private static DatabaseReference card(String ticketNumber) {
         return FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility").child("yellowCards").child(ticketNumber);
-    }
-
-    /** The value at a path of the stand-in's Firebase tree, read through the app's Firebase classes. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> read(String path) {
-        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
-        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference(path).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                snapshot.set(dataSnapshot);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        waitFor(path, () -> snapshot.get() != null);
-        return (Map<String, Object>) snapshot.get().getValue();
     }
 }

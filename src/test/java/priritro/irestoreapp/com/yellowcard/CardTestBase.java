@@ -18,10 +18,6 @@ import android.widget.EditText;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -32,11 +28,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
-import Application.Global;
 import Database.DatabaseHelper;
 
 /** Opens a card as the user does, from the dashboard, where the device's location is known. */
@@ -53,26 +47,6 @@ public abstract class CardTestBase extends AppTestBase {
         location.setTime(System.currentTimeMillis());
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager).simulateLocation(location);
-        // What one card's screens leave in the shared state, a new process starts without.
-        Global.clickedOnEdit = false;
-        ListViewFragment.myCardsclicked = false;
-        ListViewFragment.submittedByMe = false;
-        ListViewFragment.assigntoVisible = false;
-        ListViewFragment.sortBtnClicked = false;
-        SortActivity.fromSort = false;
-        SortActivity.resetClicked = false;
-        SortActivity.selectedSorting = null;
-        FilterActivity.fromFilter = false;
-        FilterActivity.filterMap.clear();
-        FilterActivity.filterMapToShow.clear();
-        Global.fromCardsMapViewClicked = false;
-        UpdateCardActivity.updateImage = false;
-        AndroidCameraApi.mImageCardCheck = false;
-        AndroidCameraApi.mImageWorkUpdateCheck = false;
-        Global.assets_images_array.clear();
-        Global.update_images_array.clear();
-        Global.bitmapOne = null;
-        Global.bitmapUpdate = null;
     }
 
     protected DashboardScreen dashboard;
@@ -182,33 +156,5 @@ public abstract class CardTestBase extends AppTestBase {
         try (Cursor cursor = new DatabaseHelper(context).getAllData()) {
             return cursor.moveToFirst() ? cursor.getString(3) : null;
         }
-    }
-
-    /** Starts the screen that tapping the view starts. */
-    protected <T extends Activity> T openFrom(Activity from, View view, Class<T> screen) {
-        view.performClick();
-        return start(screen, nextStarted(from, screen));
-    }
-
-    /** The value at a path of the stand-in's Firebase tree, read through the app's Firebase classes. */
-    protected Object read(String path) {
-        AtomicReference<DataSnapshot> snapshot = new AtomicReference<>();
-        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference(path).addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot dataSnapshot) {
-                snapshot.compareAndSet(null, dataSnapshot);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError databaseError) {
-            }
-        });
-        waitFor(path, () -> snapshot.get() != null);
-        return snapshot.get().getValue();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected Map<String, Object> readMap(String path) {
-        return (Map<String, Object>) read(path);
     }
 }
