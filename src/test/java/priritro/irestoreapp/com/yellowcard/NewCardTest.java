@@ -148,7 +148,6 @@ public class NewCardTest extends AppTestBase {
         SelectDepartmentActivity.selectedDepartment = new ArrayList<>(Arrays.asList("1"));
         PriorityActivity.selectedPriority = new ArrayList<>(Arrays.asList("1"));
         AndroidCameraApi.ticketNo = "5550100100_120000";
-        Global.assets_images_array.clear();
         Global.assets_images_array.add(new Images("p.png", "/p.png", "/p.png", "new", false, "", "/p.png", "Technician", 0.0, 0.0));
         NewCardActivity card = start(NewCardActivity.class, new Intent(context, NewCardActivity.class));
         ((EditText) card.findViewById(R.id.descriptionText)).setText("Gas smell");
@@ -226,7 +225,6 @@ public class NewCardTest extends AppTestBase {
         shadowCharacteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
         prefs.edit().putString("phoneNumber", "5550100100").putString("userID", "101").commit();
-        Global.assets_images_array.clear();
 
         ShowPictureTakenActivity shown = takePhoto(new Intent(context, AndroidCameraApi.class).putExtra("cardimage", "cardimage"));
         assertEquals(900, Global.bitmapOne.getWidth());

@@ -48,8 +48,6 @@ public class PhotoScreensTest extends AppTestBase {
     public void twoPhotos() throws IOException {
         north = photo("north.png", BLUE);
         south = photo("south.png", GREEN);
-        UpdateCardActivity.updateImage = false;
-        Global.assets_images_array.clear();
         Global.assets_images_array.add(image(north, "North side"));
         Global.assets_images_array.add(image(south, "South side"));
         Global.images_array.clear();
