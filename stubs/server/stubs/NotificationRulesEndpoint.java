@@ -2,7 +2,7 @@
 // kept in the tree's "notificationRules" as {"<userId>": {"userNotificationRules": [rule, ...]}}.
 // GET /v1/notificationRules?userId=..&application=.. answers {"error":false,"userNotificationRules":[...]}
 // with the user's rules of that application (an empty list when there are none); a request whose
-// headers name no user of the tree (CardServiceUser) is refused with 401.
+// headers name no user of the tree (CardsEndpoint.refusal) is refused with 401.
 // PUT /v1/notificationRules with {"userNotificationRules":[rule, ...]} replaces the rules of the rules'
 // user: a rule with an empty ruleId is new and gets one (and its notificationPreferences a
 // preferenceId); a ruleId that the user does not have is refused. The answer is
@@ -24,7 +24,7 @@ final class NotificationRulesEndpoint {
     }
 
     static StandInServer.Response get(StandInServer.Request request, JsonObject tree) {
-        if (CardServiceUser.of(request, tree) == null) {
+        if (CardsEndpoint.refusal(request, tree) != null) {
             JsonObject refused = new JsonObject();
             refused.addProperty("error", true);
             refused.addProperty("Message", "Failed to authenticate token.");
