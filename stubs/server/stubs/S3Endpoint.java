@@ -1,6 +1,7 @@
 // Part of the stand-in server: Amazon S3, path-style. PUT /s3/<bucket>/<key> stores the object's
 // bytes (sent plain or in the SDK's aws-chunked form) with its content type under the tree's "s3"
-// node, keyed "<bucket>/<key>", and answers its MD5 as the ETag, which the SDK checks; GET
+// node, keyed "<bucket>/<key>", and also under "<bucket>-thumbnails/<key>" (as the backend function
+// that makes thumbnails does), and answers its MD5 as the ETag, which the SDK checks; GET
 // /s3/<bucket>/<key> (also a presigned URL: its query is not checked) answers the stored bytes, or
 // S3's NoSuchKey error. Buckets may carry a prefix ("bucket/accountKey"), as the app's do.
 package stubs;
@@ -34,7 +35,10 @@ final class S3Endpoint {
         if (!tree.has(ROOT)) {
             tree.add(ROOT, new JsonObject());
         }
-        tree.getAsJsonObject(ROOT).add(key(request), object);
+        String key = key(request);
+        tree.getAsJsonObject(ROOT).add(key, object);
+        // The backend function's work: the thumbnail, the same bytes, under "<bucket>-thumbnails/<key>".
+        tree.getAsJsonObject(ROOT).add(key.replaceFirst("/", "-thumbnails/"), object);
         return StandInServer.Response.bytes(200, "application/xml", new byte[0]).header("ETag", etag(data));
     }
 

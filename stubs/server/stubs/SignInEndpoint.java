@@ -1,6 +1,7 @@
 // Part of the stand-in server: the sign-in service. POST /users/login with the JSON body
-// {"phoneNumber": .., "password": ..} is checked against the tree's "users" (a list or a map of
-// {"phoneNumber", "password", "profile"}); a match answers the profile with the phone number.
+// {"phoneNumber": .., "password": .., "pushNotificationToken": ..} is checked against the tree's
+// "users" (a list or a map of {"phoneNumber", "password", "profile"}); a match keeps the push token
+// on the user and answers the profile with the phone number.
 package stubs;
 
 import com.google.gson.JsonElement;
@@ -19,8 +20,9 @@ final class SignInEndpoint {
     static StandInServer.Response login(StandInServer.Request request, JsonObject tree) {
         String phoneNumber;
         String password;
+        JsonObject body;
         try {
-            JsonObject body = request.bodyJson().getAsJsonObject();
+            body = request.bodyJson().getAsJsonObject();
             phoneNumber = text(body, "phoneNumber");
             password = text(body, "password");
         } catch (JsonParseException | IllegalStateException e) {
@@ -28,6 +30,8 @@ final class SignInEndpoint {
         }
         for (JsonObject user : users(tree)) {
             if (phoneNumber.trim().equals(text(user, "phoneNumber")) && password.equals(text(user, "password"))) {
+                // Kept on the user, so the service knows where to push.
+                user.addProperty("pushNotificationToken", text(body, "pushNotificationToken"));
                 JsonObject data = user.has("profile") ? user.getAsJsonObject("profile").deepCopy() : new JsonObject();
                 data.addProperty("phoneNumber", text(user, "phoneNumber"));
                 JsonObject answer = new JsonObject();

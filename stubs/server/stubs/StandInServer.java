@@ -176,7 +176,15 @@ public final class StandInServer {
         }
     }
 
-    /** Reloads the data file into memory, dropping every change made since. */
+    /** The tree's JSON text as it stands, for a test to read what the app sent. */
+    public static synchronized String treeText() {
+        return tree.toString();
+    }
+
+    /**
+     * Reloads the data file into memory, dropping every change made since. "{standin}" in the file stands for the
+     * server's address.
+     */
     public static synchronized void reset() {
         String name = System.getProperty(DATA_PROPERTY, DEFAULT_DATA_FILE);
         File file = new File(name);
@@ -184,7 +192,8 @@ public final class StandInServer {
             file = new File(System.getProperty("user.dir"), name);
         }
         try {
-            JsonObject loaded = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            JsonObject loaded = JsonParser.parseString(text.replace("{standin}", System.getProperty(ADDRESS_PROPERTY, ""))).getAsJsonObject();
             FirebaseEndpoint.normalizeTree(loaded);
             tree = loaded;
         } catch (IOException e) {

@@ -35,8 +35,13 @@ public class Query {
      * write through the stand-in that changes it; returns the listener.
      */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        StandInConnection.listen(path, orderByChild, listener);
+        StandInConnection.listen(path, orderByChild, listener, false);
         return listener;
+    }
+
+    /** Raises onDataChange on the main thread with the current data, once. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        StandInConnection.listen(path, orderByChild, listener, true);
     }
 
     /**

@@ -115,21 +115,24 @@ final class StandInConnection {
         final List<String> path;
         final String orderByChild;
         final ValueEventListener listener;
+        /** A single-value listener: removed when its first event is raised. */
+        final boolean once;
         /** The JSON text last handed to the listener; a new event is raised only when it changes. */
         String lastDelivered;
 
-        Registration(List<String> path, String orderByChild, ValueEventListener listener) {
+        Registration(List<String> path, String orderByChild, ValueEventListener listener, boolean once) {
             this.path = path;
             this.orderByChild = orderByChild;
             this.listener = listener;
+            this.once = once;
         }
     }
 
     private static final List<Registration> registrations = new ArrayList<>();
 
-    /** Registers the listener and raises its first event with the current value. */
-    static void listen(List<String> path, String orderByChild, ValueEventListener listener) {
-        Registration registration = new Registration(path, orderByChild, listener);
+    /** Registers the listener and raises its first event with the current value; a once listener hears only that. */
+    static void listen(List<String> path, String orderByChild, ValueEventListener listener, boolean once) {
+        Registration registration = new Registration(path, orderByChild, listener, once);
         synchronized (registrations) {
             registrations.add(registration);
         }
@@ -211,6 +214,11 @@ final class StandInConnection {
                 @Override
                 public void run() {
                     if (isRegistered(registration)) {
+                        if (registration.once) {
+                            synchronized (registrations) {
+                                registrations.remove(registration);
+                            }
+                        }
                         registration.listener.onDataChange(snapshot);
                     }
                 }

@@ -1016,6 +1016,8 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         PriorityActivity.selectedPriority = null;
         SelectProblemActivity.selectedProblemTypes = null;
         SelectDepartmentActivity.selectedDepartment = null;
+        Global.mSelectedDepartment = -20;
+        Global.mSelectedPriority = -20;
         Global.clickedOnEdit = false;
         AndroidCameraApi.imageNumber = 1;
         ShowPictureTakenActivity.count = 1;
@@ -1380,6 +1382,8 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                 PriorityActivity.selectedPriority = null;
                 SelectProblemActivity.selectedProblemTypes = null;
                 SelectDepartmentActivity.selectedDepartment = null;
+                Global.mSelectedDepartment = -20;
+                Global.mSelectedPriority = -20;
                 // Both submit buttons clear the same shared state before opening
                 // SelectProblemActivity, so a new card does not carry over images, location or
                 // address from an earlier one.
@@ -1402,6 +1406,8 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                 PriorityActivity.selectedPriority = null;
                 SelectProblemActivity.selectedProblemTypes = null;
                 SelectDepartmentActivity.selectedDepartment = null;
+                Global.mSelectedDepartment = -20;
+                Global.mSelectedPriority = -20;
                 Global.ClearData();
                 Global.assets_images_array.clear();
                 Global.addAssetLatitude = 0.0;

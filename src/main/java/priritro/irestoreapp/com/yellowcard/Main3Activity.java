@@ -82,9 +82,9 @@ public class Main3Activity extends Activity {
     }
 
     /**
-     * Posts {"phoneNumber":..,"password":..} to the login service. A success answer holds the
-     * profile under "Data"; a refusal (HTTP 401) holds "Error": true and the reason in "Message",
-     * which is shown.
+     * Posts {"phoneNumber":..,"password":..,"pushNotificationToken":..} to the login service, which
+     * pushes to that token. A success answer holds the profile under "Data"; a refusal (HTTP 401)
+     * holds "Error": true and the reason in "Message", which is shown.
      */
     public void signIn(String phoneNumber, String password) {
         AsyncHttpClient client = new AsyncHttpClient();
@@ -93,6 +93,7 @@ public class Main3Activity extends Activity {
             JSONObject loginObject = new JSONObject();
             loginObject.put("phoneNumber", phoneNumber);
             loginObject.put("password", password);
+            loginObject.put("pushNotificationToken", sharedPref.getString("pushNotificationToken", ""));
             entity = new StringEntity(loginObject.toString(), "UTF-8");
         } catch (JSONException e) {
             e.printStackTrace();

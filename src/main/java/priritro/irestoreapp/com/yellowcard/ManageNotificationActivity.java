@@ -979,6 +979,12 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                                 mDataList5.add(obj1);
                             }
                         }
+                        // The next save maps display names, so the selection holds them, as loadCardActions fills it.
+                        Global.selectedNotificationActions.clear();
+                        for (int i = 0; i < mDataList5.size(); i++) {
+                            if (mDataList5.get(i).getSelected())
+                                Global.selectedNotificationActions.add(mDataList5.get(i).getName());
+                        }
 
                         // Keys match the load methods, so reopening the screen shows what was just
                         // saved.

@@ -63,8 +63,8 @@ public class MyFirebaseApp extends Application {
                         editor= sharedPref.edit();
                         editor.putString("pushNotificationToken",token);
                         // commit() writes to disk synchronously on the main thread, where this
-                        // listener runs. MyFirebaseInstanceIDService writes the same key, and the
-                        // last write wins.
+                        // listener runs. MyFirebaseMessagingService.onNewToken writes the same key,
+                        // and the last write wins.
                         editor.commit();
 
                     }

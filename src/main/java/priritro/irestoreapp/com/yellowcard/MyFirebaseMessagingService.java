@@ -47,6 +47,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     DatabaseReference firebaseUserDataReference;
     SharedPreferences.Editor editor;
 
+    /** This Firebase hands a refreshed token here; stored as MyFirebaseInstanceIDService stores it. */
+    @Override
+    public void onNewToken(String token) {
+        sharedPref = this.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        sharedPref.edit().putString("pushNotificationToken", token).commit();
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 

@@ -68,8 +68,10 @@ public class MyProfile extends PermissionsActivity {
         userName = (EditText) findViewById(R.id.nameValue);
         userEmail = (EditText) findViewById(R.id.emailValue);
         userPosition = (EditText) findViewById(R.id.positionValue);
-        userName.setText(sharedPref.getString("firstName","") + " "+sharedPref.getString("lastName",""));
-        userEmail.setText(sharedPref.getString("emailAddress",""));
+        // What Submit saved, else the signed-in profile's values.
+        userName.setText(sharedPref.getString("name", sharedPref.getString("firstName","") + " "+sharedPref.getString("lastName","")));
+        userEmail.setText(sharedPref.getString("email", sharedPref.getString("emailAddress","")));
+        userPosition.setText(sharedPref.getString("position", ""));
         userNameLabel.setTypeface(typeFace);
         userName.setTypeface(typeFace);
         userEmailLabel.setTypeface(typeFace);
@@ -248,7 +250,7 @@ public class MyProfile extends PermissionsActivity {
         nextButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View arg0){
-                // Stored under "name", "email" and "position", not the keys read in onCreate.
+                // Stored under "name", "email" and "position", which onCreate shows again.
                 editor.putString("name", userName.getText().toString());
                 editor.putString("email", userEmail.getText().toString());
                 editor.putString("position",userPosition.getText().toString());

@@ -66,9 +66,8 @@ public class NotificationActivity extends PermissionsActivity {
     }
 
     private void showPage(String s) {
-        // addValueEventListener stays registered, so each later change to this card calls
-        // onDataChange again.
-        firebaseUserDataReference.child("yellowCards").child(s).addValueEventListener(new ValueEventListener() {
+        // Loaded once, so a later change to this card does not open its detail again.
+        firebaseUserDataReference.child("yellowCards").child(s).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Children are copied in order into a map, then wrapped in a JSONObject. Nested

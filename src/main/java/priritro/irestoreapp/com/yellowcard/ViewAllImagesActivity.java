@@ -127,8 +127,8 @@ public class ViewAllImagesActivity extends Activity implements
                             Global.addAssetLatitude = 0.0;
                             Global.addAssetLongitude = 0.0;
                         }
-                        // Both branches clear the address and coordinates first. Only a non-empty
-                        // list then starts a reverse-geocode of the last remaining image.
+                        // Both branches clear the address first. A non-empty list then takes the
+                        // coordinates of the last remaining image and starts its reverse-geocode.
                         // DownloadTask fills the address fields later, on completion.
                         if (Global.assets_images_array.size() != 0) {
                             Global.addressString = "";
@@ -142,8 +142,8 @@ public class ViewAllImagesActivity extends Activity implements
                             Global.zipCode = "";
                             AndroidCameraApi.imgLat = 0.0;
                             AndroidCameraApi.imgLng = 0.0;
-                            Global.addAssetLatitude = 0.0;
-                            Global.addAssetLongitude = 0.0;
+                            Global.addAssetLatitude = Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLattitude();
+                            Global.addAssetLongitude = Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLongitude();
                             // Re-geocode the address from the location of the last remaining image
                             String urlString = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLattitude() + "," +
                                     Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLongitude() + "&sensor=false&key=YOUR_GOOGLE_API_KEY";

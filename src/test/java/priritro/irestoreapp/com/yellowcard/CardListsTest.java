@@ -42,7 +42,7 @@ public class CardListsTest extends AppTestBase {
         ListViewFragment list = list(cards.get());
         // The supervisor's location is MA: every card there, the newest shown on top.
         waitFor("the cards of MA", () -> rows(list).equals(asList(
-                "5550100200_091500", "5550100300_101500", "5550100100_121500", "5550100200_131500")));
+                "5550100200_091500", "5550100300_101500", "5550100100_121500", "5550100200_131500", "5550100200_141500")));
         row(list, 3).performClick();
         assertEquals("5550100200_131500", nextStarted(cards.get(), ViewSelectedCardActivity.class).getStringExtra("ticketNumber"));
 
@@ -52,14 +52,14 @@ public class CardListsTest extends AppTestBase {
         filter.findViewById(R.id.showResultsBtn).performClick();
         assertTrue(filter.isFinishing());
         cards.pause().resume();
-        waitFor("the open and re-opened cards", () -> rows(list).equals(asList("5550100200_091500", "5550100200_131500")));
+        waitFor("the open and re-opened cards", () -> rows(list).equals(asList("5550100200_091500", "5550100200_131500", "5550100200_141500")));
         assertEquals(singletonMap("&status", "1,4"), new Gson().fromJson(prefs.getString("savedFiltersHashMap", ""), Map.class));
         // Reset clears it: all cards again.
         filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
         filter.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
         filter.onBackPressed();
         cards.pause().resume();
-        waitFor("all cards", () -> rows(list).size() == 4);
+        waitFor("all cards", () -> rows(list).size() == 5);
 
         // Sorted by priority, then back to the default order.
         SortActivity sort = openFrom(cards.get(), list.getView().findViewById(R.id.sortBtn), SortActivity.class);
@@ -67,20 +67,20 @@ public class CardListsTest extends AppTestBase {
         sort.findViewById(R.id.showResultsBtn).performClick();
         cards.pause().resume();
         waitFor("the cards by priority", () -> rows(list).equals(asList(
-                "5550100200_091500", "5550100200_131500", "5550100100_121500", "5550100300_101500")));
+                "5550100200_091500", "5550100200_131500", "5550100100_121500", "5550100200_141500", "5550100300_101500")));
         sort = openFrom(cards.get(), list.getView().findViewById(R.id.sortBtn), SortActivity.class);
         sort.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
         sort.findViewById(R.id.showResultsBtn).performClick();
         cards.pause().resume();
         waitFor("the cards by date", () -> rows(list).equals(asList(
-                "5550100200_091500", "5550100300_101500", "5550100100_121500", "5550100200_131500")));
+                "5550100200_091500", "5550100300_101500", "5550100100_121500", "5550100200_131500", "5550100200_141500")));
 
         // The map: a marker per card, the unassigned one too, and a marker's card opens.
         cards.get().findViewById(R.id.mapViewBtn).performClick();
         waitFor("the map", () -> cards.get().getSupportFragmentManager().findFragmentByTag("Map View") != null);
         MapViewFragment map = (MapViewFragment) cards.get().getSupportFragmentManager().findFragmentByTag("Map View");
         GoogleMap googleMap = map.mMapView.getGoogleMap();
-        waitFor("a marker per card", () -> googleMap.getMarkers().size() == 4);
+        waitFor("a marker per card", () -> googleMap.getMarkers().size() == 5);
         Marker unassigned = null;
         for (Marker marker : googleMap.getMarkers()) {
             unassigned = "5550100300_101500".equals(marker.getTitle()) ? marker : unassigned;
@@ -95,7 +95,7 @@ public class CardListsTest extends AppTestBase {
                 nextStarted(cards.get(), ViewCardActivity.class)).setup();
         ListViewFragment deptList = list(deptCards.get());
         waitFor("the department's open cards", () -> rows(deptList).equals(asList(
-                "5550100200_091500", "5550100300_101500", "5550100200_131500")));
+                "5550100200_091500", "5550100300_101500", "5550100200_131500", "5550100200_141500")));
         AssignToActivity assign = openFrom(deptCards.get(), row(deptList, 1).findViewById(R.id.shareBtn), AssignToActivity.class);
         View assignBtn = assign.getActionBar().getCustomView().findViewById(R.id.nextBtn);
         assignBtn.performClick();
@@ -116,7 +116,7 @@ public class CardListsTest extends AppTestBase {
         assertEquals("AUDIT", audit.get("eventType"));
         assertEquals("Card has been Assigned To Tom Technician", audit.get("comments"));
         // The list follows the change: the card stays in the department's list, now assigned.
-        waitFor("the card shown as assigned", () -> rows(deptList).equals(asList("5550100200_091500", "5550100300_101500", "5550100200_131500"))
+        waitFor("the card shown as assigned", () -> rows(deptList).equals(asList("5550100200_091500", "5550100300_101500", "5550100200_131500", "5550100200_141500"))
                 && "5550100300".equals(((DashboardDataObject) deptList.results.get(1)).getAssigneePhone()));
     }
 
@@ -125,18 +125,18 @@ public class CardListsTest extends AppTestBase {
         // The admin sees all locations ("&state=" in the query); the department goes by its id.
         ActivityController<ViewCardActivity> cards = openViewCards("5550100100", "admin123");
         ListViewFragment list = list(cards.get());
-        waitFor("all cards", () -> rows(list).size() == 5);
+        waitFor("all cards", () -> rows(list).size() == 6);
         FilterActivity filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
         choose(filter, DEPARTMENT, C_AND_M);
         choose(filter, STATUS, OPEN, REOPENED);
         filter.findViewById(R.id.showResultsBtn).performClick();
         cards.pause().resume();
-        waitFor("the open and re-opened cards of C&M", () -> rows(list).equals(asList("5550100200_091500", "5550100200_131500")));
+        waitFor("the open and re-opened cards of C&M", () -> rows(list).equals(asList("5550100200_091500", "5550100200_131500", "5550100200_141500")));
 
         cards.get().findViewById(R.id.mapViewBtn).performClick();
         waitFor("the map", () -> cards.get().getSupportFragmentManager().findFragmentByTag("Map View") != null);
         GoogleMap googleMap = ((MapViewFragment) cards.get().getSupportFragmentManager().findFragmentByTag("Map View")).mMapView.getGoogleMap();
-        waitFor("their markers", () -> googleMap.getMarkers().size() == 2);
+        waitFor("their markers", () -> googleMap.getMarkers().size() == 3);
     }
 
     @Test

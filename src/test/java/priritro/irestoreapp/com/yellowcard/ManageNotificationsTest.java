@@ -62,6 +62,8 @@ public class ManageNotificationsTest extends AppTestBase {
 
         save(screen);
         assertEquals("Notification rules saved", ShadowToast.getTextOfLatestToast());
+        // Saved again in the same visit, the events stay.
+        save(screen);
 
         // The dashboard's next start reads the rule from the service and caches what the screen shows.
         prefs.edit().remove("When Yellow card isactionsListJSON").remove("DivisiondivisionListJSON")

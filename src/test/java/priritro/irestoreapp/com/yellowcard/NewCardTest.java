@@ -130,6 +130,12 @@ public class NewCardTest extends AppTestBase {
 
         waitFor("the photo uploaded", () -> "YES".equals(uploaded(ticket + "-0.png")));
         waitFor("the card on the dashboard", () -> shows(dashboard.getWindow().getDecorView(), "Ticket #" + ticket));
+
+        // A second card starts with no department ticked.
+        dashboard.findViewById(R.id.submitCardBtn).performClick();
+        SelectDepartmentActivity second = start(SelectDepartmentActivity.class, new Intent(context, SelectDepartmentActivity.class));
+        ListView rows = second.findViewById(R.id.problemtypeList);
+        assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.chkMarkImage).getVisibility());
     }
 
     @Test

@@ -97,11 +97,13 @@ public class PhotoScreensTest extends AppTestBase {
         assertEquals(View.GONE, viewOnly.findViewById(R.id.add).getVisibility());
         assertNull(((GridView) viewOnly.findViewById(R.id.grid)).getOnItemLongClickListener());
 
-        Global.assets_images_array.remove(1);
-        Global.addAssetLatitude = 42.36;
         Global.addressString = "1 Elm St";
         ViewAllImagesActivity grid = start(ViewAllImagesActivity.class, new Intent(context, ViewAllImagesActivity.class).putExtra("isEditActive", true));
         GridView cells = grid.findViewById(R.id.grid);
+        // One of two deleted: the card is where the remaining photo was taken.
+        cells.getOnItemLongClickListener().onItemLongClick(cells, null, 1, 1);
+        assertEquals(42.36, Global.addAssetLatitude, 0);
+        assertEquals(-71.06, Global.addAssetLongitude, 0);
         cells.getOnItemLongClickListener().onItemLongClick(cells, null, 0, 0);
         assertEquals(0, cells.getAdapter().getCount());
         assertEquals(0, Global.assets_images_array.size());

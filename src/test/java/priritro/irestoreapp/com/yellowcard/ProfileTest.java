@@ -73,12 +73,14 @@ public class ProfileTest extends AppTestBase {
         MyProfile reopened = start(MyProfile.class, new Intent(context, MyProfile.class));
         assertEquals("Edit Photo", ((TextView) reopened.findViewById(R.id.uploadPhotoLabel)).getText().toString());
 
-        // Submit keeps the fields and closes the screen.
+        // Submit keeps the fields and closes the screen; the screen shows them again.
+        ((EditText) profile.findViewById(R.id.emailValue)).setText("alice@demo-utility.test");
         ((EditText) profile.findViewById(R.id.positionValue)).setText("Field supervisor");
         profile.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
         assertEquals("Alice Admin", prefs.getString("name", ""));
-        assertEquals("alice.admin@demo-utility.test", prefs.getString("email", ""));
-        assertEquals("Field supervisor", prefs.getString("position", ""));
         assertTrue(profile.isFinishing());
+        MyProfile afterSubmit = start(MyProfile.class, new Intent(context, MyProfile.class));
+        assertEquals("alice@demo-utility.test", ((EditText) afterSubmit.findViewById(R.id.emailValue)).getText().toString());
+        assertEquals("Field supervisor", ((EditText) afterSubmit.findViewById(R.id.positionValue)).getText().toString());
     }
 }

@@ -1,6 +1,7 @@
 package priritro.irestoreapp.com.yellowcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import Application.Global;
 
 /** J11: a push message posts a notification that opens its card. */
 public class PushMessageTest extends AppTestBase {
@@ -69,6 +73,10 @@ public class PushMessageTest extends AppTestBase {
         assertEquals(2, problems.getChildCount());
         assertEquals("Gas leak", ((TextView) problems.getChildAt(0)).getText().toString());
         assertEquals("Damaged pipe", ((TextView) problems.getChildAt(1)).getText().toString());
+        // A later change to the card opens no second detail.
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/yellowCards/5550100200_091500/status").setValue(2);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(shadowOf(opened).getNextStartedActivity());
     }
 
     @Test

@@ -6,14 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.StandInServer;
 
 /** J1: sign in from the launcher. */
 public class SignInTest extends AppTestBase {
 
     @Test
     public void signingInStoresTheProfileAndOpensTheDashboard() {
+        // Firebase hands the app its push token; the sign-in gives it to the service.
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("push-token-102");
         Main3Activity screen = openSignIn();
         enterAndSignIn(screen, "5550100200", "super123");
 
@@ -25,6 +33,8 @@ public class SignInTest extends AppTestBase {
         assertFalse(prefs.getBoolean("isAdmin", true));
         assertEquals("MA", prefs.getString("locations", ""));
         assertEquals(1, prefs.getInt("counter", 0));
+        JsonObject sam = JsonParser.parseString(StandInServer.treeText()).getAsJsonObject().getAsJsonArray("users").get(1).getAsJsonObject();
+        assertEquals("push-token-102", sam.get("pushNotificationToken").getAsString());
         assertTrue(screen.isFinishing());
 
         // Signed in, the launcher leads straight to the dashboard.
