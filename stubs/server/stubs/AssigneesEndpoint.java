@@ -14,9 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 final class AssigneesEndpoint {
 
@@ -48,7 +45,8 @@ final class AssigneesEndpoint {
             return CardsEndpoint.refuse("ticketNumber or departmentId is required");
         }
         JsonArray assignees = new JsonArray();
-        for (JsonObject assignee : assignees(tree)) {
+        for (JsonElement item : tree.getAsJsonArray("assignees")) {
+            JsonObject assignee = item.getAsJsonObject();
             JsonElement id = assignee.get("departmentId");
             if (isNumber(id) && id.getAsBigDecimal().compareTo(department) == 0) {
                 assignees.add(CardsEndpoint.restCopy(assignee));
@@ -62,31 +60,6 @@ final class AssigneesEndpoint {
         answer.addProperty("Message", assignees.size() + " assignees");
         answer.add("Assignees", assignees);
         return StandInServer.Response.json(200, answer);
-    }
-
-    /** The tree's "assignees", whether kept as a list or as a map. */
-    private static List<JsonObject> assignees(JsonObject tree) {
-        List<JsonObject> assignees = new ArrayList<>();
-        JsonElement node = tree.get("assignees");
-        if (node == null) {
-            return assignees;
-        }
-        List<JsonElement> items = new ArrayList<>();
-        if (node.isJsonArray()) {
-            for (JsonElement item : node.getAsJsonArray()) {
-                items.add(item);
-            }
-        } else if (node.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> entry : node.getAsJsonObject().entrySet()) {
-                items.add(entry.getValue());
-            }
-        }
-        for (JsonElement item : items) {
-            if (item.isJsonObject()) {
-                assignees.add(item.getAsJsonObject());
-            }
-        }
-        return assignees;
     }
 
     private static boolean isNumber(JsonElement value) {

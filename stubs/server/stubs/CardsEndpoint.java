@@ -80,7 +80,8 @@ final class CardsEndpoint {
         }
         String phone = header(request, "x-user");
         String token = header(request, "x-access-token");
-        for (JsonObject user : SignInEndpoint.users(tree)) {
+        for (JsonElement element : tree.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
             JsonObject profile = user.has("profile") ? user.getAsJsonObject("profile") : new JsonObject();
             if (phone.equals(text(user, "phoneNumber")) && account.equals(text(profile, "accountKey"))
                     && !token.isEmpty() && (token.equals(text(profile, "token")) || token.equals(text(profile, "authToken")))) {

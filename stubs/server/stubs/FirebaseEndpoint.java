@@ -1,6 +1,6 @@
 // Part of the stand-in server: the Firebase Realtime Database's REST form on the tree's
-// "firebase" node. GET/PUT/PATCH/DELETE /firebase/<path>.json read, replace, merge and remove
-// data as Firebase does: arrays are kept as objects keyed "0", "1", ..., nulls and empty objects
+// "firebase" node. GET/PUT/PATCH /firebase/<path>.json read, replace and merge data as Firebase
+// does: arrays are kept as objects keyed "0", "1", ..., nulls and empty objects
 // are not kept, and a read gives an object whose keys are mostly 0..n back as an array.
 package stubs;
 
@@ -70,9 +70,6 @@ final class FirebaseEndpoint {
                 CardFilters.afterWrite(tree);
                 return StandInServer.Response.json(200, update);
             }
-            case "DELETE":
-                set(tree, path, JsonNull.INSTANCE);
-                return StandInServer.Response.json(200, JsonNull.INSTANCE);
             default:
                 return StandInServer.Response.json(405, restError("Method not allowed"));
         }

@@ -1,7 +1,7 @@
 // Part of the stand-in server: the card service's notification rules (Global.createNotificationRules),
 // kept in the tree's "notificationRules" as {"<userId>": {"userNotificationRules": [rule, ...]}}.
 // GET /v1/notificationRules?userId=..&application=.. answers {"error":false,"userNotificationRules":[...]}
-// with the user's rules of that application (an empty list when there are none); a request whose
+// with the user's rules of that application (an empty list when there are none). A GET or PUT whose
 // headers name no user of the tree (CardsEndpoint.refusal) is refused with 401.
 // PUT /v1/notificationRules with {"userNotificationRules":[rule, ...]} replaces the rules of the rules'
 // user: a rule with an empty ruleId is new and gets one (and its notificationPreferences a
@@ -25,10 +25,7 @@ final class NotificationRulesEndpoint {
 
     static StandInServer.Response get(StandInServer.Request request, JsonObject tree) {
         if (CardsEndpoint.refusal(request, tree) != null) {
-            JsonObject refused = new JsonObject();
-            refused.addProperty("error", true);
-            refused.addProperty("Message", "Failed to authenticate token.");
-            return StandInServer.Response.json(401, refused);
+            return refused();
         }
         String userId = request.query.get("userId");
         if (userId == null || userId.isEmpty()) {
@@ -51,6 +48,9 @@ final class NotificationRulesEndpoint {
     }
 
     static StandInServer.Response put(StandInServer.Request request, JsonObject tree) {
+        if (CardsEndpoint.refusal(request, tree) != null) {
+            return refused();
+        }
         JsonArray sent;
         try {
             sent = request.bodyJson().getAsJsonObject().getAsJsonArray("userNotificationRules");
@@ -92,6 +92,13 @@ final class NotificationRulesEndpoint {
         JsonObject answer = answer(false, "Notification rules saved");
         answer.add("userNotificationRules", saved.deepCopy());
         return StandInServer.Response.json(200, answer);
+    }
+
+    private static StandInServer.Response refused() {
+        JsonObject refused = new JsonObject();
+        refused.addProperty("error", true);
+        refused.addProperty("Message", "Failed to authenticate token.");
+        return StandInServer.Response.json(401, refused);
     }
 
     private static JsonArray storedRules(JsonObject tree, String userId) {

@@ -1,16 +1,12 @@
 // Part of the stand-in server: the sign-in service. POST /users/login with the JSON body
 // {"phoneNumber": .., "password": .., "pushNotificationToken": ..} is checked against the tree's
-// "users" (a list or a map of {"phoneNumber", "password", "profile"}); a match keeps the push token
+// "users" (a list of {"phoneNumber", "password", "profile"}); a match keeps the push token
 // on the user and answers the profile with the phone number.
 package stubs;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 final class SignInEndpoint {
 
@@ -28,7 +24,8 @@ final class SignInEndpoint {
         } catch (JsonParseException | IllegalStateException e) {
             return StandInServer.Response.json(400, StandInServer.error("The body must be JSON with phoneNumber and password"));
         }
-        for (JsonObject user : users(tree)) {
+        for (JsonElement element : tree.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
             if (phoneNumber.trim().equals(text(user, "phoneNumber")) && password.equals(text(user, "password"))) {
                 // Kept on the user, so the service knows where to push.
                 user.addProperty("pushNotificationToken", text(body, "pushNotificationToken"));
@@ -42,25 +39,6 @@ final class SignInEndpoint {
             }
         }
         return StandInServer.Response.json(401, StandInServer.error("Invalid phone number or password"));
-    }
-
-    /** The tree's "users", whether kept as a list or as a map. */
-    static List<JsonObject> users(JsonObject tree) {
-        List<JsonObject> users = new ArrayList<>();
-        JsonElement node = tree.get("users");
-        if (node == null) {
-            return users;
-        }
-        if (node.isJsonArray()) {
-            for (JsonElement user : node.getAsJsonArray()) {
-                users.add(user.getAsJsonObject());
-            }
-        } else {
-            for (Map.Entry<String, JsonElement> entry : node.getAsJsonObject().entrySet()) {
-                users.add(entry.getValue().getAsJsonObject());
-            }
-        }
-        return users;
     }
 
     private static String text(JsonObject object, String key) {

@@ -38,7 +38,7 @@ public final class StandInServer {
 
     /** One request as an endpoint sees it. */
     public static final class Request {
-        /** GET, PUT, POST, PATCH, DELETE; a POST with X-HTTP-Method-Override carries the override. */
+        /** GET, PUT, POST, PATCH; a POST with X-HTTP-Method-Override carries the override. */
         public final String method;
         /** The path without the query string, still URL-encoded. */
         public final String path;
@@ -118,8 +118,8 @@ public final class StandInServer {
     }
 
     /**
-     * The endpoints, tried in order. A path ending in "*" matches every path that starts with the rest. An
-     * endpoint that answers null leaves the request to the next route that matches.
+     * The endpoints, tried in order; the first that matches answers. A path ending in "*" matches every path that
+     * starts with the rest.
      */
     private static final List<Route> routes = new ArrayList<>();
 
@@ -127,7 +127,6 @@ public final class StandInServer {
         route("GET", "/firebase/*", FirebaseEndpoint::handle);
         route("PUT", "/firebase/*", FirebaseEndpoint::handle);
         route("PATCH", "/firebase/*", FirebaseEndpoint::handle);
-        route("DELETE", "/firebase/*", FirebaseEndpoint::handle);
         route("POST", "/users/login", SignInEndpoint::login);
         route("PUT", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::put);
         route("GET", AwsRegionsFile.S3_PATH + "/*", S3Endpoint::get);
@@ -218,9 +217,7 @@ public final class StandInServer {
                     synchronized (StandInServer.class) {
                         response = route.endpoint.handle(request, tree);
                     }
-                    if (response != null) {
-                        break;
-                    }
+                    break;
                 }
             }
             if (response == null) {

@@ -1,8 +1,7 @@
 // Stand-in for com.google.firebase.database.DatabaseReference (firebase-database, which is not
 // served here): a location in the database. Writes go to the stand-in server's JSON tree at once
 // (PUT for setValue, PATCH for updateChildren) and then the listeners that see the location are
-// told; values are turned into JSON as Firebase does (Map as object, List as array, a plain
-// object by its public getters and fields).
+// told; values are turned into JSON as Firebase does (Map as object, List as array).
 package com.google.firebase.database;
 
 import android.util.Log;
@@ -16,13 +15,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public class DatabaseReference extends Query {
 
@@ -34,9 +29,6 @@ public class DatabaseReference extends Query {
 
     /** The location at a relative path ("a" or "a/b") below this one. */
     public DatabaseReference child(String pathString) {
-        if (pathString == null) {
-            throw new NullPointerException("Can't pass null for argument 'pathString' in child()");
-        }
         List<String> childPath = new ArrayList<>(path);
         childPath.addAll(segments(pathString));
         return new DatabaseReference(database, childPath);
@@ -91,7 +83,7 @@ public class DatabaseReference extends Query {
         } catch (IOException e) {
             // Firebase never throws on a failed write; it reports it through the returned task.
             Log.e(TAG, method + " " + this + " failed", e);
-            return Tasks.forException(new DatabaseException("Write to the stand-in server failed: " + e.getMessage(), e));
+            return Tasks.forException(e);
         }
         StandInConnection.changed(path);
         return Tasks.forResult(null);
@@ -99,33 +91,15 @@ public class DatabaseReference extends Query {
 
     // ---- values to JSON, as Firebase stores them ----
 
+    /** The app writes maps, lists, strings, numbers and booleans. */
     static JsonElement toJson(Object value) {
         if (value == null) {
             return JsonNull.INSTANCE;
         }
-        if (value instanceof String) {
-            return new JsonPrimitive((String) value);
-        }
-        if (value instanceof Boolean) {
-            return new JsonPrimitive((Boolean) value);
-        }
-        if (value instanceof Number) {
-            return new JsonPrimitive((Number) value);
-        }
-        if (value instanceof Character) {
-            throw new DatabaseException("Characters are not supported, please use Strings");
-        }
         if (value instanceof Map) {
             JsonObject object = new JsonObject();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                if (!(entry.getKey() instanceof String)) {
-                    throw new DatabaseException("Maps with non-string keys are not supported");
-                }
-                String key = (String) entry.getKey();
-                if (key.isEmpty() || key.matches(".*[/.#$\\[\\]].*")) {
-                    throw new DatabaseException("Invalid key: " + key + ". Keys must not contain '/', '.', '#', '$', '[', or ']'");
-                }
-                object.add(key, toJson(entry.getValue()));
+                object.add((String) entry.getKey(), toJson(entry.getValue()));
             }
             return object;
         }
@@ -136,101 +110,22 @@ public class DatabaseReference extends Query {
             }
             return array;
         }
-        if (value instanceof Iterable) {
-            throw new DatabaseException("Serializing Collections is not supported, please use Lists instead");
+        if (value instanceof Boolean) {
+            return new JsonPrimitive((Boolean) value);
         }
-        if (value.getClass().isArray()) {
-            throw new DatabaseException("Serializing Arrays is not supported, please use Lists instead");
+        if (value instanceof Number) {
+            return new JsonPrimitive((Number) value);
         }
-        if (value instanceof Enum) {
-            return new JsonPrimitive(((Enum<?>) value).name());
-        }
-        return beanToJson(value);
-    }
-
-    /** A plain object: its public getters (getX, isX) and public fields, by property name. */
-    private static JsonObject beanToJson(Object bean) {
-        JsonObject object = new JsonObject();
-        try {
-            for (Method method : bean.getClass().getMethods()) {
-                if (Modifier.isStatic(method.getModifiers()) || method.getParameterTypes().length != 0
-                        || method.getReturnType() == void.class || method.getDeclaringClass() == Object.class) {
-                    continue;
-                }
-                String name = method.getName();
-                String property;
-                if (name.startsWith("get") && name.length() > 3) {
-                    property = name.substring(3);
-                } else if (name.startsWith("is") && name.length() > 2) {
-                    property = name.substring(2);
-                } else {
-                    continue;
-                }
-                object.add(propertyName(property), toJson(method.invoke(bean)));
-            }
-            for (Field field : bean.getClass().getFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || object.has(field.getName())) {
-                    continue;
-                }
-                object.add(field.getName(), toJson(field.get(bean)));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new DatabaseException("Could not serialize object of class " + bean.getClass().getName(), e);
-        }
-        if (object.size() == 0) {
-            throw new DatabaseException("No properties to serialize found on class " + bean.getClass().getName());
-        }
-        return object;
-    }
-
-    /** "FooBar" becomes "fooBar" and "URL" becomes "url": the leading capitals are lowered. */
-    private static String propertyName(String withoutPrefix) {
-        char[] chars = withoutPrefix.toCharArray();
-        for (int i = 0; i < chars.length && Character.isUpperCase(chars[i]); i++) {
-            chars[i] = Character.toLowerCase(chars[i]);
-        }
-        return new String(chars);
+        return new JsonPrimitive(value.toString());
     }
 
     // ---- push keys ----
 
-    /** Characters in ascending order, so later keys sort after earlier ones as plain strings. */
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
-    private static final Random random = new Random();
     private static long lastPushTime;
-    private static final int[] lastRandom = new int[12];
 
-    /**
-     * 8 characters of the time in milliseconds, then 12 random ones; within the same millisecond
-     * the random part of the previous key is counted up by one instead.
-     */
+    /** "-" and the time in milliseconds, made unique: later keys sort after earlier ones as plain strings. */
     private static synchronized String nextPushId() {
-        long now = System.currentTimeMillis();
-        boolean sameMillisecond = now == lastPushTime;
-        lastPushTime = now;
-        char[] id = new char[20];
-        for (int i = 7; i >= 0; i--) {
-            id[i] = PUSH_CHARS.charAt((int) (now % 64));
-            now /= 64;
-        }
-        if (!sameMillisecond) {
-            for (int i = 0; i < 12; i++) {
-                lastRandom[i] = random.nextInt(64);
-            }
-        } else {
-            int i = 11;
-            while (i >= 0 && lastRandom[i] == 63) {
-                lastRandom[i] = 0;
-                i--;
-            }
-            if (i >= 0) {
-                lastRandom[i]++;
-            }
-        }
-        for (int i = 0; i < 12; i++) {
-            id[8 + i] = PUSH_CHARS.charAt(lastRandom[i]);
-        }
-        return new String(id);
+        lastPushTime = Math.max(lastPushTime + 1, System.currentTimeMillis());
+        return "-" + lastPushTime;
     }
 }

@@ -15,8 +15,6 @@ public class FirebaseDatabase {
     private static final Map<String, FirebaseDatabase> instances = new HashMap<>();
 
     private final String url;
-    /** Set once a reference has been handed out; persistence can no longer be changed then. */
-    private boolean used;
 
     private FirebaseDatabase(String url) {
         this.url = url;
@@ -29,9 +27,6 @@ public class FirebaseDatabase {
 
     /** The one instance for this database URL. */
     public static synchronized FirebaseDatabase getInstance(String url) {
-        if (url == null || url.isEmpty()) {
-            throw new DatabaseException("Failed to get FirebaseDatabase instance: Specify DatabaseURL within FirebaseApp or from your getInstance() call.");
-        }
         FirebaseDatabase database = instances.get(url);
         if (database == null) {
             database = new FirebaseDatabase(url);
@@ -40,19 +35,12 @@ public class FirebaseDatabase {
         return database;
     }
 
-    /**
-     * Must come before any other use of the instance, or it throws, as in Firebase. The stand-in
-     * keeps no disk cache (every read goes to the server), so there is nothing more to switch.
-     */
-    public synchronized void setPersistenceEnabled(boolean isEnabled) {
-        if (used) {
-            throw new DatabaseException("Calls to setPersistenceEnabled() must be made before any other usage of FirebaseDatabase instance.");
-        }
+    /** The stand-in keeps no disk cache (every read goes to the server), so there is nothing to switch. */
+    public void setPersistenceEnabled(boolean isEnabled) {
     }
 
     /** The location at a path from the root ("a" or "a/b"; "" is the root). */
-    public synchronized DatabaseReference getReference(String path) {
-        used = true;
+    public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, new ArrayList<>(Query.segments(path)));
     }
 
@@ -64,10 +52,5 @@ public class FirebaseDatabase {
 
     String getName() {
         return url;
-    }
-
-    /** A use of the instance other than getReference (keepSynced). */
-    synchronized void markUsed() {
-        used = true;
     }
 }

@@ -23,10 +23,6 @@ public class Query {
 
     /** The same location with its children ordered by the value at the given child path. */
     public Query orderByChild(String path) {
-        if (path == null) {
-            throw new NullPointerException("Can't pass null for argument 'path' in orderByChild()");
-        }
-        segments(path);
         return new Query(database, this.path, path);
     }
 
@@ -46,11 +42,9 @@ public class Query {
 
     /**
      * Firebase keeps a kept-synced location cached even with no listener. The stand-in reads the
-     * server on every listen, so the data is always current and there is no cache to keep; like
-     * any use, it makes a later setPersistenceEnabled throw.
+     * server on every listen, so the data is always current and there is no cache to keep.
      */
     public void keepSynced(boolean keepSynced) {
-        database.markUsed();
     }
 
     /** A path string split into keys; empty parts ("a//b", leading or trailing "/") are dropped. */
@@ -59,10 +53,6 @@ public class Query {
         for (String part : pathString.split("/")) {
             if (part.isEmpty()) {
                 continue;
-            }
-            if (part.matches(".*[.#$\\[\\]].*")) {
-                throw new DatabaseException("Invalid Firebase Database path: " + pathString
-                        + ". Firebase Database paths must not contain '.', '#', '$', '[', or ']'");
             }
             segments.add(part);
         }

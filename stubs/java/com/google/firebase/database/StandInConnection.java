@@ -1,6 +1,6 @@
 // Part of the stand-in for firebase-database (not served here): the link to the stand-in server,
 // which keeps the database as one JSON tree and answers Firebase's REST form
-// (GET/PUT/PATCH/DELETE <server>/firebase/<path>.json). The server's address is the JVM system
+// (GET/PUT/PATCH <server>/firebase/<path>.json). The server's address is the JVM system
 // property yellowcard.standin. This class also keeps the value listeners and calls them on the
 // main thread: once with the current value when added and again after each write made through
 // the stand-in that changes what they see.
@@ -34,24 +34,12 @@ final class StandInConnection {
 
     // ---- HTTP ----
 
-    /** A reply other than 200 from the server. */
-    static final class StatusException extends IOException {
-        final int status;
-        final String body;
-
-        StatusException(int status, String body) {
-            super("HTTP " + status + ": " + body);
-            this.status = status;
-            this.body = body;
-        }
-    }
-
     /** The value at path, JsonNull when there is none. */
     static JsonElement read(List<String> path) throws IOException {
         return JsonParser.parseString(exchange("GET", path, null));
     }
 
-    /** PUT (replace), PATCH (merge the given children) or DELETE at path. */
+    /** PUT (replace) or PATCH (merge the given children) at path. */
     static void write(String method, List<String> path, JsonElement body) throws IOException {
         exchange(method, path, body);
     }
@@ -90,7 +78,7 @@ final class StandInConnection {
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
             String text = in == null ? "" : readAll(in);
             if (status != 200) {
-                throw new StatusException(status, text);
+                throw new IOException("HTTP " + status + ": " + text);
             }
             return text;
         } finally {
@@ -179,10 +167,8 @@ final class StandInConnection {
             if (result == null) {
                 try {
                     result = read(registration.path);
-                } catch (StatusException e) {
-                    result = DatabaseError.fromStatus(e.status, e.body);
                 } catch (IOException e) {
-                    result = DatabaseError.fromException(e);
+                    result = new DatabaseError(e.getMessage());
                 }
                 reads.put(registration.path, result);
             }

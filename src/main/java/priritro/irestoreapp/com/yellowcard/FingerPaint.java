@@ -22,7 +22,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -59,28 +58,11 @@ public class FingerPaint extends Activity {
             imagePath = getIntent().getStringExtra("bitmap");
         }
         // Drawn into a mutable copy that is written back to the same file on Done.
-        Bitmap photo = BitmapFactory.decodeFile(imagePath);
-        if (photo == null) {
-            Toast.makeText(this, getString(R.string.photo_not_loaded), Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
-        bitmap = photo.copy(Bitmap.Config.ARGB_8888, true);
+        bitmap = BitmapFactory.decodeFile(imagePath).copy(Bitmap.Config.ARGB_8888, true);
 
         drawingView = new DrawingView(this);
         FrameLayout paintLayout = (FrameLayout) findViewById(R.id.paintLayout);
         paintLayout.addView(drawingView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-
-        Button clearBtn = (Button) findViewById(R.id.clearBtn);
-        clearBtn.setTypeface(typeFace);
-        // Drops everything drawn so far by going back to the photo as stored.
-        clearBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                bitmap = BitmapFactory.decodeFile(imagePath).copy(Bitmap.Config.ARGB_8888, true);
-                drawingView.setBitmap(bitmap);
-            }
-        });
 
         setActionBar();
     }
@@ -163,16 +145,10 @@ public class FingerPaint extends Activity {
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setStrokeCap(Paint.Cap.ROUND);
-            setBitmap(bitmap);
-        }
-
-        void setBitmap(Bitmap newPhoto) {
-            photo = newPhoto;
+            photo = bitmap;
             photoCanvas = new Canvas(photo);
             // The stroke is about 1/100 of the photo's longer side, so it looks alike on any size.
             paint.setStrokeWidth(Math.max(photo.getWidth(), photo.getHeight()) / 100f);
-            fitPhoto();
-            invalidate();
         }
 
         void fitPhoto() {

@@ -272,16 +272,16 @@ public class NewCardActivity extends Activity {
             // userAddress is the address as typed here, resolvedAddress the one found for the
             // location; every key is present, empty when unknown.
             JSONObject address = new JSONObject();
-            address.put("subLocality", Global.street != null ? Global.street : "");
-            address.put("city", Global.city != null ? Global.city : "");
-            address.put("countryShortName", Global.countryAbbr != null ? Global.countryAbbr : "");
-            address.put("county", Global.street != null ? Global.street : "");
+            address.put("subLocality", Global.street);
+            address.put("city", Global.city);
+            address.put("countryShortName", Global.countryAbbr);
+            address.put("county", Global.street);
             address.put("userAddress", addressValue.getText().toString());
-            address.put("zipcode", Global.zipCode != null ? Global.zipCode : "");
-            address.put("country", Global.country != null ? Global.country : "");
-            address.put("state", Global.state != null ? Global.state : "");
-            address.put("resolvedAddress", Global.addressString != null ? Global.addressString : "");
-            address.put("stateShortName", Global.stateAbbr != null ? Global.stateAbbr : "");
+            address.put("zipcode", Global.zipCode);
+            address.put("country", Global.country);
+            address.put("state", Global.state);
+            address.put("resolvedAddress", Global.addressString);
+            address.put("stateShortName", Global.stateAbbr);
 
             JSONObject cardObject = new JSONObject();
             cardObject.put("isActive", true);

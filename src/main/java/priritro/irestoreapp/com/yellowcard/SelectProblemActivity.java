@@ -93,12 +93,6 @@ public class SelectProblemActivity extends Activity{
                         selectedProblemTypes.add(problemType.getValue());
                     }
                     arrayAdapter.notifyDataSetChanged();
-                    // From the card detail the choice also goes back as this screen's result.
-                    if (fromNewCard) {
-                        Intent result = new Intent();
-                        result.putStringArrayListExtra("selectedProblemTypes", selectedProblemTypes);
-                        setResult(RESULT_OK, result);
-                    }
                 }
             });
         }

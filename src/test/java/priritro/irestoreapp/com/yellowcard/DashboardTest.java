@@ -145,7 +145,7 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void theDrawerAndTitleBarButtonsOpenTheirScreens() {
+    public void theDrawerAndDashboardButtonsOpenTheirScreens() {
         DashboardScreen dashboard = signInToDashboard("5550100100", "admin123");
         Map<Integer, Class<?>> buttons = new HashMap<>();
         buttons.put(R.id.submitCardBtn, SelectProblemActivity.class);
@@ -161,8 +161,6 @@ public class DashboardTest extends AppTestBase {
             assertEquals(button.getValue().getName(), started.getComponent().getClassName());
         }
         assertTrue(Global.fromNewCard);
-        dashboard.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
-        assertEquals(HelpActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The ticket numbers the dashboard shows, top to bottom. */

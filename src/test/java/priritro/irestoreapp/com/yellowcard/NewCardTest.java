@@ -167,21 +167,6 @@ public class NewCardTest extends AppTestBase {
         assertNull(shadowOf(card).getNextStartedActivity());
     }
 
-    @Test
-    public void fromTheCardDetailTheChoiceIsReturnedAndReadOnlyItIsKept() {
-        prefs.edit().putString("problemTypeArray", "[{\"id\":1,\"displayName\":\"Gas leak\"},{\"id\":4,\"displayName\":\"Corroded meter\"}]").commit();
-        SelectProblemActivity.selectedProblemTypes = new ArrayList<>(Arrays.asList("1"));
-        Intent edit = new Intent(context, SelectProblemActivity.class).putExtra("fromNewCard", true).putExtra("onlyView", false);
-        SelectProblemActivity problems = start(SelectProblemActivity.class, edit);
-        assertEquals(View.INVISIBLE, problems.getActionBar().getCustomView().findViewById(R.id.nextBtn).getVisibility());
-        choose(problems, 1);
-        assertEquals(Arrays.asList("1", "4"), shadowOf(problems).getResultIntent().getStringArrayListExtra("selectedProblemTypes"));
-
-        SelectProblemActivity view = start(SelectProblemActivity.class, new Intent(edit).putExtra("onlyView", true));
-        choose(view, 0);
-        assertEquals(Arrays.asList("1", "4"), SelectProblemActivity.selectedProblemTypes);
-    }
-
     /** The camera's sensor: a capture request draws a frame into its target, the photo's reader. */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class Sensor extends ShadowCameraCaptureSessionImpl {

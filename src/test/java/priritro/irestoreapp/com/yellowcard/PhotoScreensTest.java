@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,7 +114,7 @@ public class PhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void theReviewDeletesAndAddsAndAPhotoThatCannotBeReadIsNotAnnotated() {
+    public void theReviewDeletesAndAdds() {
         Global.images_array.add(south.getPath());
         Global.images_comment.add("South side");
         ReviewPhotosActivity review = start(ReviewPhotosActivity.class, new Intent(context, ReviewPhotosActivity.class));
@@ -126,10 +125,6 @@ public class PhotoScreensTest extends AppTestBase {
         review.getActionBar().getCustomView().findViewById(R.id.cancelBtn).performClick();
         nextStarted(review, AndroidCameraApi.class);
         assertTrue(review.isFinishing());
-
-        FingerPaint paint = start(FingerPaint.class, new Intent(context, FingerPaint.class).putExtra("bitmap", new File(north.getParent(), "gone.png").getPath()));
-        assertEquals(paint.getString(R.string.photo_not_loaded), ShadowToast.getTextOfLatestToast());
-        assertTrue(paint.isFinishing());
     }
 
     private View firstRow(ReviewPhotosActivity review) {

@@ -2,7 +2,6 @@ package priritro.irestoreapp.com.yellowcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,9 +34,7 @@ public class PushMessageTest extends AppTestBase {
         data.putString("from", "100000000001");
         data.putString("google.message_id", "0:1709300100000000%c0ffee");
         data.putLong("google.sent_time", 1709300100000L);
-        if (ticketNumber != null) {
-            data.putString("ticketNumber", ticketNumber);
-        }
+        data.putString("ticketNumber", ticketNumber);
         data.putString("message", "Card 5550100200_091500 has been assigned to you");
         // The sender's picture; the stand-in has none, so the notification goes out without it.
         data.putString("profilePicUrl", System.getProperty("yellowcard.standin") + "/yc-demo-profile-pics-thumbnails/102.png");
@@ -77,18 +74,5 @@ public class PushMessageTest extends AppTestBase {
         FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/yellowCards/5550100200_091500/status").setValue(2);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(shadowOf(opened).getNextStartedActivity());
-    }
-
-    @Test
-    public void aMessageWithoutATicketNumberPostsNothing() {
-        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-        try {
-            service.onMessageReceived(new RemoteMessage(dataMessage(null)));
-            fail("a message without a ticket number was taken");
-        } catch (NullPointerException expected) {
-            // The service needs the ticket number before it builds the notification.
-        }
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(0, shadowOf(context.getSystemService(NotificationManager.class)).size());
     }
 }

@@ -1,12 +1,8 @@
 // Stand-in for the Google Maps class com.google.android.gms.maps.GoogleMap (play-services-maps),
 // which draws only through the Google Play services app that Robolectric lacks. It draws nothing;
-// it keeps the markers, the camera position, the my-location flag and the listeners it is given,
-// and tests read them through the getters below.
+// it keeps the markers, the camera position and the info-window listener it is given, and tests
+// read them through the getters below.
 package com.google.android.gms.maps;
-
-import android.Manifest;
-import android.content.Context;
-import android.content.pm.PackageManager;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
@@ -35,45 +31,33 @@ public final class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
-    private final Context context;
     private final List<Marker> markers = new ArrayList<Marker>();
     private CameraPosition cameraPosition;
-    private boolean myLocationEnabled;
-    private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
 
-    GoogleMap(Context context) {
-        this.context = context;
+    GoogleMap() {
     }
 
     /**
      * Adds a marker built from options and returns it.
      */
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition(), options.getTitle(), options.getSnippet(),
-                options.getIcon());
+        Marker marker = new Marker(options.getPosition(), options.getTitle());
         markers.add(marker);
         return marker;
     }
 
     /**
-     * Removes all markers. The camera, the my-location flag and the listeners stay.
+     * Removes all markers. The camera and the listener stay.
      */
     public void clear() {
         markers.clear();
     }
 
     /**
-     * Shows or hides the device location layer. Enabling it needs ACCESS_FINE_LOCATION or
-     * ACCESS_COARSE_LOCATION granted, and throws SecurityException otherwise, as the real map does.
+     * The device location layer: nothing is drawn, so there is nothing to show.
      */
     public void setMyLocationEnabled(boolean enabled) {
-        if (enabled
-                && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
-        }
-        myLocationEnabled = enabled;
     }
 
     /**
@@ -91,8 +75,10 @@ public final class GoogleMap {
         cameraPosition = new CameraPosition(update.target, update.zoom);
     }
 
+    /**
+     * Nothing is drawn, so no marker is tapped.
+     */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -106,22 +92,11 @@ public final class GoogleMap {
         return cameraPosition;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /**
      * The markers on the map, in the order they were added (a read-only view).
      */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
-    }
-
-    /**
-     * The listener last set, or null; a test simulates a marker tap by calling it.
-     */
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 
     /**

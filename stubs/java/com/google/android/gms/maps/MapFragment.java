@@ -5,7 +5,6 @@
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,18 +19,9 @@ import android.widget.FrameLayout;
 public class MapFragment extends Fragment {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private GoogleMap googleMap;
+    private final GoogleMap googleMap = new GoogleMap();
 
     public MapFragment() {
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        // One map per fragment: a fragment attached again keeps its map.
-        if (googleMap == null) {
-            googleMap = new GoogleMap(context.getApplicationContext());
-        }
     }
 
     /**
@@ -56,8 +46,7 @@ public class MapFragment extends Fragment {
     }
 
     /**
-     * The one map of this fragment (null until it is attached), for tests to read markers, camera
-     * and listeners.
+     * The one map of this fragment, for tests to read markers, camera and listeners.
      */
     public GoogleMap getGoogleMap() {
         return googleMap;

@@ -3,20 +3,15 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A point on the earth in degrees. As in the real class, latitude is clamped to [-90, 90] and
- * longitude is wrapped into [-180, 180).
+ * A point on the earth in degrees.
  */
 public final class LatLng {
     public final double latitude;
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        if (-180.0 <= longitude && longitude < 180.0) {
-            this.longitude = longitude;
-        } else {
-            this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        }
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
