@@ -251,7 +251,7 @@ public class Global {
     }
 
     /**
-     * Resets the draft of a new card: its images, location and address.
+     * Resets the draft of a new card: its images, location, address and the ticked department and priority.
      */
     public static void ClearData() {
         assets_images_array.clear();
@@ -272,6 +272,8 @@ public class Global {
         country = "";
         countryAbbr = "";
         zipCode = "";
+        mSelectedDepartment = -20;
+        mSelectedPriority = -20;
     }
 
     /**

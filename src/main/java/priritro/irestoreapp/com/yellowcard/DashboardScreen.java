@@ -1382,8 +1382,6 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                 PriorityActivity.selectedPriority = null;
                 SelectProblemActivity.selectedProblemTypes = null;
                 SelectDepartmentActivity.selectedDepartment = null;
-                Global.mSelectedDepartment = -20;
-                Global.mSelectedPriority = -20;
                 // Both submit buttons clear the same shared state before opening
                 // SelectProblemActivity, so a new card does not carry over images, location or
                 // address from an earlier one.
@@ -1406,8 +1404,6 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                 PriorityActivity.selectedPriority = null;
                 SelectProblemActivity.selectedProblemTypes = null;
                 SelectDepartmentActivity.selectedDepartment = null;
-                Global.mSelectedDepartment = -20;
-                Global.mSelectedPriority = -20;
                 Global.ClearData();
                 Global.assets_images_array.clear();
                 Global.addAssetLatitude = 0.0;

@@ -880,8 +880,6 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
                 PriorityActivity.selectedPriority = null;
                 SelectProblemActivity.selectedProblemTypes = null;
                 SelectDepartmentActivity.selectedDepartment =null;
-                Global.mSelectedDepartment = -20;
-                Global.mSelectedPriority = -20;
                 Global.ClearData();
                 Global.assets_images_array.clear();
                 Global.addAssetLatitude =0;

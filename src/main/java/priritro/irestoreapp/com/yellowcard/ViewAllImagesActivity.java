@@ -6,6 +6,7 @@ import CustomUI.ExpandableHeightGridView;
 import CustomUI.GridViewAdapterCamera;
 
 import Pojo.GridItemCamera;
+import Pojo.Images;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -142,8 +143,9 @@ public class ViewAllImagesActivity extends Activity implements
                             Global.zipCode = "";
                             AndroidCameraApi.imgLat = 0.0;
                             AndroidCameraApi.imgLng = 0.0;
-                            Global.addAssetLatitude = Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLattitude();
-                            Global.addAssetLongitude = Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLongitude();
+                            Images last = Global.assets_images_array.get(Global.assets_images_array.size() - 1);
+                            Global.addAssetLatitude = last.getLattitude();
+                            Global.addAssetLongitude = last.getLongitude();
                             // Re-geocode the address from the location of the last remaining image
                             String urlString = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLattitude() + "," +
                                     Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLongitude() + "&sensor=false&key=YOUR_GOOGLE_API_KEY";
