@@ -2,8 +2,8 @@
 // bytes (sent plain or in the SDK's aws-chunked form) with its content type under the tree's "s3"
 // node, keyed "<bucket>/<key>", and also under "<bucket>-thumbnails/<key>" (as the backend function
 // that makes thumbnails does), and answers its MD5 as the ETag, which the SDK checks; GET
-// /s3/<bucket>/<key> (also a presigned URL: its query is not checked) answers the stored bytes, or
-// S3's NoSuchKey error. Buckets may carry a prefix ("bucket/accountKey"), as the app's do.
+// /s3/<bucket>/<key> (also a presigned URL: its query is not checked) or the public URL's
+// /<bucket>/<key> answers the stored bytes, or S3's NoSuchKey error. Buckets may carry a prefix ("bucket/accountKey"), as the app's do.
 package stubs;
 
 import com.google.gson.JsonObject;
@@ -55,9 +55,10 @@ final class S3Endpoint {
         return StandInServer.Response.bytes(200, object.get("contentType").getAsString(), data).header("ETag", etag(data));
     }
 
-    /** "<bucket>/<key>" from the path /s3/<bucket>/<key>, decoded. */
+    /** "<bucket>/<key>" from the path /s3/<bucket>/<key> or /<bucket>/<key>, decoded. */
     private static String key(StandInServer.Request request) {
-        return StandInServer.decode(request.path.substring(AwsRegionsFile.S3_PATH.length() + 1).replace("+", "%2B"));
+        String path = request.path.startsWith(AwsRegionsFile.S3_PATH + "/") ? request.path.substring(AwsRegionsFile.S3_PATH.length()) : request.path;
+        return StandInServer.decode(path.substring(1).replace("+", "%2B"));
     }
 
     /**

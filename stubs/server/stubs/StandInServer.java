@@ -1,7 +1,7 @@
 // Stand-in for the servers the app talks to and that can't be had here: the Firebase Realtime
 // Database (its REST form, used by the com.google.firebase.database stand-in), the sign-in
 // service, the card service, S3 and Cognito (the AWS SDK reaches the last two through the regions
-// file that AwsRegionsFile points it to). It is one
+// file that AwsRegionsFile points it to), Google's reverse geocoding and the app store's page. It is one
 // small HTTP server on 127.0.0.1, at the port of the address in the JVM system property
 // yellowcard.standin, holding one JSON tree loaded from stubs/data.json (or the file named by
 // yellowcard.standin.data) and answering every request from that tree.
@@ -136,6 +136,10 @@ public final class StandInServer {
         route("GET", "/v1/yellowcards/filter", CardsEndpoint::filter);
         route("GET", "/v1/yellowcards/submitted", CardsEndpoint::submitted);
         route("GET", "/v1/assignees", AssigneesEndpoint::handle);
+        route("GET", "/maps/api/geocode/json", GeocodeEndpoint::handle);
+        route("GET", "/store/apps/details", StorePageEndpoint::handle);
+        // S3's public path-style URLs, https://s3.amazonaws.com/<bucket>/<key>.
+        route("GET", "/*", S3Endpoint::get);
     }
 
     private static void route(String method, String path, Endpoint endpoint) {

@@ -226,7 +226,7 @@ public class MyRecyclerLogsViewAdapter extends RecyclerView.Adapter<MyRecyclerLo
         {
             try {
                 imageName = mDataset.get(position).getUserImageUrl() + ".png";
-                userImageUrl = "https://s3.amazonaws.com/" + sharedPref.getString("profilePicThumbnailsBucket", "") + "/" + imageName;
+                userImageUrl = Global.endpoint("https://s3.amazonaws.com/" + sharedPref.getString("profilePicThumbnailsBucket", "") + "/" + imageName);
                 // Invalidating first makes Picasso fetch the avatar again instead of reusing its
                 // cached copy.
                 Picasso.with(contextV).invalidate(userImageUrl);
@@ -277,7 +277,7 @@ public class MyRecyclerLogsViewAdapter extends RecyclerView.Adapter<MyRecyclerLo
 
             } else {
                     imageName = mDataset.get(position).getUserImageUrl()+".png";
-                    userImageUrl = "https://s3.amazonaws.com/"+sharedPref.getString("profilePicThumbnailsBucket","")+"/"+imageName;
+                    userImageUrl = Global.endpoint("https://s3.amazonaws.com/"+sharedPref.getString("profilePicThumbnailsBucket","")+"/"+imageName);
                     Picasso.with(contextV).invalidate(userImageUrl);
                     Picasso.with(contextV).load(userImageUrl.toString()).placeholder(R.mipmap.userdefault).noFade().into(holder.updatedByImage, new Callback() {
                         @Override

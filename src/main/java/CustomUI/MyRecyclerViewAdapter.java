@@ -193,7 +193,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         {
             try {
                 imageName = mDataset.get(position).getUserImageUrl() + ".png";
-                thumbnailUrl = "https://s3.amazonaws.com/" + sharedPref.getString("profilePicThumbnailsBucket", "") + "/" + imageName;
+                thumbnailUrl = Global.endpoint("https://s3.amazonaws.com/" + sharedPref.getString("profilePicThumbnailsBucket", "") + "/" + imageName);
                 Picasso.with(contextV).invalidate(thumbnailUrl);
                 Picasso.with(contextV).load(thumbnailUrl.toString()).placeholder(R.mipmap.userdefault).resize(50,50).noFade().networkPolicy(NetworkPolicy.NO_CACHE).into(holder.userImage, new Callback() {
                     @Override
@@ -242,7 +242,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
                 } else {
                         imageName = mDataset.get(position).getUserImageUrl()+".png";
-                        thumbnailUrl = "https://s3.amazonaws.com/"+sharedPref.getString("profilePicThumbnailsBucket","")+"/"+imageName;
+                        thumbnailUrl = Global.endpoint("https://s3.amazonaws.com/"+sharedPref.getString("profilePicThumbnailsBucket","")+"/"+imageName);
                         Picasso.with(contextV).invalidate(thumbnailUrl);
                         Picasso.with(contextV).load(thumbnailUrl.toString()).placeholder(R.mipmap.userdefault).resize(50,50).noFade().networkPolicy(NetworkPolicy.NO_CACHE).into(holder.userImage, new Callback() {
                             @Override
@@ -275,7 +275,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 // Opens the full-size picture from profilePicBucket rather than the thumbnails
                 // bucket, using the position captured at bind time.
                 imageName = mDataset.get(position).getUserImageUrl()+".png";
-                 url1 = "https://s3.amazonaws.com/"+sharedPref.getString("profilePicBucket","")+"/"+imageName;
+                 url1 = Global.endpoint("https://s3.amazonaws.com/"+sharedPref.getString("profilePicBucket","")+"/"+imageName);
 
                 Intent intent = new Intent();
                 intent.setClass(contextV, MultipleImagesActivity.class);

@@ -78,9 +78,9 @@ public class PriorityAdapter   extends ArrayAdapter<Department> implements View.
         viewHolder.inspectionName.setTypeface(typeface);
         // The problem-type image is hidden on every row. Only the name and the tick are shown.
         viewHolder.inspectionImage.setVisibility(View.GONE);
-        // Either global index can tick a row. Visibility is set on both branches, so a recycled
+        // Only the chosen priority is ticked. Visibility is set on both branches, so a recycled
         // row never keeps a tick from an earlier position.
-        if (position == Global.mSelectedPriority || position == Global.mSelectedSorting) {
+        if (position == Global.mSelectedPriority) {
             viewHolder.tickImage.setVisibility(View.VISIBLE);
         } else {
             viewHolder.tickImage.setVisibility(View.GONE);

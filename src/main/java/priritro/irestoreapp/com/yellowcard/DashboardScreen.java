@@ -887,7 +887,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                     // The thumbnail is <userID>.png in the bucket named by profilePicBucket plus
                     // "-thumbnails". DownloadImage saves it on success, so the next resume reads
                     // the cache.
-                    new DownloadImage().execute("https://s3.amazonaws.com/"+ sharedPref.getString("profilePicBucket", "") +"-thumbnails/"+sharedPref.getString("userID", "") + ".png");
+                    new DownloadImage().execute(Global.endpoint("https://s3.amazonaws.com/"+ sharedPref.getString("profilePicBucket", "") +"-thumbnails/"+sharedPref.getString("userID", "") + ".png"));
                 }
 
             }
@@ -2078,7 +2078,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         protected JSONObject doInBackground(String... params) {
 
             try {
-                latestVersion = getPlayStoreAppVersion("https://play.google.com/store/apps/details?id=priritro.irestoreapp.com.yellowcard&hl=en");
+                latestVersion = getPlayStoreAppVersion(Global.endpoint("https://play.google.com/store/apps/details?id=priritro.irestoreapp.com.yellowcard&hl=en"));
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -74,9 +74,9 @@ public class ShowPictureTakenActivity extends AppCompatActivity {
         // The current-address lookup runs only with a known location and a network. Otherwise
         // Global.currentAddressString keeps whatever it held before.
         if (Global.currentLocation != null && Global.isNetworkAvailable(ShowPictureTakenActivity.this)) {
-            String url = "https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
+            String url = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
                     Global.currentLocation.getLatitude() + "," + Global.currentLocation.getLongitude() +
-                    "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
+                    "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY");
             DownloadTaskCurrent downloadTask = new DownloadTaskCurrent();
             downloadTask.execute(url);
         }
@@ -152,9 +152,9 @@ public class ShowPictureTakenActivity extends AppCompatActivity {
                                 Global.addAssetLatitude = AndroidCameraApi.imgLat;
                                 Global.addAssetLongitude = AndroidCameraApi.imgLng;
                             }
-                            String url = "https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
+                            String url = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
                                     AndroidCameraApi.imgLat + "," + AndroidCameraApi.imgLng +
-                                    "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
+                                    "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY");
                             // Asynchronous, and the intent below is normally started before it
                             // returns. The record added next therefore carries coordinates but no
                             // address; the parsed parts arrive only in the Global address fields.
@@ -171,9 +171,9 @@ public class ShowPictureTakenActivity extends AppCompatActivity {
                                 Global.addAssetLatitude = location.getLatitude();
                                 Global.addAssetLongitude = location.getLongitude();
 
-                                String url = "https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
+                                String url = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
                                         Global.addAssetLatitude + "," + Global.addAssetLongitude +
-                                        "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
+                                        "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY");
                                 DownloadTask downloadTask = new DownloadTask();
                                 downloadTask.execute(url);
 
@@ -209,9 +209,9 @@ public class ShowPictureTakenActivity extends AppCompatActivity {
 
 
                             }
-                            String url = "https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
+                            String url = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
                                     AndroidCameraApi.imgLat + "," + AndroidCameraApi.imgLng +
-                                    "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
+                                    "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY");
                             DownloadTask downloadTask = new DownloadTask();
                             downloadTask.execute(url);
 
@@ -225,9 +225,9 @@ public class ShowPictureTakenActivity extends AppCompatActivity {
                                 Global.addAssetLatitude = location.getLatitude();
                                 Global.addAssetLongitude = location.getLongitude();
 
-                                String url = "https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
+                                String url = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?" + "latlng=" +
                                         Global.addAssetLatitude + "," + Global.addAssetLongitude +
-                                        "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
+                                        "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY");
                                 DownloadTask downloadTask = new DownloadTask();
                                 downloadTask.execute(url);
 

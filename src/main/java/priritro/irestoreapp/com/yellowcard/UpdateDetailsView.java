@@ -238,7 +238,7 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
         // The profile thumbnail is "<userid>.png" in the "profilePicThumbnailsBucket" bucket. A
         // tap opens the same file name from "profilePicBucket" (below).
         Picasso.with(this)
-                .load("https://s3.amazonaws.com/" + sharedPref.getString("profilePicThumbnailsBucket", "") + "/" + getIntent().getIntExtra("userid", 0) + ".png")
+                .load(Global.endpoint("https://s3.amazonaws.com/" + sharedPref.getString("profilePicThumbnailsBucket", "") + "/" + getIntent().getIntExtra("userid", 0) + ".png"))
                 .noFade()
                 .into(userImage);
         pBar = (ProgressBar) findViewById(R.id.progress);
@@ -314,7 +314,7 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                userImageUrl = "https://s3.amazonaws.com/" + sharedPref.getString("profilePicBucket", "") + "/" + getIntent().getIntExtra("userid", 0) + ".png";
+                userImageUrl = Global.endpoint("https://s3.amazonaws.com/" + sharedPref.getString("profilePicBucket", "") + "/" + getIntent().getIntExtra("userid", 0) + ".png");
                 intent.setClass(UpdateDetailsView.this, MultipleImagesActivity.class);
                 intent.putExtra("url", userImageUrl.toString());
                 intent.putExtra("userAddress", address.getText().toString());

@@ -104,74 +104,67 @@ public class ViewAllImagesActivity extends Activity implements
                     // Deleting removes the same position from both the grid list and the selected
                     // global list. Both must keep the same order for the right image to go.
                     mGridData_jobs.remove(position);
-                    if (!UpdateCardActivity.updateImage) {
-                        // Keeps the count from before the removal. It is set to 0 below when the
-                        // list becomes empty.
-                        size = Global.assets_images_array.size();
-                        Global.assets_images_array.remove(position);
-                        // Removing the last asset image also drops the first bitmap and all
-                        // location data, so nothing from the deleted images stays behind.
-                        if (Global.assets_images_array.size() == 0) {
-                            Global.bitmapOne = null;
-                            size = 0;
-                            Global.addressString = "";
-                            Global.streetNumber = "";
-                            Global.street = "";
-                            Global.city = "";
-                            Global.state = "";
-                            Global.stateAbbr = "";
-                            Global.country = "";
-                            Global.countryAbbr = "";
-                            Global.zipCode = "";
-                            AndroidCameraApi.imgLat = 0.0;
-                            AndroidCameraApi.imgLng = 0.0;
-                            Global.addAssetLatitude = 0.0;
-                            Global.addAssetLongitude = 0.0;
-                        }
-                        // Both branches clear the address first. A non-empty list then takes the
-                        // coordinates of the last remaining image and starts its reverse-geocode.
-                        // DownloadTask fills the address fields later, on completion.
-                        if (Global.assets_images_array.size() != 0) {
-                            Global.addressString = "";
-                            Global.streetNumber = "";
-                            Global.street = "";
-                            Global.city = "";
-                            Global.state = "";
-                            Global.stateAbbr = "";
-                            Global.country = "";
-                            Global.countryAbbr = "";
-                            Global.zipCode = "";
-                            AndroidCameraApi.imgLat = 0.0;
-                            AndroidCameraApi.imgLng = 0.0;
-                            Images last = Global.assets_images_array.get(Global.assets_images_array.size() - 1);
-                            Global.addAssetLatitude = last.getLattitude();
-                            Global.addAssetLongitude = last.getLongitude();
-                            // Re-geocode the address from the location of the last remaining image
-                            String urlString = "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLattitude() + "," +
-                                    Global.assets_images_array.get(Global.assets_images_array.size() - 1).getLongitude() + "&sensor=false&key=YOUR_GOOGLE_API_KEY";
-                            new DownloadTask().execute(urlString);
-                        } else {
-                            Global.addressString = "";
-                            Global.streetNumber = "";
-                            Global.street = "";
-                            Global.city = "";
-                            Global.state = "";
-                            Global.stateAbbr = "";
-                            Global.country = "";
-                            Global.countryAbbr = "";
-                            Global.zipCode = "";
-                            AndroidCameraApi.imgLat = 0.0;
-                            AndroidCameraApi.imgLng = 0.0;
-                            Global.addAssetLatitude = 0.0;
-                            Global.addAssetLongitude = 0.0;
-                        }
+                    // The photos this grid shows: a work update's or a new card's.
+                    ArrayList<Images> images = UpdateCardActivity.updateImage ? Global.update_images_array : Global.assets_images_array;
+                    // Keeps the count from before the removal. It is set to 0 below when the
+                    // list becomes empty.
+                    size = images.size();
+                    images.remove(position);
+                    // Removing the last image also drops the first bitmap and all
+                    // location data, so nothing from the deleted images stays behind.
+                    if (images.size() == 0) {
+                        Global.bitmapOne = null;
+                        size = 0;
+                        Global.addressString = "";
+                        Global.streetNumber = "";
+                        Global.street = "";
+                        Global.city = "";
+                        Global.state = "";
+                        Global.stateAbbr = "";
+                        Global.country = "";
+                        Global.countryAbbr = "";
+                        Global.zipCode = "";
+                        AndroidCameraApi.imgLat = 0.0;
+                        AndroidCameraApi.imgLng = 0.0;
+                        Global.addAssetLatitude = 0.0;
+                        Global.addAssetLongitude = 0.0;
+                    }
+                    // Both branches clear the address first. A non-empty list then takes the
+                    // coordinates of the last remaining image and starts its reverse-geocode.
+                    // DownloadTask fills the address fields later, on completion.
+                    if (images.size() != 0) {
+                        Global.addressString = "";
+                        Global.streetNumber = "";
+                        Global.street = "";
+                        Global.city = "";
+                        Global.state = "";
+                        Global.stateAbbr = "";
+                        Global.country = "";
+                        Global.countryAbbr = "";
+                        Global.zipCode = "";
+                        AndroidCameraApi.imgLat = 0.0;
+                        AndroidCameraApi.imgLng = 0.0;
+                        Images last = images.get(images.size() - 1);
+                        Global.addAssetLatitude = last.getLattitude();
+                        Global.addAssetLongitude = last.getLongitude();
+                        // Re-geocode the address from the location of the last remaining image
+                        String urlString = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + images.get(images.size() - 1).getLattitude() + "," +
+                                images.get(images.size() - 1).getLongitude() + "&sensor=false&key=YOUR_GOOGLE_API_KEY");
+                        new DownloadTask().execute(urlString);
                     } else {
-                        size = Global.update_images_array.size();
-                        Global.update_images_array.remove(position);
-                        if (Global.update_images_array.size() == 0) {
-                            Global.bitmapOne = null;
-                            size = 0;
-                        }
+                        Global.addressString = "";
+                        Global.streetNumber = "";
+                        Global.street = "";
+                        Global.city = "";
+                        Global.state = "";
+                        Global.stateAbbr = "";
+                        Global.country = "";
+                        Global.countryAbbr = "";
+                        Global.zipCode = "";
+                        AndroidCameraApi.imgLat = 0.0;
+                        AndroidCameraApi.imgLng = 0.0;
+                        Global.addAssetLatitude = 0.0;
+                        Global.addAssetLongitude = 0.0;
                     }
                     mGridAdapter.notifyDataSetChanged();
                     // Returning true consumes the long press, so the item click listener does not

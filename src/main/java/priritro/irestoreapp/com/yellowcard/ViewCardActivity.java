@@ -421,7 +421,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
      */
     private void loadProfilePicFromServer() {
         try{
-            File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+            File file = appDirectory = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                     "YellowCards");
             if (!file.mkdirs()) {
                 Log.i("SAFFFF", "Directory not created");
@@ -429,7 +429,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             File file1 = new File(file, sharedPref.getString("userID","") + ".png");
             if(!file1.exists()) {
                 if (Global.isNetworkAvailable(ViewCardActivity.this)) {
-                    new DownloadImage().execute("https://s3.amazonaws.com/" + sharedPref.getString("profilePicBucket","") + "-thumbnails/" + sharedPref.getString("userID","") + ".png");
+                    new DownloadImage().execute(Global.endpoint("https://s3.amazonaws.com/" + sharedPref.getString("profilePicBucket","") + "-thumbnails/" + sharedPref.getString("userID","") + ".png"));
                 }
             } else {
                 FileInputStream streamIn = new FileInputStream(file1);

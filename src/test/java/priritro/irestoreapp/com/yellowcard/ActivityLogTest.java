@@ -1,8 +1,14 @@
 package priritro.irestoreapp.com.yellowcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,11 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import Application.Global;
 
 /** J6: a card's activity log, and one of its entries opened. */
 public class ActivityLogTest extends CardTestBase {
+    // The placeholder profile pictures of stubs/data.json.
+    private static final int ADMINS_COLOUR = 0xff8e24aa, TECHNICIANS_COLOUR = 0xff3f51b5;
 
     @Test
     public void theLogListsTheCardsUpdatesAndOpensOne() {
@@ -36,16 +45,38 @@ public class ActivityLogTest extends CardTestBase {
     }
 
     @Test
-    public void anEntrysPhotoComesFromS3() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEntrysPhotoAndTheProfilePicturesComeFromS3() {
         ViewSelectedCardActivity card = openFromDashboard("5550100100", "admin123", "5550100400_111500").get();
+        // The drawer shows the admin's picture; the card's row, its submitter's.
+        waitFor("the admin's picture", () -> centre(dashboard.findViewById(R.id.profileImg)) == ADMINS_COLOUR);
+        RecyclerView cards = dashboard.findViewById(R.id.my_recycler_view);
+        View cardRow = cards.findViewHolderForAdapterPosition(position(dashboard, cards, "5550100400_111500")).itemView;
+        waitFor("the submitter's picture", () -> centre(cardRow.findViewById(R.id.userImage)) == TECHNICIANS_COLOUR);
+
         card.findViewById(R.id.logsViewBtn).performClick();
         RecyclerView entries = logs(card);
         assertEquals(View.VISIBLE, row(entries, 0).findViewById(R.id.damageImage).getVisibility());
+        waitFor("the updater's picture", () -> centre(row(entries, 0).findViewById(R.id.updateByImage)) == TECHNICIANS_COLOUR);
         tap(entries, 0);
         UpdateDetailsView entry = start(UpdateDetailsView.class, nextStarted(card, UpdateDetailsView.class));
         assertEquals("1 Photos", text(entry.getWindow().getDecorView(), R.id.imageCount));
         waitFor("the photo from S3", () -> Global.bitmapUpdate != null);
         assertEquals("Work photo 1", Global.update_images_array.get(0).getComments());
+        waitFor("the updater's picture", () -> centre(entry.findViewById(R.id.userImage)) == TECHNICIANS_COLOUR);
+        MultipleImagesActivity full = openFrom(entry, entry.findViewById(R.id.userImage), MultipleImagesActivity.class);
+        assertTrue(full.getIntent().getStringExtra("url").endsWith("/yc-demo-profile-pics/104.png"));
+        waitFor("the full picture", () -> centre(((LinearLayout) full.findViewById(R.id.ll)).getChildAt(2)) == TECHNICIANS_COLOUR);
+    }
+
+    /** The colour at the middle of the picture an image view shows. */
+    private static int centre(View image) {
+        Drawable drawable = ((ImageView) image).getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private RecyclerView logs(ViewSelectedCardActivity card) {

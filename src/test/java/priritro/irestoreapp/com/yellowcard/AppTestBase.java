@@ -99,9 +99,8 @@ public abstract class AppTestBase {
         UpdateCardActivity.updateImage = false;
         AndroidCameraApi.mImageCardCheck = false;
         AndroidCameraApi.mImageWorkUpdateCheck = false;
-        Global.assets_images_array.clear();
+        Global.ClearData();
         Global.update_images_array.clear();
-        Global.bitmapOne = null;
         Global.bitmapUpdate = null;
     }
 
@@ -113,12 +112,15 @@ public abstract class AppTestBase {
         FirebaseApp.clearInstancesForTest();
     }
 
-    /** Runs the main looper until the condition holds, as the HTTP and Firebase answers arrive. */
+    /**
+     * Runs the main looper until the condition holds, as the HTTP and Firebase answers arrive; the device's clock
+     * moves on meanwhile, as the delays of background threads (Picasso's batches) need.
+     */
     protected void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -68,6 +69,12 @@ public class CardListsTest extends AppTestBase {
         cards.pause().resume();
         waitFor("the cards by priority", () -> rows(list).equals(asList(
                 "5550100200_091500", "5550100200_131500", "5550100100_121500", "5550100200_141500", "5550100300_101500")));
+        // A new card started now has no priority ticked: the sort's choice is not one.
+        list.getView().findViewById(R.id.newCardsBtn).performClick();
+        nextStarted(cards.get(), SelectProblemActivity.class);
+        PriorityActivity priorities = start(PriorityActivity.class, new Intent(context, PriorityActivity.class));
+        ListView priorityRows = priorities.findViewById(R.id.problemtypeList);
+        assertEquals(View.GONE, priorityRows.getAdapter().getView(BY_PRIORITY, null, priorityRows).findViewById(R.id.chkMarkImage).getVisibility());
         sort = openFrom(cards.get(), list.getView().findViewById(R.id.sortBtn), SortActivity.class);
         sort.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
         sort.findViewById(R.id.showResultsBtn).performClick();

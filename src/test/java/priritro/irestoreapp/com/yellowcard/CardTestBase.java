@@ -76,7 +76,7 @@ public abstract class CardTestBase extends AppTestBase {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
-    private static int position(DashboardScreen dashboard, RecyclerView cards, String ticketNumber) {
+    static int position(DashboardScreen dashboard, RecyclerView cards, String ticketNumber) {
         for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getItemCount(); i++) {
             if (dashboard.tickets.get(i).ticketNumber.equals(ticketNumber)) {
                 return i;

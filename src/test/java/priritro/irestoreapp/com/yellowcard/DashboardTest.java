@@ -3,6 +3,7 @@ package priritro.irestoreapp.com.yellowcard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +143,19 @@ public class DashboardTest extends AppTestBase {
         waitFor("the cards", () -> dashboard.findViewById(R.id.noCardsAvailable).getVisibility() == View.VISIBLE);
         assertEquals(0, shown(dashboard).size());
         assertFalse(prefs.contains("assignedToList"));
+    }
+
+    @Test
+    public void aForcedUpgradeAsksOnlyWhenTheStoreHoldsANewerVersion() {
+        DashboardScreen dashboard = signInToDashboard("5550100600", "qa123");
+        waitFor("the store's version", () -> "1.1.7".equals(dashboard.latestVersion));
+        assertNull(dashboard.dialog);
+        // An older build installed: the store's version is offered.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.1.6";
+        DashboardScreen again = start(DashboardScreen.class, new Intent(context, DashboardScreen.class));
+        waitFor("the update dialog", () -> again.dialog != null);
+        assertEquals("Update Available", shadowOf(again.dialog).getTitle().toString());
+        assertTrue(shadowOf(again.dialog).getMessage().toString().endsWith("Please update to version 1.1.7 now"));
     }
 
     @Test

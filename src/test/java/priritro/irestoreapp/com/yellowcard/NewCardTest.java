@@ -16,6 +16,8 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.Image;
 import android.net.Uri;
 import android.os.Handler;
@@ -24,7 +26,6 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +71,8 @@ public class NewCardTest extends AppTestBase {
 
     @Test
     public void aNewCardFromSubmitCardIsStoredUploadedAndListed() throws Exception {
-        DashboardScreen dashboard = signInToDashboard("5550100100", "admin123");
+        // The supervisor of MA's C&M department.
+        DashboardScreen dashboard = signInToDashboard("5550100200", "super123");
         waitFor("the configuration", () -> !prefs.getString("priorityTypeArray", "").isEmpty()
                 && !prefs.getString("deptTypeArray", "").isEmpty());
         dashboard.findViewById(R.id.submitCardBtn).performClick();
@@ -80,17 +82,17 @@ public class NewCardTest extends AppTestBase {
         choose(problems, 2);
         next(problems);
         SelectDepartmentActivity departments = start(SelectDepartmentActivity.class, nextStarted(problems, SelectDepartmentActivity.class));
-        choose(departments, 0);
+        choose(departments, 1);
         next(departments);
         PriorityActivity priorities = start(PriorityActivity.class, nextStarted(departments, PriorityActivity.class));
         choose(priorities, 1);
         next(priorities);
 
-        // The gallery's answer: a picked photo whose EXIF holds where it was taken.
+        // The gallery's answer: a picked photo whose EXIF holds where it was taken, a place the geocoder knows.
         AndroidCameraApi camera = start(AndroidCameraApi.class, nextStarted(priorities, AndroidCameraApi.class));
         camera.findViewById(R.id.getFromGallary).performClick();
         Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(galleryPhoto(42.36, -71.06))));
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(galleryPhoto(42.1015, -72.5898))));
         ShowPictureTakenActivity shown = start(ShowPictureTakenActivity.class, nextStarted(camera, ShowPictureTakenActivity.class));
         ((EditText) shown.findViewById(R.id.comments)).setText("Leak at the curb box");
         shown.findViewById(R.id.keepPhoto).performClick();
@@ -98,13 +100,14 @@ public class NewCardTest extends AppTestBase {
         next(paint);
         ViewAllImagesActivity images = start(ViewAllImagesActivity.class, nextStarted(paint, ViewAllImagesActivity.class));
         next(images);
+        waitFor("the photo's address", () -> !Global.addressString.isEmpty());
 
         NewCardActivity card = start(NewCardActivity.class, nextStarted(images, NewCardActivity.class));
         assertEquals("1 Photos", ((TextView) card.findViewById(R.id.imageCount)).getText().toString());
         assertEquals("Gas leak, Exposed main", ((TextView) card.findViewById(R.id.problemTypeValue)).getText().toString());
-        assertEquals("Corrosion", ((TextView) card.findViewById(R.id.departmentValue)).getText().toString());
+        assertEquals("C&M", ((TextView) card.findViewById(R.id.departmentValue)).getText().toString());
         assertEquals("Medium", ((TextView) card.findViewById(R.id.priorityValue)).getText().toString());
-        ((EditText) card.findViewById(R.id.addressValue)).setText("1 Elm St");
+        assertEquals("12 Main St, Springfield, MA 01103, USA", ((EditText) card.findViewById(R.id.addressValue)).getText().toString());
         ((EditText) card.findViewById(R.id.descriptionText)).setText("Gas smell near the meter");
         next(card);
         nextStarted(card, DashboardScreen.class);
@@ -114,13 +117,18 @@ public class NewCardTest extends AppTestBase {
         assertEquals(2, stored.getAsJsonArray("problemType").size());
         assertEquals(1, stored.getAsJsonArray("problemType").get(0).getAsInt());
         assertEquals(3, stored.getAsJsonArray("problemType").get(1).getAsInt());
-        assertEquals(1, stored.get("responsibleParty").getAsInt());
+        assertEquals(2, stored.get("responsibleParty").getAsInt());
         assertEquals(2, stored.get("priority").getAsInt());
         assertEquals(1, stored.get("status").getAsInt());
-        assertEquals("alice.admin@demo-utility.test", stored.getAsJsonObject("submittedBy").get("email").getAsString());
-        assertEquals("1 Elm St", stored.getAsJsonObject("address").get("userAddress").getAsString());
-        assertEquals(-71.06, stored.getAsJsonObject("loc").getAsJsonArray("coordinates").get(0).getAsDouble(), 1e-4);
-        assertEquals(42.36, stored.getAsJsonObject("loc").getAsJsonArray("coordinates").get(1).getAsDouble(), 1e-4);
+        assertEquals("sam.supervisor@demo-utility.test", stored.getAsJsonObject("submittedBy").get("email").getAsString());
+        JsonObject address = stored.getAsJsonObject("address");
+        assertEquals("12 Main St, Springfield, MA 01103, USA", address.get("userAddress").getAsString());
+        assertEquals("Springfield Massachusetts MA 01103 United States", address.get("city").getAsString() + " " + address.get("state").getAsString()
+                + " " + address.get("stateShortName").getAsString() + " " + address.get("zipcode").getAsString() + " " + address.get("country").getAsString());
+        // Filed under its state and department, so the supervisor's dashboard lists it.
+        assertEquals("MA_2", stored.getAsJsonObject("YCMetadata").getAsJsonObject("filters").get("STATE_DEPARTMENT").getAsString());
+        assertEquals(-72.5898, stored.getAsJsonObject("loc").getAsJsonArray("coordinates").get(0).getAsDouble(), 1e-4);
+        assertEquals(42.1015, stored.getAsJsonObject("loc").getAsJsonArray("coordinates").get(1).getAsDouble(), 1e-4);
         JsonObject photo = stored.getAsJsonArray("images").get(0).getAsJsonObject();
         assertEquals("Leak at the curb box", photo.get("comments").getAsString());
         assertEquals("https://yc-demo-images.s3.amazonaws.com/demo-utility/" + ticket + "-0.png", photo.get("original").getAsString());
@@ -129,7 +137,7 @@ public class NewCardTest extends AppTestBase {
         assertEquals("AUDIT", audit.entrySet().iterator().next().getValue().getAsJsonObject().get("eventType").getAsString());
 
         waitFor("the photo uploaded", () -> "YES".equals(uploaded(ticket + "-0.png")));
-        waitFor("the card on the dashboard", () -> shows(dashboard.getWindow().getDecorView(), "Ticket #" + ticket));
+        waitFor("the card on the supervisor's dashboard", () -> dashboard.tickets.stream().anyMatch(listed -> listed.ticketNumber.equals(ticket)));
 
         // A second card starts with no department ticked.
         dashboard.findViewById(R.id.submitCardBtn).performClick();
@@ -205,7 +213,7 @@ public class NewCardTest extends AppTestBase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     @Config(shadows = {Sensor.class, JpegFrame.class})
-    public void aPhotoTakenCanBeDiscardedAndOneKeptWithoutALocation() throws Exception {
+    public void aPhotoTakenCanBeDiscardedAndKeptWithoutOrWithTheDevicesPlace() throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         Sensor.jpeg = jpeg.toByteArray();
@@ -230,6 +238,20 @@ public class NewCardTest extends AppTestBase {
         Intent annotate = nextStarted(shown, FingerPaint.class);
         assertEquals(AndroidCameraApi.thumbnailURL1.getPath(), annotate.getStringExtra("bitmapshow"));
         assertTrue(AndroidCameraApi.thumbnailURL1.length() > 0);
+
+        // With the device at a place the geocoder knows, the card takes that place's address.
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.9986);
+        here.setLongitude(-71.4518);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        shown = takePhoto(new Intent(context, AndroidCameraApi.class).putExtra("cardimage", "cardimage"));
+        shown.findViewById(R.id.keepPhoto).performClick();
+        waitFor("the place's address", () -> "7 Elm St, Manchester, NH 03101, USA".equals(Global.addressString));
+        assertEquals("Manchester NH 03101", Global.city + " " + Global.stateAbbr + " " + Global.zipCode);
+        assertEquals(42.9986, Global.addAssetLatitude, 1e-4);
     }
 
     /** The camera screen once its preview is showing (the view's texture made, as a device's display does), and a photo taken. */
@@ -282,19 +304,5 @@ public class NewCardTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -91,7 +91,7 @@ public class PhotoScreensTest extends AppTestBase {
     }
 
     @Test
-    public void theGridDeletesOnlyInEditModeAndTheLastPhotoTakesTheLocationAlong() {
+    public void theGridDeletesOnlyInEditModeAndTheRemainingPhotosPlaceIsKept() {
         ViewAllImagesActivity viewOnly = start(ViewAllImagesActivity.class, new Intent(context, ViewAllImagesActivity.class));
         assertEquals(View.GONE, viewOnly.findViewById(R.id.add).getVisibility());
         assertNull(((GridView) viewOnly.findViewById(R.id.grid)).getOnItemLongClickListener());
@@ -111,6 +111,17 @@ public class PhotoScreensTest extends AppTestBase {
         grid.findViewById(R.id.add).performClick();
         nextStarted(grid, AndroidCameraApi.class);
         assertTrue(grid.isFinishing());
+
+        // A work update's photos alike: the update is where the remaining photo was taken, with its address.
+        UpdateCardActivity.updateImage = true;
+        Global.update_images_array.add(new Images(north.getName(), north.getPath(), north.getPath(), "new", false, "", north.getPath(), "Technician", 42.1015, -72.5898));
+        Global.update_images_array.add(image(south, "South side"));
+        Global.addAssetLatitude = 42.36;
+        grid = start(ViewAllImagesActivity.class, new Intent(context, ViewAllImagesActivity.class).putExtra("isEditActive", true));
+        cells = grid.findViewById(R.id.grid);
+        cells.getOnItemLongClickListener().onItemLongClick(cells, null, 1, 1);
+        assertEquals(42.1015, Global.addAssetLatitude, 0);
+        waitFor("the remaining photo's address", () -> "Springfield".equals(Global.city));
     }
 
     @Test

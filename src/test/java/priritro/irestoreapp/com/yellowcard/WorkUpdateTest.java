@@ -34,8 +34,9 @@ public class WorkUpdateTest extends CardTestBase {
         ActivityController<UpdateCardActivity> controller = Robolectric.buildActivity(UpdateCardActivity.class,
                 nextStarted(card, UpdateCardActivity.class)).setup();
         UpdateCardActivity update = controller.get();
-        pickPhoto(update, update.findViewById(R.id.updateImageBtn), 42.2, -72.6);
+        pickPhoto(update, update.findViewById(R.id.updateImageBtn), LATITUDE, LONGITUDE);
         controller.pause().resume();
+        waitFor("the photo's address", () -> "Springfield".equals(Global.city));
         assertEquals("1 Photos", ((TextView) update.findViewById(R.id.imageCount)).getText().toString());
         TextView submit = update.getActionBar().getCustomView().findViewById(R.id.nextBtn);
         submit.performClick();
@@ -53,8 +54,11 @@ public class WorkUpdateTest extends CardTestBase {
         assertEquals("WORK_UPDATE", entry.get("eventType"));
         assertEquals("Replaced the curb box", entry.get("comments"));
         List<?> place = (List<?>) ((Map<?, ?>) entry.get("loc")).get("coordinates");
-        assertEquals(-72.6, (Double) place.get(0), 0.0001);
-        assertEquals(42.2, (Double) place.get(1), 0.0001);
+        assertEquals(LONGITUDE, (Double) place.get(0), 0.0001);
+        assertEquals(LATITUDE, (Double) place.get(1), 0.0001);
+        Map<?, ?> address = (Map<?, ?>) entry.get("address");
+        assertEquals("12 Main St, Springfield, MA 01103, USA", address.get("userAddress"));
+        assertEquals("MA", address.get("stateShortName"));
         Map<?, ?> photo = (Map<?, ?>) ((List<?>) entry.get("images")).get(0);
         assertEquals("New curb box", photo.get("comments"));
 
