@@ -125,7 +125,7 @@ public class NewCardTest extends AppTestBase {
         assertEquals("12 Main St, Springfield, MA 01103, USA", address.get("userAddress").getAsString());
         assertEquals("Springfield Massachusetts MA 01103 United States", address.get("city").getAsString() + " " + address.get("state").getAsString()
                 + " " + address.get("stateShortName").getAsString() + " " + address.get("zipcode").getAsString() + " " + address.get("country").getAsString());
-        // Filed under its state and department, so the supervisor's dashboard lists it.
+        // Filed under its state and department, which the supervisors of that state are shown.
         assertEquals("MA_2", stored.getAsJsonObject("YCMetadata").getAsJsonObject("filters").get("STATE_DEPARTMENT").getAsString());
         assertEquals(-72.5898, stored.getAsJsonObject("loc").getAsJsonArray("coordinates").get(0).getAsDouble(), 1e-4);
         assertEquals(42.1015, stored.getAsJsonObject("loc").getAsJsonArray("coordinates").get(1).getAsDouble(), 1e-4);
