@@ -3,11 +3,7 @@ package priritro.irestoreapp.com.yellowcard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -67,16 +63,6 @@ public class ActivityLogTest extends CardTestBase {
         MultipleImagesActivity full = openFrom(entry, entry.findViewById(R.id.userImage), MultipleImagesActivity.class);
         assertTrue(full.getIntent().getStringExtra("url").endsWith("/yc-demo-profile-pics/104.png"));
         waitFor("the full picture", () -> centre(((LinearLayout) full.findViewById(R.id.ll)).getChildAt(2)) == TECHNICIANS_COLOUR);
-    }
-
-    /** The colour at the middle of the picture an image view shows. */
-    private static int centre(View image) {
-        Drawable drawable = ((ImageView) image).getDrawable();
-        if (!(drawable instanceof BitmapDrawable)) {
-            return 0;
-        }
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private RecyclerView logs(ViewSelectedCardActivity card) {

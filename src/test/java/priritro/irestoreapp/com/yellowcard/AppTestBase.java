@@ -10,6 +10,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +28,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +116,27 @@ public abstract class AppTestBase {
         FirebaseDatabase.resetForTests();
         FirebaseInstanceId.clearInstancesForTest();
         FirebaseApp.clearInstancesForTest();
+    }
+
+    /** The device's GPS reports the place. */
+    protected void placeTheDevice(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(location);
+    }
+
+    /** The colour at the middle of the picture an image view shows; 0 while it shows none. */
+    protected static int centre(View image) {
+        Drawable drawable = ((ImageView) image).getDrawable();
+        if (!(drawable instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /**

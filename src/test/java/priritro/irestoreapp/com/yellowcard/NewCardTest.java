@@ -16,8 +16,6 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.Image;
 import android.net.Uri;
 import android.os.Handler;
@@ -240,13 +238,7 @@ public class NewCardTest extends AppTestBase {
         assertTrue(AndroidCameraApi.thumbnailURL1.length() > 0);
 
         // With the device at a place the geocoder knows, the card takes that place's address.
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(42.9986);
-        here.setLongitude(-71.4518);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(here);
+        placeTheDevice(42.9986, -71.4518);
         shown = takePhoto(new Intent(context, AndroidCameraApi.class).putExtra("cardimage", "cardimage"));
         shown.findViewById(R.id.keepPhoto).performClick();
         waitFor("the place's address", () -> "7 Elm St, Manchester, NH 03101, USA".equals(Global.addressString));

@@ -9,14 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -63,7 +61,7 @@ public class PhotoScreensTest extends AppTestBase {
         cells.performItemClick(cells.getAdapter().getView(1, null, cells), 1, 1);
         MultipleImagesActivity full = start(MultipleImagesActivity.class, nextStarted(grid, MultipleImagesActivity.class));
         LinearLayout shown = full.findViewById(R.id.ll);
-        assertEquals(GREEN, centre(((ImageView) shown.getChildAt(2)).getDrawable()));
+        assertEquals(GREEN, centre(shown.getChildAt(2)));
         assertEquals("South side", ((TextView) shown.getChildAt(3)).getText().toString());
         shown.getChildAt(1).performClick();
         assertEquals("South side", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -73,7 +71,7 @@ public class PhotoScreensTest extends AppTestBase {
         assertEquals("North side", ((TextView) row.findViewById(R.id.commentsText)).getText().toString());
         row.findViewById(R.id.ycImage).performClick();
         PinchZoomActivity zoom = start(PinchZoomActivity.class, nextStarted(review, PinchZoomActivity.class));
-        assertEquals(BLUE, centre(((ImageView) zoom.findViewById(R.id.imageView)).getDrawable()));
+        assertEquals(BLUE, centre(zoom.findViewById(R.id.imageView)));
 
         row.findViewById(R.id.annotateBtn).performClick();
         Intent annotate = shadowOf(review).getNextStartedActivityForResult().intent;
@@ -87,7 +85,7 @@ public class PhotoScreensTest extends AppTestBase {
         Bitmap saved = BitmapFactory.decodeFile(north.getPath());
         assertEquals(Color.RED, saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2));
         shadowOf(review).receiveResult(annotate, 200, null);
-        assertEquals(Color.RED, centre(((ImageView) firstRow(review).findViewById(R.id.ycImage)).getDrawable()));
+        assertEquals(Color.RED, centre(firstRow(review).findViewById(R.id.ycImage)));
     }
 
     @Test
@@ -151,11 +149,6 @@ public class PhotoScreensTest extends AppTestBase {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 11, MotionEvent.ACTION_UP, toX, y, 0));
-    }
-
-    private int centre(android.graphics.drawable.Drawable drawable) {
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private File photo(String name, int colour) throws IOException {
