@@ -1019,6 +1019,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         Global.mSelectedDepartment = -20;
         Global.mSelectedPriority = -20;
         Global.clickedOnEdit = false;
+        Global.fromNewCard = false;
         AndroidCameraApi.imageNumber = 1;
         ShowPictureTakenActivity.count = 1;
         Global.images_array.clear();

@@ -15,7 +15,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import androidx.exifinterface.media.ExifInterface;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
@@ -43,12 +47,16 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
 import stubs.StandInServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -195,6 +203,36 @@ public abstract class AppTestBase {
     protected <T extends Activity> T openFrom(Activity from, View view, Class<T> screen) {
         view.performClick();
         return start(screen, nextStarted(from, screen));
+    }
+
+    /**
+     * From a screen's button that opens the camera screen: a photo picked from the gallery (taken where the EXIF
+     * location says, or without one when latitude is NaN), kept with a comment and annotated.
+     */
+    protected void pickPhoto(Activity screen, View cameraButton, double latitude, double longitude) throws Exception {
+        File photo = new File(context.getCacheDir(), "picked.jpg");
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        if (!Double.isNaN(latitude)) {
+            ExifInterface exif = new ExifInterface(photo.getPath());
+            exif.setLatLong(latitude, longitude);
+            exif.saveAttributes();
+        }
+        // The device's gallery holds no photos yet.
+        RoboCursor gallery = new RoboCursor();
+        gallery.setColumnNames(Arrays.asList("_id", "_data"));
+        gallery.setResults(new Object[0][]);
+        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+
+        AndroidCameraApi camera = openFrom(screen, cameraButton, AndroidCameraApi.class);
+        camera.findViewById(R.id.getFromGallary).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShowPictureTakenActivity taken = start(ShowPictureTakenActivity.class, nextStarted(camera, ShowPictureTakenActivity.class));
+        ((EditText) taken.findViewById(R.id.comments)).setText("New curb box");
+        taken.buttonOnClick(taken.findViewById(R.id.keepPhoto));
+        FingerPaint paint = start(FingerPaint.class, nextStarted(taken, FingerPaint.class));
+        paint.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
+        assertTrue(paint.isFinishing());
     }
 
     /** The value at a path of the stand-in's Firebase tree, read through the app's Firebase classes. */

@@ -1,32 +1,19 @@
 package priritro.irestoreapp.com.yellowcard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 
-import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
 
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
 
 import Database.DatabaseHelper;
 
@@ -110,36 +97,6 @@ public abstract class CardTestBase extends AppTestBase {
             }
         }
         return newest;
-    }
-
-    /**
-     * From a screen's button that opens the camera screen: a photo picked from the gallery (taken where the EXIF
-     * location says, or without one when latitude is NaN), kept with a comment and annotated.
-     */
-    protected void pickPhoto(Activity screen, View cameraButton, double latitude, double longitude) throws Exception {
-        File photo = new File(context.getCacheDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        if (!Double.isNaN(latitude)) {
-            ExifInterface exif = new ExifInterface(photo.getPath());
-            exif.setLatLong(latitude, longitude);
-            exif.saveAttributes();
-        }
-        // The device's gallery holds no photos yet.
-        RoboCursor gallery = new RoboCursor();
-        gallery.setColumnNames(Arrays.asList("_id", "_data"));
-        gallery.setResults(new Object[0][]);
-        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
-
-        AndroidCameraApi camera = openFrom(screen, cameraButton, AndroidCameraApi.class);
-        camera.findViewById(R.id.getFromGallary).performClick();
-        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
-        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ShowPictureTakenActivity taken = start(ShowPictureTakenActivity.class, nextStarted(camera, ShowPictureTakenActivity.class));
-        ((EditText) taken.findViewById(R.id.comments)).setText("New curb box");
-        taken.buttonOnClick(taken.findViewById(R.id.keepPhoto));
-        FingerPaint paint = start(FingerPaint.class, nextStarted(taken, FingerPaint.class));
-        paint.getActionBar().getCustomView().findViewById(R.id.nextBtn).performClick();
-        assertTrue(paint.isFinishing());
     }
 
     /** The upload state of the first photo queued in the app's database: NO or YES. */

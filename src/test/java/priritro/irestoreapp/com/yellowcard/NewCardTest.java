@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -108,7 +109,7 @@ public class NewCardTest extends AppTestBase {
         assertEquals("12 Main St, Springfield, MA 01103, USA", ((EditText) card.findViewById(R.id.addressValue)).getText().toString());
         ((EditText) card.findViewById(R.id.descriptionText)).setText("Gas smell near the meter");
         next(card);
-        nextStarted(card, DashboardScreen.class);
+        DashboardScreen back = start(DashboardScreen.class, nextStarted(card, DashboardScreen.class));
 
         String ticket = AndroidCameraApi.ticketNo;
         JsonObject stored = stored("demo-utility/yellowCards/" + ticket).getAsJsonObject();
@@ -135,7 +136,18 @@ public class NewCardTest extends AppTestBase {
         assertEquals("AUDIT", audit.entrySet().iterator().next().getValue().getAsJsonObject().get("eventType").getAsString());
 
         waitFor("the photo uploaded", () -> "YES".equals(uploaded(ticket + "-0.png")));
-        waitFor("the card on the supervisor's dashboard", () -> dashboard.tickets.stream().anyMatch(listed -> listed.ticketNumber.equals(ticket)));
+        RecyclerView cards = back.findViewById(R.id.my_recycler_view);
+        waitFor("the card on the supervisor's dashboard", () -> CardTestBase.position(back, cards, ticket) >= 0);
+
+        // Back on the dashboard, a work update on a listed card: its photo grid has no Done, and Back closes it.
+        CardTestBase.tap(cards, CardTestBase.position(back, cards, ticket));
+        ViewSelectedCardActivity listed = start(ViewSelectedCardActivity.class, nextStarted(back, ViewSelectedCardActivity.class));
+        UpdateCardActivity update = openFrom(listed, listed.findViewById(R.id.updateLayout), UpdateCardActivity.class);
+        pickPhoto(update, update.findViewById(R.id.updateImageBtn), 42.1015, -72.5898);
+        ViewAllImagesActivity updatePhotos = openFrom(update, update.findViewById(R.id.updateImageBtn), ViewAllImagesActivity.class);
+        assertEquals(View.INVISIBLE, updatePhotos.getActionBar().getCustomView().findViewById(R.id.nextBtn).getVisibility());
+        updatePhotos.onBackPressed();
+        assertTrue(updatePhotos.isFinishing());
 
         // A second card starts with no department ticked.
         dashboard.findViewById(R.id.submitCardBtn).performClick();
