@@ -148,8 +148,8 @@ public class ViewAllImagesActivity extends Activity implements
                         Global.addAssetLatitude = last.getLattitude();
                         Global.addAssetLongitude = last.getLongitude();
                         // Re-geocode the address from the location of the last remaining image
-                        String urlString = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + images.get(images.size() - 1).getLattitude() + "," +
-                                images.get(images.size() - 1).getLongitude() + "&sensor=false&key=YOUR_GOOGLE_API_KEY");
+                        String urlString = Global.endpoint("https://maps.googleapis.com/maps/api/geocode/json?latlng=" + last.getLattitude() + "," +
+                                last.getLongitude() + "&sensor=false&key=YOUR_GOOGLE_API_KEY");
                         new DownloadTask().execute(urlString);
                     } else {
                         Global.addressString = "";
