@@ -119,12 +119,13 @@ public class MyCameraViewAdapter extends RecyclerView.Adapter<MyCameraViewAdapte
 
         try{
             // A null image path makes new File throw; the exception is only printed, and the row
-            // then shows whatever the shared static bitmap last held.
+            // then shows no picture.
             File f = new File(mDataset.get(position).getImageUrl());
              bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
         }catch (Exception e)
         {
             System.out.println(e);
+            bitmap = null;
         }
 
         holder.image.setImageBitmap(bitmap);

@@ -170,6 +170,7 @@ public class MyRecyclerLogsViewAdapter extends RecyclerView.Adapter<MyRecyclerLo
         if (mDataset.get(position).getProblemFixed()!=null) {
             if (mDataset.get(position).getProblemFixed().toString().equalsIgnoreCase("yes")) {
                 holder.problemFixed.setImageResource(R.mipmap.checkbox_active);
+                holder.problemFixed.setVisibility(View.VISIBLE);
                 holder.problemFixedLabel.setVisibility(View.VISIBLE);
 
             } else {

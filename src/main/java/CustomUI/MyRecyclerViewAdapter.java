@@ -273,14 +273,14 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
             public void onClick(View v)
             {
                 // Opens the full-size picture from profilePicBucket rather than the thumbnails
-                // bucket, using the position captured at bind time.
-                imageName = mDataset.get(position).getUserImageUrl()+".png";
+                // bucket, for the row's position at the time of the tap.
+                imageName = mDataset.get(holder.getAdapterPosition()).getUserImageUrl()+".png";
                  url1 = Global.endpoint("https://s3.amazonaws.com/"+sharedPref.getString("profilePicBucket","")+"/"+imageName);
 
                 Intent intent = new Intent();
                 intent.setClass(contextV, MultipleImagesActivity.class);
                 intent.putExtra("url", url1.toString());
-                intent.putExtra("userAddress",mDataset.get(position).getStreetName());
+                intent.putExtra("userAddress",mDataset.get(holder.getAdapterPosition()).getStreetName());
                 // The extra is passed as a single space rather than left out.
                 intent.putExtra("displayTimestamp"," ");
                 contextV.startActivity(intent);

@@ -162,9 +162,10 @@ public class ViewAllCardsAdapter extends RecyclerView.Adapter<ViewAllCardsAdapte
 
         Log.i("vssssssssssssssssss","ddddddddddddddd"+ mDataset.get(position).getTicketNumber());
 
-        // Recycled holders still carry icons from their previous ticket, so the layout is cleared
-        // before icons are added.
+        // Recycled holders still carry icons and "+N more" from their previous ticket, so both are
+        // cleared before icons are added.
         holder.imagesLayout.removeAllViews();
+        holder.moreItems.setText("");
 
             if (mDataset.get(position).getProblemTypeArray().length() == 0){
 
@@ -212,12 +213,14 @@ public class ViewAllCardsAdapter extends RecyclerView.Adapter<ViewAllCardsAdapte
 
         holder.state.setText("Description: "+mDataset.get(position).getDescription());
 
-        // The date label is set only for a non-null, non-empty date.
+        // The date label shows only a non-null, non-empty date and is cleared otherwise.
         if (mDataset.get(position).getDate()!=null && (!mDataset.get(position).getDate().isEmpty())) {
 
             holder.date.setText("Submitted On: " + Global.formatedDate(mDataset.get(position).getDate()));
 
         }
+        else
+            holder.date.setText("");
 
 
             // Read cards drop the dot drawable and use the regular face. Unread cards get a black
@@ -251,6 +254,8 @@ public class ViewAllCardsAdapter extends RecyclerView.Adapter<ViewAllCardsAdapte
             {
                 if(ListViewFragment.assigntoVisible)
                     holder.shareBtn.setVisibility(View.VISIBLE);
+                else
+                    holder.shareBtn.setVisibility(View.INVISIBLE);
             }
             else
             {
@@ -263,8 +268,8 @@ public class ViewAllCardsAdapter extends RecyclerView.Adapter<ViewAllCardsAdapte
             @Override
             public void onClick(View v) {
                 if (Global.isNetworkAvailable(contextV)) {
-                    // position is the bind-time index captured by this listener.
-                    assignTo(mDataset.get(position).getTicketNumber(), position);
+                    // The row's position at the time of the tap.
+                    assignTo(mDataset.get(holder.getAdapterPosition()).getTicketNumber(), holder.getAdapterPosition());
                 }
                 else {
 
@@ -338,7 +343,7 @@ public class ViewAllCardsAdapter extends RecyclerView.Adapter<ViewAllCardsAdapte
                             }
                             Global.stopProgressBar();
                         } catch (JSONException e) {
-
+                            Global.stopProgressBar();
 
                             e.printStackTrace();
                         }

@@ -205,7 +205,7 @@ public class Tickets   {
 
             if (jsonObject.has("version")) version = jsonObject.getInt("version");
 
-            if (jsonObject.has("schemaVersion")) version = jsonObject.getInt("schemaVersion");
+            if (jsonObject.has("schemaVersion")) scemaVersion = jsonObject.getInt("schemaVersion");
 
 
             if (jsonObject.has("problemFixed")) problemFixed = jsonObject.getString("problemFixed");
@@ -217,9 +217,8 @@ public class Tickets   {
             // Surrounding whitespace in the description is dropped.
             if (jsonObject.has("description")) description = jsonObject.getString("description").trim();
 
-            // Unlike the guarded read above, this read requires "dateCreated". If the key is
-            // missing, the JSONException ends parsing and every field below keeps its default.
-            displayTimestamp = jsonObject.getString("dateCreated");
+            // Like the read above, a missing "dateCreated" gives "".
+            displayTimestamp = jsonObject.optString("dateCreated");
 
             if(jsonObject.has("timestamp")) timestamp = jsonObject.getString("timestamp");
 
@@ -253,11 +252,10 @@ public class Tickets   {
                 // A non-object value such as JSON null clears the assignee to empty strings and id
                 // 0. When the key is absent, these fields stay null.
                 if (jsonObject.get("assignedTo") instanceof JSONObject) {
-                    // name, email and phone are all required here. A missing one throws and stops
-                    // parsing of everything after it.
+                    // name is required here; a missing email or phone gives "".
                     assigneeName = jsonObject.getJSONObject("assignedTo").getString("name");
-                    assigneeEmail = jsonObject.getJSONObject("assignedTo").getString("email");
-                    assigneePhone = jsonObject.getJSONObject("assignedTo").getString("phone");
+                    assigneeEmail = jsonObject.getJSONObject("assignedTo").optString("email");
+                    assigneePhone = jsonObject.getJSONObject("assignedTo").optString("phone");
 
                     if (jsonObject.getJSONObject("assignedTo").has("userId")) assigneeUserId = jsonObject.getJSONObject("assignedTo").getInt("userId");
                 } else {
@@ -339,9 +337,8 @@ public class Tickets   {
                         zipcode="";
                 }
 
-                // stateShortName is read without a has check. An address without it throws, which
-                // skips the rest, including images, loc and compositeKey.
-                if (!jsonObject.getJSONObject("address").getString("stateShortName").isEmpty())
+                // An address without stateShortName gives "".
+                if (!jsonObject.getJSONObject("address").optString("stateShortName").isEmpty())
                      stateShortName = jsonObject.getJSONObject("address").getString("stateShortName");
                 else
                     stateShortName="";

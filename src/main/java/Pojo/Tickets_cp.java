@@ -166,14 +166,13 @@ public class Tickets_cp {
             }
 
             this.version = jsonObject.getInt("version");
-            this.version = jsonObject.getInt("schemaVersion");
+            this.scemaVersion = jsonObject.getInt("schemaVersion");
             this.problemFixed = jsonObject.getString("problemFixed");
             this.digsafeRequired = jsonObject.getString("digsafeRequired");
             this.preMarkCompleted = jsonObject.getString("preMarkCompleted");
             this.description = jsonObject.getString("description").trim();
-            // Read without a has() check, so a missing dateCreated ends parsing here even though
-            // the read above tolerated it.
-            this.displayTimestamp = jsonObject.getString("dateCreated");
+            // Like the read above, a missing dateCreated gives "".
+            this.displayTimestamp = jsonObject.optString("dateCreated");
 
             if (jsonObject.has("timestamp")) {
                 this.timestamp = jsonObject.getString("timestamp");
@@ -277,9 +276,8 @@ public class Tickets_cp {
                     this.zipcode = "";
                 }
             }
-            // stateShortName has no has() check, so a missing key ends parsing before the
-            // addresses, images, coordinates and compositeKey are read.
-            if (!jsonObject.getJSONObject("address").getString("stateShortName").isEmpty()) {
+            // A missing stateShortName gives "".
+            if (!jsonObject.getJSONObject("address").optString("stateShortName").isEmpty()) {
                 this.stateShortName = jsonObject.getJSONObject("address").getString("stateShortName");
             } else {
                 this.stateShortName = "";
@@ -289,9 +287,8 @@ public class Tickets_cp {
                 this.userAddress = jsonObject.getJSONObject("address").getString("userAddress");
                 // Cuts from the last occurrence of the zip code onward. For example, "Oak St 12345
                 // USA" with zipcode "12345" becomes "Oak St ". An empty zipcode leaves the text
-                // unchanged, because lastIndexOf("") returns the length. zipcode must be non-null
-                // here.
-                if (userAddress.contains(zipcode)) {
+                // unchanged, because lastIndexOf("") returns the length; so does a missing zipcode.
+                if (zipcode != null && userAddress.contains(zipcode)) {
                     this.userAddress = userAddress.substring(0, userAddress.lastIndexOf(zipcode));
                 }
             }
@@ -299,15 +296,13 @@ public class Tickets_cp {
                 this.resolvedAddress = jsonObject.getJSONObject("address").getString("resolvedAddress");
 
             }
-            // Runs whether or not the resolvedAddress key was present, so resolvedAddress and
-            // zipcode must both be non-null. A NullPointerException is not a JSONException, so it
-            // propagates past the catch below.
-            if (resolvedAddress.contains(zipcode)) {
+            // Cut only when both resolvedAddress and zipcode were given.
+            if (resolvedAddress != null && zipcode != null && resolvedAddress.contains(zipcode)) {
                 this.resolvedAddress = resolvedAddress.substring(0, resolvedAddress.lastIndexOf(zipcode));
             }
-            // Falls back to the resolved address, which has already been cut at the zip code.
-            // userAddress must be non-null here.
-            if (userAddress.equalsIgnoreCase("")) {
+            // Falls back to the resolved address, which has already been cut at the zip code, when
+            // no user address was given.
+            if (userAddress == null || userAddress.equalsIgnoreCase("")) {
                 this.userAddress = resolvedAddress;
             }
 

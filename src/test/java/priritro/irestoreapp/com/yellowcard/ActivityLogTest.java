@@ -11,8 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import Application.Global;
 
@@ -23,6 +28,11 @@ public class ActivityLogTest extends CardTestBase {
 
     @Test
     public void theLogListsTheCardsUpdatesAndOpensOne() {
+        // A later update that fixed the problem.
+        Map<String, Object> fixed = new HashMap<>(readMap("demo-utility/yellowCardsUpdates/5550100200_091500/5550100200_092000"));
+        fixed.put("problemFixed", "yes");
+        fixed.put("dateCreated", "2024-03-02T09:20:00.000Z");
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/yellowCardsUpdates/5550100200_091500/5550100200_093000").setValue(fixed);
         ViewSelectedCardActivity card = openFromDashboard("5550100200", "super123", "5550100200_091500").get();
         card.findViewById(R.id.logsViewBtn).performClick();
         RecyclerView entries = logs(card);
@@ -30,6 +40,13 @@ public class ActivityLogTest extends CardTestBase {
         assertEquals("Card created by Sam Supervisor", text(row(entries, 0), R.id.comments));
         assertEquals("Card has been Assigned To Tom Technician", text(row(entries, 1), R.id.comments));
         assertEquals("Sam Supervisor, Supervisor updated", text(row(entries, 1), R.id.userNamePosition));
+        // A row shown again for the fixed update shows its check box.
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) entries.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.onCreateViewHolder(entries, 0);
+        adapter.onBindViewHolder(reused, 0);
+        assertEquals(View.GONE, reused.itemView.findViewById(R.id.fixedImage).getVisibility());
+        adapter.onBindViewHolder(reused, 2);
+        assertEquals(View.VISIBLE, reused.itemView.findViewById(R.id.fixedImage).getVisibility());
 
         tap(entries, 1);
         UpdateDetailsView entry = start(UpdateDetailsView.class, nextStarted(card, UpdateDetailsView.class));

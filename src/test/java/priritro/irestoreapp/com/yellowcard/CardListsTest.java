@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -103,7 +104,11 @@ public class CardListsTest extends AppTestBase {
         ListViewFragment deptList = list(deptCards.get());
         waitFor("the department's open cards", () -> rows(deptList).equals(asList(
                 "5550100200_091500", "5550100300_101500", "5550100200_131500", "5550100200_141500")));
-        AssignToActivity assign = openFrom(deptCards.get(), row(deptList, 1).findViewById(R.id.shareBtn), AssignToActivity.class);
+        // A row that moves up when the one above it goes assigns its own card.
+        row(deptList, 1);
+        ((CustomUI.ViewAllCardsAdapter) ((RecyclerView) deptList.getView().findViewById(R.id.my_recycler_view)).getAdapter()).deleteItem(0);
+        AssignToActivity assign = openFrom(deptCards.get(), row(deptList, 0).findViewById(R.id.shareBtn), AssignToActivity.class);
+        assertEquals("5550100300_101500", assign.getIntent().getStringExtra("ticketNumber"));
         View assignBtn = assign.getActionBar().getCustomView().findViewById(R.id.nextBtn);
         assignBtn.performClick();
         assertEquals("Please select an assignee", ShadowToast.getTextOfLatestToast());
@@ -129,10 +134,19 @@ public class CardListsTest extends AppTestBase {
 
     @Test
     public void aDepartmentAndSeveralStatusesNarrowTheListAndTheMapOfAllLocations() {
+        card("5550100200_091500").child("problemType").setValue(asList(1, 2, 3, 4, 5, 6, 7));
         // The admin sees all locations ("&state=" in the query); the department goes by its id.
         ActivityController<ViewCardActivity> cards = openViewCards("5550100100", "admin123");
         ListViewFragment list = list(cards.get());
         waitFor("all cards", () -> rows(list).size() == 6);
+        // A row shown again for a card of fewer types drops the first card's "+2 more...".
+        RecyclerView recycler = list.getView().findViewById(R.id.my_recycler_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) recycler.getAdapter();
+        RecyclerView.ViewHolder reused = adapter.onCreateViewHolder(recycler, 0);
+        adapter.onBindViewHolder(reused, rows(list).indexOf("5550100200_091500"));
+        assertEquals("  +2 more...", ((TextView) reused.itemView.findViewById(R.id.moreItems)).getText().toString());
+        adapter.onBindViewHolder(reused, rows(list).indexOf("5550100200_131500"));
+        assertEquals("", ((TextView) reused.itemView.findViewById(R.id.moreItems)).getText().toString());
         FilterActivity filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
         choose(filter, DEPARTMENT, C_AND_M);
         choose(filter, STATUS, OPEN, REOPENED);

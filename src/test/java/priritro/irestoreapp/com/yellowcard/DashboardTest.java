@@ -20,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -133,6 +136,40 @@ public class DashboardTest extends AppTestBase {
         // An unassigned card is marked red, an assigned one yellow.
         assertEquals(Color.RED, colour(dashboard, cards.indexOf("5550100300_101500")));
         assertEquals(Color.YELLOW, colour(dashboard, cards.indexOf("5550100200_091500")));
+
+        // A row's picture opens the submitter's picture with the card's street, also after a row above it goes.
+        RecyclerView list = dashboard.findViewById(R.id.my_recycler_view);
+        ((CustomUI.MyRecyclerViewAdapter) list.getAdapter()).deleteItem(0);
+        View top = rows(dashboard).get(0);
+        top.findViewById(R.id.userImage).performClick();
+        assertEquals(((TextView) top.findViewById(R.id.streetAddress)).getText().toString(),
+                nextStarted(dashboard, MultipleImagesActivity.class).getStringExtra("userAddress"));
+    }
+
+    @Test
+    public void aCardWithoutAStateCodeDateOrAssigneesPhoneIsListedAtItsPlace() throws JSONException {
+        DashboardScreen dashboard = signInToDashboard("5550100200", "super123");
+        waitFor("the cards", () -> shown(dashboard).size() > 0);
+        writeCard("5550100100_160000", 1, true, "MA_2", 2, "", "2025-01-02T10:00:00.000Z", "address", "stateShortName");
+        writeCard("5550100100_170000", 1, true, "MA_2", 2, "", "2025-01-03T10:00:00.000Z", "assignedTo", "phone");
+        writeCard("5550100100_180000", 1, true, "MA_2", 2, "", "", "dateCreated");
+        List<String> cards = Arrays.asList("5550100100_160000", "5550100100_170000", "5550100100_180000");
+        waitFor("the new cards", () -> shown(dashboard).containsAll(cards));
+        for (Pojo.Tickets ticket : dashboard.tickets) {
+            assertEquals(cards.contains(ticket.ticketNumber) ? 43.0 : ticket.latitude, ticket.latitude, 0);
+        }
+        // The other card model, of one problem type, reads a card whose address lacks its zip code, resolved or user address.
+        JSONArray read = new JSONArray();
+        for (String key : Arrays.asList("zipcode", "resolvedAddress", "userAddress")) {
+            JSONObject card = new JSONObject(readMap("demo-utility/yellowCards/5550100200_091500")).put("problemType", 1);
+            card.getJSONObject("address").remove(key);
+            read.put(card);
+        }
+        List<Pojo.Tickets_cp> parsed = Pojo.Tickets_cp.fromJson(read, context);
+        assertEquals(3, parsed.size());
+        for (Pojo.Tickets_cp card : parsed) {
+            assertEquals(42.1025, card.latitude, 0);
+        }
     }
 
     @Test
@@ -217,7 +254,7 @@ public class DashboardTest extends AppTestBase {
 
     /** Writes a card of the shape Pojo.Tickets reads through the app's Firebase classes, as another device would. */
     private void writeCard(String ticket, int status, boolean active, String compositeKey, int department,
-                           String assigneePhone, String dateCreated) {
+                           String assigneePhone, String dateCreated, String... leftOut) {
         Map<String, Object> card = new HashMap<>();
         card.put("ticketNumber", ticket);
         card.put("status", status);
@@ -226,8 +263,11 @@ public class DashboardTest extends AppTestBase {
         card.put("responsibleParty", department);
         card.put("problemType", Arrays.asList(1));
         card.put("submittedBy", Map.of("name", "Alice Admin", "phone", "5550100100", "userId", 101, "role", "Admin"));
-        card.put("assignedTo", Map.of("name", "", "email", "", "phone", assigneePhone, "userId", 0));
-        card.put("address", Map.of("stateShortName", compositeKey.substring(0, 2).toUpperCase(), "userAddress", "1 Test St"));
+        card.put("assignedTo", new HashMap<>(Map.of("name", "", "email", "", "phone", assigneePhone, "userId", 0)));
+        card.put("address", new HashMap<>(Map.of("stateShortName", compositeKey.substring(0, 2).toUpperCase(), "userAddress", "1 Test St")));
+        if (leftOut.length > 0) {
+            (leftOut.length > 1 ? (Map<?, ?>) card.get(leftOut[0]) : card).remove(leftOut[leftOut.length - 1]);
+        }
         card.put("loc", Map.of("type", "Point", "coordinates", Arrays.asList(-71.4, 43.0)));
         card.put("YCMetadata", Map.of("filters", Map.of("STATE_DEPARTMENT", compositeKey)));
         FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility").child("yellowCards").child(ticket).setValue(card);
