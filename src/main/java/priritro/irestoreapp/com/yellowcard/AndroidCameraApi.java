@@ -557,6 +557,16 @@ public class AndroidCameraApi extends AppCompatActivity {
         super.onPause();
         if (this.cameraDevice != null) {
             this.cameraDevice.close();
+            this.cameraDevice = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The camera closed by onPause opens again once the preview's texture is there.
+        if (this.textureView.isAvailable()) {
+            openCamera();
         }
     }
 

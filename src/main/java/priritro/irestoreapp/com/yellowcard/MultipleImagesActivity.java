@@ -121,6 +121,8 @@ public class MultipleImagesActivity extends Activity {
             if(imgFile.exists()){
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+                // A file that is not an image adds nothing either.
+                if (myBitmap == null) return;
                 Bitmap bmRotated;
                 Matrix mat = new Matrix();
                 DisplayMetrics dm = new DisplayMetrics();
@@ -241,8 +243,8 @@ public class MultipleImagesActivity extends Activity {
             for (int i = 0; i < count; i++) {
                 URL url = urls[i];
                 try {
-                    // Empty URLs are skipped without a download.
-                    if (url.toString().isEmpty()) {
+                    // Missing and empty URLs are skipped without a download.
+                    if (url == null || url.toString().isEmpty()) {
                         continue;
                     }
                     connection = (HttpURLConnection) url.openConnection();
@@ -251,8 +253,9 @@ public class MultipleImagesActivity extends Activity {
                     // After each decode, progress is published as (i + 1) / count in percent,
                     // computed in float. Three URLs give 33, 66, 100, where integer division would
                     // give 0, 0, 100.
-                    resultList.add(BitmapFactory.decodeStream(
-                            new BufferedInputStream(inputStream)));
+                    Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+                    // Content that is not an image is skipped.
+                    if (bitmap != null) resultList.add(bitmap);
                     // Escape early if cancel() is called
                     publishProgress((int) (((i + 1) / (float) count) * 100));
                     // cancel() is only noticed between downloads. A download in progress runs to
@@ -261,8 +264,9 @@ public class MultipleImagesActivity extends Activity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    // The connection is closed after every URL, whether it succeeded or threw.
-                    connection.disconnect();
+                    // The connection, if one was opened, is closed after every URL, whether it
+                    // succeeded or threw.
+                    if (connection != null) connection.disconnect();
                 }
             }
 

@@ -30,6 +30,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -137,7 +138,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // A missing or malformed URL, a network error or undecodable data all end up as
                 // null.
-                bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                InputStream in = new URL(url).openStream();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) { // Catch the download exception
                 e.printStackTrace();
             }
@@ -152,7 +155,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (bmp != null) {
                 rv.setViewVisibility(R.id.userImage, View.VISIBLE);
                 rv.setImageViewBitmap(R.id.userImage, bmp);
-                firebaseUserDataReference.child("yellowCards").child(ticketNumber).addValueEventListener(new ValueEventListener() {
+                firebaseUserDataReference.child("yellowCards").child(ticketNumber).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 
 /**
@@ -218,7 +219,9 @@ public class MyProfile extends PermissionsActivity {
             ContextWrapper cw = new ContextWrapper(getApplicationContext());
             File directory = cw.getDir("profilePicDirectory", Context.MODE_PRIVATE);
             File f=new File(directory, sharedPref.getString("phoneNumber", "")+".png");
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+            FileInputStream in = new FileInputStream(f);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
             if(b!= null) {
                 profileImg.setImageBitmap(b);
                 uploadPhotoLabel.setText("Edit Photo");
@@ -226,7 +229,7 @@ public class MyProfile extends PermissionsActivity {
                 profileImg.setImageResource(R.mipmap.camera);
             }
         }
-        catch (FileNotFoundException e)
+        catch (IOException e)
         {
             e.printStackTrace();
         }

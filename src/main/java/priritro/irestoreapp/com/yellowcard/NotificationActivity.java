@@ -32,6 +32,7 @@ public class NotificationActivity extends PermissionsActivity {
      * Delay in milliseconds before the card is looked up (2000 ms = 2 s).
      */
     private static int TIME_OUT = 2000;
+    private final Handler handler = new Handler();
     ProgressBar notificationProgress;
     String s;
     SharedPreferences sharedPref;
@@ -53,7 +54,7 @@ public class NotificationActivity extends PermissionsActivity {
         if (bundle != null) {
             s =   bundle.getString("pushReportId");
         }
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 notificationProgress.setVisibility(View.GONE);
@@ -63,6 +64,13 @@ public class NotificationActivity extends PermissionsActivity {
                 finish();
             };
         }, TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Left before the delay ends, no card is opened.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void showPage(String s) {
@@ -141,27 +149,28 @@ public class NotificationActivity extends PermissionsActivity {
                     Log.i("Notification Reading","bbbbbbbbbbbbbb");
                     // Same value as dateCreated.
                     intent.putExtra("displayTimestamp", reportDetailJson.getString("dateCreated").toString());
-                    // getString throws on a missing key instead of returning null. So assignedTo
-                    // and its email, phone and name must all exist for the screen to open.
-                    if(reportDetailJson.getJSONObject("assignedTo").getString("email")!= null) {
+                    // assignedTo and customerInfo are optional, as the card list reads them; once
+                    // assignedTo is there, its email, phone and name must all exist for the screen to
+                    // open.
+                    if(reportDetailJson.has("assignedTo") && reportDetailJson.getJSONObject("assignedTo").getString("email")!= null) {
                         intent.putExtra("assigneeEmail", reportDetailJson.getJSONObject("assignedTo").getString("email"));
                     }
                     Log.i("Notification Reading","ccccccccccccc");
-                    if(reportDetailJson.getJSONObject("assignedTo").getString("phone")!= null) {
+                    if(reportDetailJson.has("assignedTo") && reportDetailJson.getJSONObject("assignedTo").getString("phone")!= null) {
                         intent.putExtra("assigneePhone", reportDetailJson.getJSONObject("assignedTo").getString("phone"));
                     }
                     Log.i("Notification Reading","ddddddddddddddd");
-                    if(reportDetailJson.getJSONObject("assignedTo").getString("name")!= null) {
+                    if(reportDetailJson.has("assignedTo") && reportDetailJson.getJSONObject("assignedTo").getString("name")!= null) {
                         intent.putExtra("assigneeName", reportDetailJson.getJSONObject("assignedTo").getString("name"));
                     }
                     // A userId of -1 leaves assigneeUserId out of the intent.
-                    if(reportDetailJson.getJSONObject("assignedTo").getInt("userId")!= -1) {
+                    if(reportDetailJson.has("assignedTo") && reportDetailJson.getJSONObject("assignedTo").getInt("userId")!= -1) {
                         intent.putExtra("assigneeUserId", reportDetailJson.getJSONObject("assignedTo").getInt("userId"));
                     }
-                    if(reportDetailJson.getJSONObject("customerInfo").getString("phone")!= null) {
+                    if(reportDetailJson.has("customerInfo") && reportDetailJson.getJSONObject("customerInfo").getString("phone")!= null) {
                         intent.putExtra("customerPhone", reportDetailJson.getJSONObject("customerInfo").getString("phone"));
                     }
-                    if(reportDetailJson.getJSONObject("customerInfo").getString("name")!= null) {
+                    if(reportDetailJson.has("customerInfo") && reportDetailJson.getJSONObject("customerInfo").getString("name")!= null) {
                         intent.putExtra("customerName", reportDetailJson.getJSONObject("customerInfo").getString("name"));
                     }
                     Log.i("Notification Reading","bbbbbbbbbbbbbb");

@@ -342,7 +342,7 @@ public class ShowPictureTakenActivity extends AppCompatActivity {
                 // values from an earlier lookup.
                 if (jsonArrayLength != 0) {
                     for (int i = 0; i < jsonArrayLength; i++) {
-                        if (jsonObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components").getJSONObject(i).getJSONArray("types").get(0).toString().equalsIgnoreCase("route")) {
+                        if (jsonObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components").getJSONObject(i).getJSONArray("types").get(0).toString().equalsIgnoreCase("street_number")) {
                             Global.streetNumber = jsonObject.getJSONArray("results").getJSONObject(0).getJSONArray("address_components").getJSONObject(i).getString("short_name");
 
                         }

@@ -274,7 +274,7 @@ public class ViewAllImagesActivity extends Activity implements
                     for (int i = 0; i < totalItems; i++) {
                         String route = jsonObject.getJSONArray("results").getJSONObject(0).
                                 getJSONArray("address_components").getJSONObject(i).getJSONArray("types").get(0).toString();
-                        if (route.equalsIgnoreCase("route")) {
+                        if (route.equalsIgnoreCase("street_number")) {
                             String streetNumberItem = jsonObject.getJSONArray("results").getJSONObject(0).
                                     getJSONArray("address_components").getJSONObject(i).getString("short_name");
                             Global.streetNumber = streetNumberItem;

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -239,7 +240,8 @@ public class NewCardTest extends AppTestBase {
         assertEquals(900, Global.bitmapOne.getWidth());
         shown.findViewById(R.id.discardPhoto).performClick();
         assertTrue(shown.isFinishing());
-        shown = takePhoto(nextStarted(shown, AndroidCameraApi.class));
+        // The camera screen left for a moment (the gallery opened and cancelled) and back still takes the photo.
+        shown = takePhoto(nextStarted(shown, AndroidCameraApi.class), true);
         shown.findViewById(R.id.keepPhoto).performClick();
 
         assertEquals(1, Global.assets_images_array.size());
@@ -254,18 +256,27 @@ public class NewCardTest extends AppTestBase {
         shown = takePhoto(new Intent(context, AndroidCameraApi.class).putExtra("cardimage", "cardimage"));
         shown.findViewById(R.id.keepPhoto).performClick();
         waitFor("the place's address", () -> "7 Elm St, Manchester, NH 03101, USA".equals(Global.addressString));
-        assertEquals("Manchester NH 03101", Global.city + " " + Global.stateAbbr + " " + Global.zipCode);
+        assertEquals("7 Elm St Manchester NH 03101", Global.streetNumber + " " + Global.street + " " + Global.city + " " + Global.stateAbbr + " " + Global.zipCode);
         assertEquals(42.9986, Global.addAssetLatitude, 1e-4);
     }
 
     /** The camera screen once its preview is showing (the view's texture made, as a device's display does), and a photo taken. */
     private ShowPictureTakenActivity takePhoto(Intent intent) {
+        return takePhoto(intent, false);
+    }
+
+    private ShowPictureTakenActivity takePhoto(Intent intent, boolean leftAndBack) {
         AndroidCameraApi camera = start(AndroidCameraApi.class, intent);
         TextureView preview = camera.findViewById(R.id.textureview);
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
         preview.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 960, 720);
         shadowOf(Looper.getMainLooper()).idle();
+        if (leftAndBack) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(camera);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(camera);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         camera.findViewById(R.id.getpicture).performClick();
         return start(ShowPictureTakenActivity.class, nextStarted(camera, ShowPictureTakenActivity.class));
     }

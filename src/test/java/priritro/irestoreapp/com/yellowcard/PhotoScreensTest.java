@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import Application.Global;
 import Pojo.Images;
@@ -120,6 +121,19 @@ public class PhotoScreensTest extends AppTestBase {
         cells.getOnItemLongClickListener().onItemLongClick(cells, null, 1, 1);
         assertEquals(42.1015, Global.addAssetLatitude, 0);
         waitFor("the remaining photo's address", () -> "Springfield".equals(Global.city));
+        assertEquals("12 Main St", Global.streetNumber + " " + Global.street);
+    }
+
+    @Test
+    public void aPictureThatCannotBeHadShowsNothing() throws IOException {
+        File text = new File(context.getCacheDir(), "notes.png");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        String store = System.getProperty("yellowcard.standin") + "/store/apps/details?id=" + context.getPackageName();
+        for (String url : new String[]{text.getPath(), "no-http-photo", store}) {
+            MultipleImagesActivity full = start(MultipleImagesActivity.class, new Intent(context, MultipleImagesActivity.class).putExtra("url", url));
+            waitFor("the download's end", () -> full.findViewById(R.id.progressBar_cyclic).getVisibility() != View.VISIBLE);
+            assertEquals(0, ((LinearLayout) full.findViewById(R.id.ll)).getChildCount());
+        }
     }
 
     @Test

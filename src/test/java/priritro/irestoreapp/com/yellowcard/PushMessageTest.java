@@ -74,5 +74,12 @@ public class PushMessageTest extends AppTestBase {
         FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/yellowCards/5550100200_091500/status").setValue(2);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertNull(shadowOf(opened).getNextStartedActivity());
+
+        // A card not yet assigned and without customer opens too.
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/yellowCards/5550100300_101500/assignedTo").setValue(null);
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/yellowCards/5550100300_101500/customerInfo").setValue(null);
+        NotificationActivity unassigned = start(NotificationActivity.class, new Intent(context, NotificationActivity.class).putExtra("pushReportId", "5550100300_101500"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("5550100300_101500", nextStarted(unassigned, ViewSelectedCardActivity.class).getStringExtra("ticketNumber"));
     }
 }
