@@ -35,6 +35,11 @@ public class Query {
         return listener;
     }
 
+    /** Stops raising events for the listener at this location; events already posted for it are dropped. */
+    public void removeEventListener(ValueEventListener listener) {
+        StandInConnection.unlisten(path, listener);
+    }
+
     /** Raises onDataChange on the main thread with the current data, once. */
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         StandInConnection.listen(path, orderByChild, listener, true);

@@ -129,6 +129,13 @@ final class StandInConnection {
         refresh(one, true);
     }
 
+    /** Forgets the listener's registrations at the path. */
+    static void unlisten(List<String> path, ValueEventListener listener) {
+        synchronized (registrations) {
+            registrations.removeIf(registration -> registration.path.equals(path) && registration.listener == listener);
+        }
+    }
+
     /** After a write at path: listeners at that path, above it or below it see the new data. */
     static void changed(List<String> path) {
         List<Registration> touched = new ArrayList<>();

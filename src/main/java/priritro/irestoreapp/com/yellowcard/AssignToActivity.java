@@ -190,8 +190,7 @@ public class AssignToActivity extends Activity {
                         //and update the card under yellowCards/<ticketNumber>
                         JSONObject assignedToJsonObj = new JSONObject();
                         // A phone that is not all digits throws NumberFormatException here. The
-                        // outer catch swallows it, so nothing is written and the screen stays
-                        // open.
+                        // outer catch says so, nothing is written and the screen stays open.
                         assignedToJsonObj.put("phone", Long.parseLong(arrayAdapter.getItem(Global.mSelectedAssignTo).getPrimaryPhone()));
                         assignedToJsonObj.put("email", arrayAdapter.getItem(Global.mSelectedAssignTo).getEmailAddress());
                         assignedToJsonObj.put("name", arrayAdapter.getItem(Global.mSelectedAssignTo).getFirstName() + " " + arrayAdapter.getItem(Global.mSelectedAssignTo).getLastName());
@@ -201,7 +200,7 @@ public class AssignToActivity extends Activity {
                         assignedByJsonObj.put("source", "ANDROID");
                         assignedByJsonObj.put("phone", sharedPref.getString("phoneNumber", ""));
                         // An empty or non-numeric stored userID throws here, before any write, and
-                        // is silently swallowed the same way.
+                        // is reported the same way.
                         assignedByJsonObj.put("userId", Integer.parseInt(sharedPref.getString("userID", "")));
                         assignedByJsonObj.put("email", sharedPref.getString("emailAddress", ""));
                         assignedByJsonObj.put("name", sharedPref.getString("firstName", "") + " " + sharedPref.getString("lastName", ""));
@@ -292,7 +291,7 @@ public class AssignToActivity extends Activity {
                         finish();
                     }
                 } catch (Exception e) {
-
+                    Toast.makeText(AssignToActivity.this, "The card could not be assigned", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -455,6 +455,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
     public void viewAll() {
         Cursor res = myDb.getAllData();
         if (res.getCount() == 0) {
+            res.close();
             return;
         }
 
@@ -470,6 +471,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                 setFileToUpload(res.getString(0), res.getString(1), res.getString(2), res.getString(3));
             }
         }
+        res.close();
     }
 
     public void showMessage(String title, String Message) {
@@ -993,6 +995,15 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
     }
 
 
+    // The cards' listener of the last resume, removed when the dashboard pauses.
+    ValueEventListener cardsListener;
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        firebaseTenantDataReference.child("yellowCards").orderByChild("dateCreated").removeEventListener(cardsListener);
+    }
+
     @Override
     protected void onResume() {
 
@@ -1129,7 +1140,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
         ArrayList results = new ArrayList();
 
-        firebaseTenantDataReference.child("yellowCards").orderByChild("dateCreated").addValueEventListener(new ValueEventListener() {
+        cardsListener = firebaseTenantDataReference.child("yellowCards").orderByChild("dateCreated").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1477,8 +1488,10 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                 List<String> list = new ArrayList<>();
 
-                // Every value under imagesMap must be a String, or the cast throws.
+                // Every value under imagesMap must be a String, or the cast throws. A tenant without
+                // imagesMap has nothing to preload.
                 Map<String,Object> newPost = (Map<String, Object>) dataSnapshot.getValue();
+                if (newPost == null) return;
                 for (Map.Entry<String, Object> entry : newPost.entrySet() ) {
 
                     String key = entry.getKey();

@@ -29,6 +29,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -226,9 +227,13 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
         }
     }
 
+    Query cardsQuery;
+    ValueEventListener cardsListener;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (cardsListener != null) cardsQuery.removeEventListener(cardsListener);
     }
 
     @Override
@@ -546,14 +551,17 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
      * attached here as well. In submitted-by-me mode without a filter, it returns an empty list.
      */
     private ArrayList<DashboardDataObject> getDataSet() {
+        // Only the rows of the last call listen to the cards.
+        if (cardsListener != null) cardsQuery.removeEventListener(cardsListener);
         if (FilterActivity.fromFilter == false) {
             tickets = new ArrayList<Tickets>();
             results = new ArrayList<>();
             if(!submittedByMe) {
                 // The query sorts ascending by SortActivity.sortBy. The listener stays registered
                 // after this method returns and rebuilds the rows on every change under
-                // yellowCards. Every call to getDataSet adds its own listener.
-                firebaseUserDataReference.child("yellowCards").orderByChild(SortActivity.sortBy).addValueEventListener(new ValueEventListener() {
+                // yellowCards, until the next call to getDataSet or onDestroy removes it.
+                cardsQuery = firebaseUserDataReference.child("yellowCards").orderByChild(SortActivity.sortBy);
+                cardsListener = cardsQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         JSONArray jsonArray = new JSONArray();

@@ -316,9 +316,9 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
 
             }
             filterBtn.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.filter, 0, 0, 0);
-            // This listener is added on every resume that does not come from the filter. It fires
-            // with the current data and again on each change.
-            firebaseUserDataReference.addValueEventListener(new ValueEventListener() {
+            // This listener is added on every resume that does not come from the filter and removed
+            // on pause. It fires with the current data and again on each change.
+            cardsListener = firebaseUserDataReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     try {
@@ -386,9 +386,9 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         // getBestProvider with true considers only enabled providers. With no last known fix, the
         // camera stays where it is until a marker is drawn.
-        Location myLocation = locationManager
-                .getLastKnownLocation(locationManager
-                        .getBestProvider(criteria, true));
+        // With every provider off there is no best provider and no known location.
+        String provider = locationManager.getBestProvider(criteria, true);
+        Location myLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
         if (myLocation != null) {
             LatLng myLatLng = new LatLng(myLocation.getLatitude(),
                     myLocation.getLongitude());
@@ -678,10 +678,13 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
      * MapView needs the host's lifecycle calls forwarded to it; this and the following overrides
      * pass pause, destroy, saved state and low memory through.
      */
+    ValueEventListener cardsListener;
+
     @Override
     public void onPause() {
         super.onPause();
         mMapView.onPause();
+        if (cardsListener != null) firebaseUserDataReference.removeEventListener(cardsListener);
     }
 
     @Override

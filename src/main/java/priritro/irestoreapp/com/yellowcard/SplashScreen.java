@@ -20,8 +20,8 @@ public class SplashScreen extends Activity {
                 this.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         // Opens Main3Activity after 3000 ms on the main thread and finishes, so back skips the
-        // splash. The callback is never removed, so it still runs if the splash is left early.
-        new Handler().postDelayed(new Runnable() {
+        // splash. Left early, the splash opens nothing (onDestroy removes the callback).
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -30,5 +30,13 @@ public class SplashScreen extends Activity {
                 finish();
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    private final Handler handler = new Handler();
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

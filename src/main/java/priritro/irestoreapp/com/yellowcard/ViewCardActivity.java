@@ -45,6 +45,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -401,6 +402,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
         Cursor res = myDb.getAllData();
         // An empty table returns at once without queuing anything.
         if(res.getCount() == 0) {
+            res.close();
             return;
         }
         StringBuffer buffer = new StringBuffer();
@@ -413,6 +415,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                 setFileToUpload(res.getString(0),res.getString(1),res.getString(2),res.getString(3));
             }
         }
+        res.close();
     }
     /**
      * Shows the cached picture when the file exists; otherwise it downloads the thumbnail when
@@ -719,6 +722,17 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
         loadProfilePicFromServer();
         userName.setText(sharedPref.getString("firstName","") + " " + sharedPref.getString("lastName",""));
     }
+    // The loaders' listeners, each with its location, removed when the screen goes.
+    final HashMap<ValueEventListener, Query> listeners = new HashMap<>();
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        for (Map.Entry<ValueEventListener, Query> listener : listeners.entrySet()) {
+            listener.getValue().removeEventListener(listener.getKey());
+        }
+    }
+
     /**
      * Null, empty and whitespace-only values count as unassigned, while " 12 " counts as assigned.
      */
@@ -733,12 +747,14 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
      * The listener fires again on each change to that node.
      */
     private void LoadImagesFromFireBase(){
-        firebaseTenantDataReference.child("imagesMap").addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseTenantDataReference.child("imagesMap").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Log.i("YCDebug","imagesMappp"+dataSnapshot);
                 List<String> imagesList=new ArrayList<>();
                 Map<String, String> value = (Map<String, String>) dataSnapshot.getValue();
+                // A tenant without imagesMap has nothing to preload.
+                if (value == null) return;
                 for (Map.Entry<String, String> entry : value.entrySet()) {
                     String key = entry.getKey();
                     String value1 = entry.getValue();
@@ -772,7 +788,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseTenantDataReference.child("imagesMap"));
     }
     /**
      * Listens on the whole tenant node, so any change under it re-runs this. Ids are mapped to
@@ -780,7 +796,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
      * removed here. For example, {id: 3, displayName: "Leak"} stores "3" as "Leak".
      */
     private void LoadProblemTypeFireBase(){
-        firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = dataSnapshot.child("problemType").child("displayName").getValue().toString();
@@ -813,14 +829,14 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseTenantDataReference);
     }
     /**
      * Stores the divisions values as raw JSON, and getNotificationsRules reads each entry as a
      * plain string.
      */
     private void LoadDivisionsFireBase(){
-        firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = dataSnapshot.child("divisions").child("displayName").getValue().toString();
@@ -841,14 +857,14 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseTenantDataReference);
     }
     /**
      * The heading is fixed to "State". A missing states node is stored as the text "null", which
      * getNotificationsRules checks for.
      */
     private void LoadStatesFireBase(){
-        firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = "State";
@@ -869,14 +885,14 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseTenantDataReference);
     }
     /**
      * Caches the condition, event and medium choice lists from UIData/notificationRules as JSON
      * for getNotificationsRules.
      */
     private void LoadNotificationsFireBase(){
-        firebaseUserDataReferenceUI.child("notificationRules").addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseUserDataReferenceUI.child("notificationRules").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -898,10 +914,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseUserDataReferenceUI.child("notificationRules"));
     }
     private void LoadStatusFireBase(){
-        firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = dataSnapshot.child("status").child("displayName").getValue().toString();
@@ -932,7 +948,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseTenantDataReference);
     }
     /**
      * Filter options arrive as an object keyed by name. Its values are collected and sorted
@@ -940,7 +956,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
      * [status, priority].
      */
     private void LoadFilterTypeFireBase(){
-        firebaseUserDataReferenceUI.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseUserDataReferenceUI.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = dataSnapshot.child("filters").child("displayName").getValue().toString();
@@ -1003,14 +1019,14 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseUserDataReferenceUI);
     }
     /**
      * This has the same shape as LoadFilterTypeFireBase, but reads sorting.sortingOrder and stores
      * the result under sortingArray.
      */
     private void LoadSortingFireBase(){
-        firebaseUserDataReferenceUI.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseUserDataReferenceUI.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = dataSnapshot.child("sorting").child("displayName").getValue().toString();
@@ -1071,7 +1087,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseUserDataReferenceUI);
     }
     /**
      * Builds id-to-name and name-to-id maps for departments, persists both, and reloads
@@ -1079,7 +1095,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
      * the later id.
      */
     private void LoadDeptTypeFireBase(){
-        firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseTenantDataReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = dataSnapshot.child("departments").child("displayHelpText").getValue().toString();
@@ -1124,13 +1140,13 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseTenantDataReference);
     }
     /**
      * Priority lives under UIData at filters.options.priority, not under the tenant node.
      */
     private void LoadPriorityTypeFireBase(){
-        firebaseUserDataReferenceUI.addValueEventListener(new ValueEventListener() {
+        listeners.put(firebaseUserDataReferenceUI.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String heading = dataSnapshot.child("filters").child("options").child("priority").child("displayName").getValue().toString();
@@ -1159,7 +1175,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             public void onCancelled(DatabaseError databaseError) {
                 // Failed to read value
             }
-        });
+        }), firebaseUserDataReferenceUI);
     }
     /**
      * Fetches this user's notification rule and turns it into five checklists stored in

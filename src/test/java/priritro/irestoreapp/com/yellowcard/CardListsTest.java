@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +56,10 @@ public class CardListsTest extends AppTestBase {
         assertTrue(filter.isFinishing());
         cards.pause().resume();
         waitFor("the open and re-opened cards", () -> rows(list).equals(asList("5550100200_091500", "5550100200_131500", "5550100200_141500")));
+        // A change to a card leaves the filter's list as it is.
+        card("5550100100_121500").child("dateModified").setValue("2024-04-01T09:00:00.000Z");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("5550100200_091500", "5550100200_131500", "5550100200_141500"), rows(list));
         assertEquals(singletonMap("&status", "1,4"), new Gson().fromJson(prefs.getString("savedFiltersHashMap", ""), Map.class));
         // Reset clears it: all cards again.
         filter = openFrom(cards.get(), list.getView().findViewById(R.id.filterBtn), FilterActivity.class);
@@ -113,6 +118,12 @@ public class CardListsTest extends AppTestBase {
         assignBtn.performClick();
         assertEquals("Please select an assignee", ShadowToast.getTextOfLatestToast());
         shadowOf((ListView) assign.findViewById(R.id.problemtypeList)).performItemClick(1);
+        // Without the user's id stored, the assignment is refused and says so.
+        String userId = prefs.getString("userID", "");
+        prefs.edit().putString("userID", "").commit();
+        assignBtn.performClick();
+        assertEquals("The card could not be assigned", ShadowToast.getTextOfLatestToast());
+        prefs.edit().putString("userID", userId).commit();
         assignBtn.performClick();
         assertTrue(assign.isFinishing());
 

@@ -174,6 +174,8 @@ public class DashboardTest extends AppTestBase {
 
     @Test
     public void aDepartmentWithoutAssigneesOrCardsShowsTheServicesMessageAndNoCards() {
+        // Nor has the tenant any problem-type images.
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/imagesMap").setValue(null);
         DashboardScreen dashboard = signInToDashboard("5550100600", "qa123");
         waitFor("the assignees' answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No assignees found for department 5", ShadowToast.getTextOfLatestToast());
