@@ -819,7 +819,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                     else
                                         address.put("countryShortName", "");
                                     if (Global.street != null)
-                                        address.put("county", Global.street);
+                                        address.put("county", getActivity().getIntent().getStringExtra("county"));
                                     else
                                         address.put("county", "");
                                     // userAddress takes the address as currently typed.
@@ -864,7 +864,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                         if (Global.assets_images_array.get(i).getType().equalsIgnoreCase("old")) {
                                             imageObject.put("original", "https://" + sharedPref.getString("s3Bucket","") + Global.S3_URL + sharedPref.getString("accountKey","") + "/" + Global.assets_images_array.get(i).getImageName());
                                             imageObject.put("comments", Global.assets_images_array.get(i).getComments().toString());
-                                            imageObject.put("thumbnail", "https://" + sharedPref.getString("s3Bucket","") + "-thumbnails" + Global.S3_URL + sharedPref.getString("accountKey","") + "//" + Global.assets_images_array.get(i).getImageName());
+                                            imageObject.put("thumbnail", "https://" + sharedPref.getString("s3Bucket","") + "-thumbnails" + Global.S3_URL + sharedPref.getString("accountKey","") + "/" + Global.assets_images_array.get(i).getImageName());
                                         } else {
                                             // The replace and substring chain reduces to
                                             // "<ticketNo>-<i>.png". When ticketNo holds no '/',
@@ -986,6 +986,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                     builder.show();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    pbar.setVisibility(View.GONE);
                                 }
                             } else {
                                 pbar.setVisibility(View.GONE);
@@ -1218,12 +1219,22 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
      * onResume.
      */
     String preMarkCompleted;
+    // The listeners of the last resume, removed when the fragment pauses.
+    ValueEventListener assigneeListener, statusListener;
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        firebaseUserDataReference.child("yellowCards").child(ticketNumber).child("assignedTo").removeEventListener(assigneeListener);
+        firebaseUserDataReference.child("yellowCards").child(ticketNumber).child("status").removeEventListener(statusListener);
+    }
+
     @Override
     public void onResume() {
 
         // Keeps the shown assignee and status in step with the card in Firebase while the fragment
         // is visible.
-        firebaseUserDataReference.child("yellowCards").child(ticketNumber).child("assignedTo").addValueEventListener(new ValueEventListener() {
+        assigneeListener = firebaseUserDataReference.child("yellowCards").child(ticketNumber).child("assignedTo").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -1245,7 +1256,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
             }
         });
-        firebaseUserDataReference.child("yellowCards").child(ticketNumber).child("status").addValueEventListener(new ValueEventListener() {
+        statusListener = firebaseUserDataReference.child("yellowCards").child(ticketNumber).child("status").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The stored numeric status is mapped to its label through statusHash, keyed by

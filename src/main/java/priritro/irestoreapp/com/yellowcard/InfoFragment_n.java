@@ -133,7 +133,10 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
 
 
         // Until a status is picked, this label shows the numeric status code as text.
+        status = getActivity().getIntent().getIntExtra("status", 0);
         statusValueText.setText(String.valueOf(status));
+        // As in InfoFragment: a closed card offers only "Re-open", any other the open and closed choices.
+        values = status == 0 ? reopenValues : otherValues;
 
 
         oldformat = new SimpleDateFormat("yyyy-MM-dd");
@@ -449,11 +452,13 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
                             // whatever label was chosen. Otherwise the labels give 2, 3, 0 or 4,
                             // and any other text gives 1. Before the user picks anything,
                             // selectedStatusSpinner holds the old numeric code as text, for
-                            // example "2". That matches no label and is written as 1.
+                            // example "2", and the card keeps that status.
                             if(problemFixedChkBox.isChecked()){
                                 distributionLineObj.put("status",3);
                             }else{
-                                if(selectedStatusSpinner.toString().trim().equalsIgnoreCase("Open - Due Soon")){
+                                if(selectedStatusSpinner.equals(String.valueOf(status))){
+                                    distributionLineObj.put("status", status);
+                                }else if(selectedStatusSpinner.toString().trim().equalsIgnoreCase("Open - Due Soon")){
                                     distributionLineObj.put("status", 2);
                                 }else if(selectedStatusSpinner.toString().equalsIgnoreCase("Open - Repair Complete")){
                                     distributionLineObj.put("status", 3);

@@ -85,10 +85,14 @@ public class LogsFragment extends Fragment {
         return rootView;
     }
 
+    // The query and listener of the last getDataSet, removed when the next one starts or the fragment goes.
+    Query logsQuery;
+    ValueEventListener logsListener;
+
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        if (logsListener != null) logsQuery.removeEventListener(logsListener);
     }
 
     @Override
@@ -130,9 +134,11 @@ public class LogsFragment extends Fragment {
 
         Query query = firebaseUserDataReference.child("yellowCardsUpdates")
                 .child(ticketNumber).orderByChild("dateCreated");
+        if (logsListener != null) logsQuery.removeEventListener(logsListener);
+        logsQuery = query;
         // addValueEventListener fires once with the current data and again after every change
         // under this ticket, so each call rebuilds everything.
-        query.addValueEventListener(new ValueEventListener() {
+        logsListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {

@@ -275,7 +275,7 @@ public class NewCardActivity extends Activity {
             address.put("subLocality", Global.street);
             address.put("city", Global.city);
             address.put("countryShortName", Global.countryAbbr);
-            address.put("county", Global.street);
+            address.put("county", "");
             address.put("userAddress", addressValue.getText().toString());
             address.put("zipcode", Global.zipCode);
             address.put("country", Global.country);

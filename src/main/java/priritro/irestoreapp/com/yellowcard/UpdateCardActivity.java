@@ -135,10 +135,11 @@ public class UpdateCardActivity extends Activity implements OnMapReadyCallback {
 
         editor = sharedPref.edit();
 
-        SimpleDateFormat formatter = new SimpleDateFormat("HHmmss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         String currentDateandTime = formatter.format(new Date());
-        // Identifies this update: the stored phone number, an underscore, then the current time as
-        // HHmmss, e.g. a phone value followed by "_143005" at 14:30:05. It names the update's
+        // Identifies this update: the stored phone number, an underscore, then the current date and
+        // time, e.g. a phone value followed by "_20240301143005" at 14:30:05 on 1 March 2024, so
+        // updates on different days never share it. It names the update's
         // database entry and every image file it produces ("<updatedticketNo>-0.png", "-1.png",
         // ...), so it has to stay the same from here through the uploads.
         updatedticketNo = sharedPref.getString("phoneNumber", "") + "_" + currentDateandTime;
@@ -361,7 +362,7 @@ public class UpdateCardActivity extends Activity implements OnMapReadyCallback {
                         }
 
                         if (Global.street != null) {
-                            address.put("county", Global.street);
+                            address.put("county", getIntent().getStringExtra("county"));
                         } else {
                             address.put("county", "");
                         }

@@ -254,6 +254,8 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
             imageOneURL = getIntent().getStringExtra("imageOne11").trim();
             try {
                 imagesArray = new JSONArray(imageOneURL);
+                // The photo slots that the main image's dialog shows.
+                imageList = imagesArray;
                 for (int j = 0; j < imagesArray.length(); j++) {
 
                     // The expiry is recomputed on every pass, so each presigned URL stays valid

@@ -258,14 +258,15 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
 
         ft = fm.beginTransaction();
 
-        // First creation adds the Info tab and requests the map. The map is requested again in
-        // onResume either way.
+        // First creation adds the Info tab and requests the map; a screen made anew takes its own
+        // map. The map is requested again in onResume either way.
         if (infoFragment == null) {
             ft.add(R.id.realtabcontent, new InfoFragment(),"Info");
             mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapOne);
             mapFragment.getMapAsync(this);
         } else {
             ft.attach(infoFragment);
+            mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.mapOne);
         }
 
         ft.commit();
@@ -598,8 +599,8 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                                 JSONObject jsonChild = new JSONObject(); //child object
                                 jsonChild.put("phone",  sharedPref.getString("phoneNumber",""));
                                 // Integer.parseInt throws on a blank or non-numeric userID. That
-                                // happens before any write, so the catch below swallows it,
-                                // nothing is sent, and the activity still finishes.
+                                // happens before any write, so nothing is sent, and the catch
+                                // below says so and keeps the screen open.
                                 jsonChild.put("userId",  Integer.parseInt(sharedPref.getString("userID","")));
                                 jsonChild.put("email", sharedPref.getString("emailAddress",""));
                                 jsonChild.put("name", sharedPref.getString("firstName", "") + " " + sharedPref.getString("lastName", ""));
@@ -696,7 +697,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                                 else
                                     addressJsonChild.put("country", "");
                                 if(Global.street!=null)
-                                    addressJsonChild.put("county",  Global.street);
+                                    addressJsonChild.put("county",  getIntent().getStringExtra("county"));
                                 else
                                     addressJsonChild.put("county", "");
                                 if(Global.countryAbbr!=null)
@@ -743,10 +744,11 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
 
 
                             } catch (Exception ex) {
-                                
+                                Toast.makeText(ViewSelectedCardActivity.this, "The card could not be closed", Toast.LENGTH_LONG).show();
+                                return;
                             }
-                            // Runs whether or not the writes above succeeded. The database calls
-                            // are asynchronous and are not awaited.
+                            // Runs once the writes above are sent. The database calls are
+                            // asynchronous and are not awaited.
                             finish();
                         }
                     });
@@ -1124,9 +1126,8 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                             Toast.makeText(ViewSelectedCardActivity.this, "Error", Toast.LENGTH_SHORT).show();
                         }
 
-                        // Reached only after the response parses; a JSONException skips it.
                         Global.stopProgressBar();
-                    }catch (JSONException e)  {  e.printStackTrace();  }
+                    }catch (JSONException e)  {  e.printStackTrace();  Global.stopProgressBar();  }
 
 
 

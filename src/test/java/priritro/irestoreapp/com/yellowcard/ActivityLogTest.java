@@ -15,6 +15,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -80,6 +81,19 @@ public class ActivityLogTest extends CardTestBase {
         MultipleImagesActivity full = openFrom(entry, entry.findViewById(R.id.userImage), MultipleImagesActivity.class);
         assertTrue(full.getIntent().getStringExtra("url").endsWith("/yc-demo-profile-pics/104.png"));
         waitFor("the full picture", () -> centre(((LinearLayout) full.findViewById(R.id.ll)).getChildAt(2)) == TECHNICIANS_COLOUR);
+    }
+
+    @Test
+    public void anEntryWhosePhotoCannotBeHadStillOpensItsPhotoSlots() {
+        FirebaseDatabase.getInstance(Global.FIREBASE_URL).getReference("demo-utility/yellowCardsUpdates/5550100400_111500/5550100400_120000/images/0/original")
+                .setValue("https://yc-demo-images.s3.amazonaws.com/demo-utility/missing.png");
+        ViewSelectedCardActivity card = openFromDashboard("5550100100", "admin123", "5550100400_111500").get();
+        card.findViewById(R.id.logsViewBtn).performClick();
+        tap(logs(card), 0);
+        UpdateDetailsView entry = start(UpdateDetailsView.class, nextStarted(card, UpdateDetailsView.class));
+        waitFor("the failed download", () -> entry.findViewById(R.id.progress).getVisibility() == View.GONE);
+        entry.findViewById(R.id.updateImageBtn).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private RecyclerView logs(ViewSelectedCardActivity card) {

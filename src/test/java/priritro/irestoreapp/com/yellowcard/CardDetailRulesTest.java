@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapFragment;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -94,5 +96,8 @@ public class CardDetailRulesTest extends CardTestBase {
         View info = card.getSupportFragmentManager().findFragmentByTag("Info").getView();
         assertEquals("MTR0035", ((TextView) info.findViewById(R.id.meterNoValue)).getText().toString());
         assertEquals("1 Photos", ((TextView) card.findViewById(R.id.imageCount)).getText().toString());
+        // Its own map shows the card.
+        MapFragment map = (MapFragment) card.getFragmentManager().findFragmentById(R.id.mapOne);
+        waitFor("the card on the map", () -> map.getGoogleMap() != null && !map.getGoogleMap().getMarkers().isEmpty());
     }
 }

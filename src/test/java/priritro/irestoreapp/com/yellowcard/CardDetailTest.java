@@ -80,7 +80,11 @@ public class CardDetailTest extends CardTestBase {
         assertEquals(5L, saved.get("responsibleParty"));
         // Its status was not changed: it stays re-opened.
         assertEquals(4L, saved.get("status"));
+        // It keeps its county, and its first photo's thumbnail link is the original's, in the thumbnails' bucket.
+        assertEquals("Hampden", ((Map<?, ?>) saved.get("address")).get("county"));
         List<?> images = (List<?>) saved.get("images");
+        String original = (String) ((Map<?, ?>) images.get(0)).get("original");
+        assertTrue(((String) ((Map<?, ?>) images.get(0)).get("thumbnail")).endsWith("/demo-utility" + original.substring(original.lastIndexOf('/'))));
         String added = (String) ((Map<?, ?>) images.get(1)).get("original");
         assertEquals("New curb box", ((Map<?, ?>) images.get(1)).get("comments"));
         waitFor("the new photo in S3", () -> inS3(added.substring(added.lastIndexOf('/') + 1)));
@@ -97,6 +101,15 @@ public class CardDetailTest extends CardTestBase {
         assertEquals(true, read("demo-utility/yellowCards/5550100200_091500/isRecordViewed"));
         // The dashboard still lists it.
         assertTrue(onDashboard("5550100200_091500"));
+
+        // Without the user's id stored, the card is not closed and the screen says so.
+        String userId = prefs.getString("userID", "");
+        prefs.edit().putString("userID", "").commit();
+        card.findViewById(R.id.closeLayout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the refusal", () -> "The card could not be closed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(card.isFinishing());
+        prefs.edit().putString("userID", userId).commit();
 
         card.findViewById(R.id.closeLayout).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
