@@ -46,9 +46,9 @@ public class AssignToAdapter extends ArrayAdapter<Assignee> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.inspection_data_item, parent, false);
-            viewHolder.inspectionName = (TextView) convertView.findViewById(R.id.probleTypeName);
-            viewHolder.inspectionImage = (ImageView) convertView.findViewById(R.id.problemTypeImage);
-            viewHolder.tickImage = (ImageView) convertView.findViewById(R.id.chkMarkImage);
+            viewHolder.inspectionName = convertView.findViewById(R.id.probleTypeName);
+            viewHolder.inspectionImage = convertView.findViewById(R.id.problemTypeImage);
+            viewHolder.tickImage = convertView.findViewById(R.id.chkMarkImage);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -43,7 +43,7 @@ public class GridViewAdapterCamera extends ArrayAdapter<GridItemCamera> {
             holder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(mContext);
             convertView = inflater.inflate(layoutResourceId, parent, false);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.grid_image);
+            holder.imageView = convertView.findViewById(R.id.grid_image);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -68,10 +68,10 @@ public class MyCameraViewAdapter extends RecyclerView.Adapter<MyCameraViewAdapte
         public DataObjectHolder(View itemView)
         {
             super(itemView);
-            comments = (TextView) itemView.findViewById(R.id.commentsText);
-            image = (ImageView)itemView.findViewById(R.id.ycImage);
-            annotateBtn= (Button)itemView.findViewById(R.id.annotateBtn);
-            deleteBtn= (Button)itemView.findViewById(R.id.deleteBtn);
+            comments = itemView.findViewById(R.id.commentsText);
+            image = itemView.findViewById(R.id.ycImage);
+            annotateBtn= itemView.findViewById(R.id.annotateBtn);
+            deleteBtn= itemView.findViewById(R.id.deleteBtn);
             contextV= itemView.getContext();
 
 

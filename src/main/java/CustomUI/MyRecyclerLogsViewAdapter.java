@@ -97,17 +97,17 @@ public class MyRecyclerLogsViewAdapter extends RecyclerView.Adapter<MyRecyclerLo
         {
             super(itemView);
 
-            userNamePosition = (TextView) itemView.findViewById(R.id.userNamePosition);
-            dateTime = (TextView) itemView.findViewById(R.id.dateTime);
-            comments= (TextView)itemView.findViewById(R.id.comments);
-            problemFixedLabel = (TextView)itemView.findViewById(R.id.problemFixedLabel);
+            userNamePosition = itemView.findViewById(R.id.userNamePosition);
+            dateTime = itemView.findViewById(R.id.dateTime);
+            comments= itemView.findViewById(R.id.comments);
+            problemFixedLabel = itemView.findViewById(R.id.problemFixedLabel);
 
 
-            problemFixed= (ImageView)itemView.findViewById(R.id.fixedImage);
-            updatedImage= (ImageView)itemView.findViewById(R.id.damageImage);
-            progressBar=(ProgressBar)itemView.findViewById(R.id.progressBar);
+            problemFixed= itemView.findViewById(R.id.fixedImage);
+            updatedImage= itemView.findViewById(R.id.damageImage);
+            progressBar= itemView.findViewById(R.id.progressBar);
 
-            updatedByImage = (CircularImageView)itemView.findViewById(R.id.updateByImage);
+            updatedByImage = itemView.findViewById(R.id.updateByImage);
 
 
 

@@ -84,13 +84,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
         {
             super(itemView);
             assignedStatus = itemView.findViewById(R.id.assignedStatus);
-            userImage =(CircularImageView)itemView.findViewById(R.id.userImage);
-            ticketNumber = (TextView) itemView.findViewById(R.id.ticketNumber);
-            streetName = (TextView)itemView.findViewById(R.id.streetAddress);
-            ticketStatus = (TextView)itemView.findViewById(R.id.ticketStatus);
-            updatedBy = (TextView)itemView.findViewById(R.id.updatedBy);
-            dateTime = (TextView)itemView.findViewById(R.id.dateTime);
-            descriptionData = (TextView)itemView.findViewById(R.id.descriptionData);
+            userImage = itemView.findViewById(R.id.userImage);
+            ticketNumber = itemView.findViewById(R.id.ticketNumber);
+            streetName = itemView.findViewById(R.id.streetAddress);
+            ticketStatus = itemView.findViewById(R.id.ticketStatus);
+            updatedBy = itemView.findViewById(R.id.updatedBy);
+            dateTime = itemView.findViewById(R.id.dateTime);
+            descriptionData = itemView.findViewById(R.id.descriptionData);
             // Static context overwritten by each new holder; the credentials call runs before any
             // bind uses it.
             contextV= itemView.getContext();

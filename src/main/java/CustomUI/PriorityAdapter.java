@@ -64,9 +64,9 @@ public class PriorityAdapter   extends ArrayAdapter<Department> implements View.
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.inspection_data_item, parent, false);
-            viewHolder.inspectionName = (TextView) convertView.findViewById(R.id.probleTypeName);
-            viewHolder.inspectionImage = (ImageView) convertView.findViewById(R.id.problemTypeImage);
-            viewHolder.tickImage = (ImageView) convertView.findViewById(R.id.chkMarkImage);
+            viewHolder.inspectionName = convertView.findViewById(R.id.probleTypeName);
+            viewHolder.inspectionImage = convertView.findViewById(R.id.problemTypeImage);
+            viewHolder.tickImage = convertView.findViewById(R.id.chkMarkImage);
             result=convertView;
             convertView.setTag(viewHolder);
         } else {

@@ -61,9 +61,9 @@ public class SelectedFilterValesAdapter   extends ArrayAdapter<SelectFilterValue
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.inspection_data_item, parent, false);
-            viewHolder.inspectionName = (TextView) convertView.findViewById(R.id.probleTypeName);
+            viewHolder.inspectionName = convertView.findViewById(R.id.probleTypeName);
             // The check-mark view is held in inspectionImage here, not the problem-type image.
-            viewHolder.inspectionImage = (ImageView) convertView.findViewById(R.id.chkMarkImage);
+            viewHolder.inspectionImage = convertView.findViewById(R.id.chkMarkImage);
             result=convertView;
             convertView.setTag(viewHolder);
         } else {

@@ -75,17 +75,17 @@ public class ViewAllCardsAdapter extends RecyclerView.Adapter<ViewAllCardsAdapte
 
         public DataObjectHolder(View itemView) {
             super(itemView);
-            assignedStatus = (View) itemView.findViewById(R.id.assignedStatus);
-            ticketNumber = (TextView) itemView.findViewById(R.id.ticketNumber);
-            streetName = (TextView) itemView.findViewById(R.id.streetAddress);
-            ticketStatus = (TextView) itemView.findViewById(R.id.ticketStatus);
-            problemTypeAt = (TextView) itemView.findViewById(R.id.problemTypeAt);
-            moreItems = (TextView) itemView.findViewById(R.id.moreItems);
-            imagesLayout = (LinearLayout) itemView.findViewById(R.id.imagesLayout);
-            addressStreet = (TextView) itemView.findViewById(R.id.addressStreet);
-            date = (TextView) itemView.findViewById(R.id.dateLabel);
-            state = (TextView) itemView.findViewById(R.id.state);
-            shareBtn = (Button) itemView.findViewById(R.id.shareBtn);
+            assignedStatus = itemView.findViewById(R.id.assignedStatus);
+            ticketNumber = itemView.findViewById(R.id.ticketNumber);
+            streetName = itemView.findViewById(R.id.streetAddress);
+            ticketStatus = itemView.findViewById(R.id.ticketStatus);
+            problemTypeAt = itemView.findViewById(R.id.problemTypeAt);
+            moreItems = itemView.findViewById(R.id.moreItems);
+            imagesLayout = itemView.findViewById(R.id.imagesLayout);
+            addressStreet = itemView.findViewById(R.id.addressStreet);
+            date = itemView.findViewById(R.id.dateLabel);
+            state = itemView.findViewById(R.id.state);
+            shareBtn = itemView.findViewById(R.id.shareBtn);
 
             contextV = itemView.getContext();
             itemView.setOnClickListener(this);
