@@ -186,10 +186,10 @@ public class AndroidCameraApi extends AppCompatActivity {
         setContentView(R.layout.activity_android_camera_api);
         this.typeFace = Typeface.createFromAsset(getAssets(), "AvenirLTStd-Book.otf");
         setActionBar();
-        this.textureView = (TextureView) findViewById(R.id.textureview);
+        this.textureView = findViewById(R.id.textureview);
         this.textureView.setSurfaceTextureListener(this.surfaceTextureListener);
-        this.getpicture = (ImageView) findViewById(R.id.getpicture);
-        this.getFromGallary = (ImageView) findViewById(R.id.getFromGallary);
+        this.getpicture = findViewById(R.id.getpicture);
+        this.getFromGallary = findViewById(R.id.getFromGallary);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HHmmss");
         this.sharedPref = getSharedPreferences(getString(R.string.preference_file_key), 0);
         this.editor = this.sharedPref.edit();
@@ -310,10 +310,10 @@ public class AndroidCameraApi extends AppCompatActivity {
     public void setActionBar() {
         ActionBar supportActionBar = getSupportActionBar();
         View inflate = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.custom_titlebar, null);
-        TextView textView = (TextView) inflate.findViewById(R.id.title);
+        TextView textView = inflate.findViewById(R.id.title);
         textView.setText("Take a photo");
         textView.setTypeface(this.typeFace);
-        Button button = (Button) inflate.findViewById(R.id.nextBtn);
+        Button button = inflate.findViewById(R.id.nextBtn);
         button.setTypeface(this.typeFace);
         button.setText("Next");
         // 4 is View.INVISIBLE: the button is hidden but keeps its space in the title bar.

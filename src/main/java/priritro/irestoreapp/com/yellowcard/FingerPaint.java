@@ -61,7 +61,7 @@ public class FingerPaint extends Activity {
         bitmap = BitmapFactory.decodeFile(imagePath).copy(Bitmap.Config.ARGB_8888, true);
 
         drawingView = new DrawingView(this);
-        FrameLayout paintLayout = (FrameLayout) findViewById(R.id.paintLayout);
+        FrameLayout paintLayout = findViewById(R.id.paintLayout);
         paintLayout.addView(drawingView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setActionBar();
@@ -71,10 +71,10 @@ public class FingerPaint extends Activity {
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
         ActionBar actionBar = getActionBar();
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText("Annotate");
         mTitleTextView.setTypeface(typeFace);
-        Button doneBtn = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button doneBtn = mCustomView.findViewById(R.id.nextBtn);
         doneBtn.setText("Done");
         doneBtn.setTypeface(typeFace);
         doneBtn.setVisibility(View.VISIBLE);

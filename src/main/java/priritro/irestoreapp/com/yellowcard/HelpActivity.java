@@ -18,8 +18,8 @@ public class HelpActivity extends Activity {
         setContentView(R.layout.activity_help);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Typeface typeFace = Typeface.createFromAsset(getAssets(), "AvenirLTStd-Book.otf");
-        TextView helpTitle = (TextView) findViewById(R.id.helpTitle);
-        TextView helpText = (TextView) findViewById(R.id.helpText);
+        TextView helpTitle = findViewById(R.id.helpTitle);
+        TextView helpText = findViewById(R.id.helpText);
         helpTitle.setTypeface(typeFace);
         helpText.setTypeface(typeFace);
     }

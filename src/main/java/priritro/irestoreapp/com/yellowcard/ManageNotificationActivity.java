@@ -145,7 +145,7 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
         notificationLayout = findViewById(R.id.notificationLayout);
         yellowCardLayout = findViewById(R.id.yellowCardLayout);
 
-        menuHeading = (TextView)findViewById(R.id.menuHeading);
+        menuHeading = findViewById(R.id.menuHeading);
         homeBtn = findViewById(R.id.homeBtn);
         submitCardBtn = findViewById(R.id.submitCardBtn);
         viewCardBtn = findViewById(R.id.allCards);
@@ -462,17 +462,17 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
         ActionBar mActionBar = getActionBar();
 
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText("Manage Notifications");
         mTitleTextView.setTextSize(16);
 
         mTitleTextView.setTypeface(typeFace);
 
-        Button nextBtn = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button nextBtn = mCustomView.findViewById(R.id.nextBtn);
         nextBtn.setText("Save");
         nextBtn.setTypeface(typeFace);
 
-        final ImageView menuBtn = (ImageView) mCustomView.findViewById(R.id.menuBtn);
+        final ImageView menuBtn = mCustomView.findViewById(R.id.menuBtn);
         nextBtn.setVisibility(View.VISIBLE);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1077,14 +1077,14 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                 dialog.setContentView(dialog_view);
 
-                TextView headingText = (TextView) dialog.findViewById(R.id.dialogTitle);
+                TextView headingText = dialog.findViewById(R.id.dialogTitle);
                 headingText.setText(sharedPref.getString("divisionsTypeHeading", ""));
                 headingText.setTypeface(typeFace);
 
-                TextView resetBtn = (TextView) dialog.findViewById(R.id.resetBtn);
+                TextView resetBtn = dialog.findViewById(R.id.resetBtn);
                 resetBtn.setVisibility(View.INVISIBLE);
 
-                ListView listView = (ListView) dialog.findViewById(R.id.problemtypeList);
+                ListView listView = dialog.findViewById(R.id.problemtypeList);
                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 final SelectedFilterValesAdapter adapter = new SelectedFilterValesAdapter(divisionValues, this);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1093,7 +1093,7 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         final SelectFilterValues item = (SelectFilterValues) parent.getItemAtPosition(position);
 
-                        ImageView chkImage = (ImageView) view.findViewById(R.id.chkMarkImage);
+                        ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
                         // The item's own selected flag drives the toggle. Its flag and its entry
                         // in the Global list change together, so a name is added at most once per
@@ -1149,14 +1149,14 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                 dialog2.setContentView(dialog_view2);
 
-                TextView headingText2 = (TextView) dialog2.findViewById(R.id.dialogTitle);
+                TextView headingText2 = dialog2.findViewById(R.id.dialogTitle);
                 headingText2.setText(sharedPref.getString("deptTypeHeading", ""));
                 headingText2.setTypeface(typeFace);
 
-                TextView resetBtn2 = (TextView) dialog2.findViewById(R.id.resetBtn);
+                TextView resetBtn2 = dialog2.findViewById(R.id.resetBtn);
                 resetBtn2.setVisibility(View.INVISIBLE);
 
-                ListView listView2 = (ListView) dialog2.findViewById(R.id.problemtypeList);
+                ListView listView2 = dialog2.findViewById(R.id.problemtypeList);
                 listView2.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 final SelectedFilterValesAdapter adapter2 = new SelectedFilterValesAdapter(departmentValues, this);
                 listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1165,7 +1165,7 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         final SelectFilterValues item = (SelectFilterValues) parent.getItemAtPosition(position);
 
-                        ImageView chkImage = (ImageView) view.findViewById(R.id.chkMarkImage);
+                        ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
                         if (!((SelectFilterValues) adapter2.getItem(position)).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
@@ -1216,14 +1216,14 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                 actionsDialog.setContentView(actionsdialogView);
 
-                TextView actionsHeadingText = (TextView) actionsDialog.findViewById(R.id.dialogTitle);
+                TextView actionsHeadingText = actionsDialog.findViewById(R.id.dialogTitle);
                 actionsHeadingText.setText("When Yellow card is");
                 actionsHeadingText.setTypeface(typeFace);
 
-                TextView actionsResetBtn = (TextView) actionsDialog.findViewById(R.id.resetBtn);
+                TextView actionsResetBtn = actionsDialog.findViewById(R.id.resetBtn);
                 actionsResetBtn.setVisibility(View.INVISIBLE);
 
-                ListView actionsListView = (ListView) actionsDialog.findViewById(R.id.problemtypeList);
+                ListView actionsListView = actionsDialog.findViewById(R.id.problemtypeList);
                 actionsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 final SelectedFilterValesAdapter actionsAdapter = new SelectedFilterValesAdapter(actionsValues, this);
                 actionsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1232,7 +1232,7 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         final SelectFilterValues item = (SelectFilterValues) parent.getItemAtPosition(position);
 
-                        ImageView chkImage = (ImageView) view.findViewById(R.id.chkMarkImage);
+                        ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
                         if (!((SelectFilterValues) actionsAdapter.getItem(position)).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
@@ -1284,14 +1284,14 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                 dialog3.setContentView(dialog_view3);
 
-                TextView headingText3 = (TextView) dialog3.findViewById(R.id.dialogTitle);
+                TextView headingText3 = dialog3.findViewById(R.id.dialogTitle);
                 headingText3.setText(sharedPref.getString("stateTypeHeading", ""));
                 headingText3.setTypeface(typeFace);
 
-                TextView resetBtn3 = (TextView) dialog3.findViewById(R.id.resetBtn);
+                TextView resetBtn3 = dialog3.findViewById(R.id.resetBtn);
                 resetBtn3.setVisibility(View.INVISIBLE);
 
-                ListView listView3 = (ListView) dialog3.findViewById(R.id.problemtypeList);
+                ListView listView3 = dialog3.findViewById(R.id.problemtypeList);
                 listView3.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 final SelectedFilterValesAdapter adapter3 = new SelectedFilterValesAdapter(stateValues, this);
                 listView3.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1300,7 +1300,7 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         final SelectFilterValues item = (SelectFilterValues) parent.getItemAtPosition(position);
 
-                        ImageView chkImage = (ImageView) view.findViewById(R.id.chkMarkImage);
+                        ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
                         if (!((SelectFilterValues) adapter3.getItem(position)).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
@@ -1350,14 +1350,14 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                 notificationDialog.setContentView(dialog_view4);
 
-                TextView headingText4 = (TextView) notificationDialog.findViewById(R.id.dialogTitle);
+                TextView headingText4 = notificationDialog.findViewById(R.id.dialogTitle);
                 headingText4.setText("Notification type");
                 headingText4.setTypeface(typeFace);
 
-                TextView resetBtn4 = (TextView) notificationDialog.findViewById(R.id.resetBtn);
+                TextView resetBtn4 = notificationDialog.findViewById(R.id.resetBtn);
                 resetBtn4.setVisibility(View.INVISIBLE);
 
-                ListView listView4 = (ListView) notificationDialog.findViewById(R.id.problemtypeList);
+                ListView listView4 = notificationDialog.findViewById(R.id.problemtypeList);
                 listView4.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                 final SelectedFilterValesAdapter adapter4 = new SelectedFilterValesAdapter(notificationValues, this);
                 listView4.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1366,7 +1366,7 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         final SelectFilterValues item = (SelectFilterValues) parent.getItemAtPosition(position);
 
-                        ImageView chkImage = (ImageView) view.findViewById(R.id.chkMarkImage);
+                        ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
                         if (!((SelectFilterValues) adapter4.getItem(position)).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);

@@ -94,9 +94,9 @@ public class MultipleImagesActivity extends Activity {
         if (getIntent().getStringExtra("ticketNumber")!=null)
             ticketNumber = getIntent().getStringExtra("ticketNumber").trim();
         credentialsProvider();
-        mCLayout=(LinearLayout)findViewById(R.id.coordinator_layout);
-        mLLayout=(LinearLayout)findViewById(R.id.ll);
-        progressBar_cyclic=(ProgressBar)findViewById(R.id.progressBar_cyclic);
+        mCLayout= findViewById(R.id.coordinator_layout);
+        mLLayout= findViewById(R.id.ll);
+        progressBar_cyclic= findViewById(R.id.progressBar_cyclic);
         setActionBar();
         // The "url" extra is required, because contains() below is called on it unguarded. The
         // local URL below shadows this field, so this.url is the raw string.
@@ -157,11 +157,11 @@ public class MultipleImagesActivity extends Activity {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.custom_titlebar, null);
         ActionBar actionBar = getActionBar();
-        TextView tv=(TextView)v.findViewById(R.id.title);
+        TextView tv= v.findViewById(R.id.title);
         tv.setText(getIntent().getStringExtra("userAddress"));
         tv.setTextSize(16);
         tv.setTypeface(typeFace);
-        Button btn=(Button)v.findViewById(R.id.nextBtn);
+        Button btn= v.findViewById(R.id.nextBtn);
         btn.setText("Submit");
         btn.setTypeface(typeFace);
         btn.setVisibility(View.INVISIBLE);

@@ -60,14 +60,14 @@ public class MyProfile extends PermissionsActivity {
         sharedPref = this.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         editor = sharedPref.edit();
         setActionBar();
-        profileImg = (ImageView) findViewById(R.id.profileImg);
-        userNameLabel = (TextView) findViewById(R.id.nameLabel);
-        userEmailLabel = (TextView) findViewById(R.id.emailLabel);
-        userPositionLabel = (TextView) findViewById(R.id.positionLabel);
-        uploadPhotoLabel = (TextView) findViewById(R.id.uploadPhotoLabel);
-        userName = (EditText) findViewById(R.id.nameValue);
-        userEmail = (EditText) findViewById(R.id.emailValue);
-        userPosition = (EditText) findViewById(R.id.positionValue);
+        profileImg = findViewById(R.id.profileImg);
+        userNameLabel = findViewById(R.id.nameLabel);
+        userEmailLabel = findViewById(R.id.emailLabel);
+        userPositionLabel = findViewById(R.id.positionLabel);
+        uploadPhotoLabel = findViewById(R.id.uploadPhotoLabel);
+        userName = findViewById(R.id.nameValue);
+        userEmail = findViewById(R.id.emailValue);
+        userPosition = findViewById(R.id.positionValue);
         // What Submit saved, else the signed-in profile's values.
         userName.setText(sharedPref.getString("name", sharedPref.getString("firstName","") + " "+sharedPref.getString("lastName","")));
         userEmail.setText(sharedPref.getString("email", sharedPref.getString("emailAddress","")));
@@ -243,10 +243,10 @@ public class MyProfile extends PermissionsActivity {
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
         ActionBar mActionBar = getActionBar();
-        TextView settingsTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView settingsTextView = mCustomView.findViewById(R.id.title);
         settingsTextView.setText("Update Profile");
         settingsTextView.setTypeface(typeFace);
-        final Button nextButton = (Button) mCustomView.findViewById(R.id.nextBtn);
+        final Button nextButton = mCustomView.findViewById(R.id.nextBtn);
         nextButton.setText("Submit");
         nextButton.setTypeface(typeFace);
         nextButton.setOnClickListener(new View.OnClickListener(){

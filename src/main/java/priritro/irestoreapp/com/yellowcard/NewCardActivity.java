@@ -105,22 +105,22 @@ public class NewCardActivity extends Activity {
         transferUtility = new TransferUtility(Global.s3, getApplicationContext());
         ticketNumber = AndroidCameraApi.ticketNo;
 
-        imageCount = (TextView) findViewById(R.id.imageCount);
-        photoGrid = (ExpandableHeightGridView) findViewById(R.id.photoGrid);
-        problemTypeValue = (TextView) findViewById(R.id.problemTypeValue);
-        departmentValue = (TextView) findViewById(R.id.departmentValue);
-        priorityValue = (TextView) findViewById(R.id.priorityValue);
-        addressValue = (EditText) findViewById(R.id.addressValue);
-        meterNoValue = (EditText) findViewById(R.id.meterNoValue);
-        workOrderValue = (EditText) findViewById(R.id.workOrderValue);
-        dueDateValue = (TextView) findViewById(R.id.dueDateValue);
-        preCompletedChkBox = (CheckBox) findViewById(R.id.preCompletedChkBox);
-        digSafeChkBox = (CheckBox) findViewById(R.id.digSafeChkBox);
-        problemFixedChkBox = (CheckBox) findViewById(R.id.problemFixedChkBox);
-        complianceRequiredChkBox = (CheckBox) findViewById(R.id.complianceRequiredChkBox);
-        descriptionText = (EditText) findViewById(R.id.descriptionText);
-        nameValue = (EditText) findViewById(R.id.nameValue);
-        phoneValue = (EditText) findViewById(R.id.phoneValue);
+        imageCount = findViewById(R.id.imageCount);
+        photoGrid = findViewById(R.id.photoGrid);
+        problemTypeValue = findViewById(R.id.problemTypeValue);
+        departmentValue = findViewById(R.id.departmentValue);
+        priorityValue = findViewById(R.id.priorityValue);
+        addressValue = findViewById(R.id.addressValue);
+        meterNoValue = findViewById(R.id.meterNoValue);
+        workOrderValue = findViewById(R.id.workOrderValue);
+        dueDateValue = findViewById(R.id.dueDateValue);
+        preCompletedChkBox = findViewById(R.id.preCompletedChkBox);
+        digSafeChkBox = findViewById(R.id.digSafeChkBox);
+        problemFixedChkBox = findViewById(R.id.problemFixedChkBox);
+        complianceRequiredChkBox = findViewById(R.id.complianceRequiredChkBox);
+        descriptionText = findViewById(R.id.descriptionText);
+        nameValue = findViewById(R.id.nameValue);
+        phoneValue = findViewById(R.id.phoneValue);
 
         // The photos of the draft, shown as the images screen shows them.
         ArrayList<GridItemCamera> gridItems = new ArrayList<GridItemCamera>();
@@ -189,10 +189,10 @@ public class NewCardActivity extends Activity {
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
         ActionBar actionBar = getActionBar();
-        TextView title = (TextView) mCustomView.findViewById(R.id.title);
+        TextView title = mCustomView.findViewById(R.id.title);
         title.setText("New Card");
         title.setTypeface(typeFace);
-        Button submitBtn = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button submitBtn = mCustomView.findViewById(R.id.nextBtn);
         submitBtn.setText("Submit");
         submitBtn.setTypeface(typeFace);
         submitBtn.setVisibility(View.VISIBLE);

@@ -43,7 +43,7 @@ public class NotificationActivity extends PermissionsActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notification);
-        notificationProgress = (ProgressBar) findViewById(R.id.notificationProgress);
+        notificationProgress = findViewById(R.id.notificationProgress);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         sharedPref = this.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         database = FirebaseDatabase.getInstance(Global.FIREBASE_URL);

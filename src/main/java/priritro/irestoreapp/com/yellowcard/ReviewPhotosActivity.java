@@ -41,7 +41,7 @@ public class ReviewPhotosActivity extends Activity{
         // Add's visibility is decided once here from the image count and is not recomputed after
         // onActivityResult.
         setActionBar();
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         mRecyclerView.setHasFixedSize(true);
@@ -74,13 +74,13 @@ public class ReviewPhotosActivity extends Activity{
         View mCustomView = mInflater.inflate(R.layout.custom_titlebarnew, null);
         ActionBar actionBar = getActionBar();
 
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText("Review Photos");
         mTitleTextView.setTypeface(typeFace);
-        Button next = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button next = mCustomView.findViewById(R.id.nextBtn);
         next.setTypeface(typeFace);
         next.setText("Next");
-        Button add = (Button) mCustomView.findViewById(R.id.cancelBtn);
+        Button add = mCustomView.findViewById(R.id.cancelBtn);
 
         add.setTypeface(typeFace);
         add.setText("Add");

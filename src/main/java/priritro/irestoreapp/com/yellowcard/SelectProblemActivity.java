@@ -52,9 +52,9 @@ public class SelectProblemActivity extends Activity{
         editor = sharedPref.edit();
         problemType_list = new ArrayList<SelectFilterValues>();
         arrayAdapter = new SelectedFilterValesAdapter(problemType_list,this);
-        listView =(ListView)findViewById(R.id.problemtypeList);
+        listView = findViewById(R.id.problemtypeList);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        LinearLayout showResultsLayout = (LinearLayout)findViewById(R.id.showResultsLayout);
+        LinearLayout showResultsLayout = findViewById(R.id.showResultsLayout);
         showResultsLayout.setVisibility(View.GONE);
         Bundle extras = getIntent().getExtras();
         if(extras != null){
@@ -103,10 +103,10 @@ public class SelectProblemActivity extends Activity{
         LayoutInflater mInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
         ActionBar mActionBar = getActionBar();
-        TextView mTitleTextView = (TextView)mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText(sharedPref.getString("problemTypeHeading", ""));
         mTitleTextView.setTypeface(typeFace);
-        Button nextButton = (Button)mCustomView.findViewById(R.id.nextBtn);
+        Button nextButton = mCustomView.findViewById(R.id.nextBtn);
         nextButton.setTypeface(typeFace);
         // Hidden when opened from the card detail or read-only. An invisible button takes no
         // clicks.

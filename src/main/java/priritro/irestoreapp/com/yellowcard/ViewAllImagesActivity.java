@@ -59,8 +59,8 @@ public class ViewAllImagesActivity extends Activity implements
         // Edit mode defaults to false when the extra is missing. Only edit mode shows the add
         // button and allows long-press deletion.
         inEditMode = getIntent().getBooleanExtra("isEditActive", false);
-        addBtn = (ImageView) findViewById(R.id.add);
-        mGridView_jobs = (ExpandableHeightGridView) findViewById(R.id.grid);
+        addBtn = findViewById(R.id.add);
+        mGridView_jobs = findViewById(R.id.grid);
         mGridData_jobs = new ArrayList<>();
         mGridView_jobs.setExpanded(true);
         // UpdateCardActivity.updateImage chooses which global list backs this grid. The click and
@@ -376,12 +376,12 @@ public class ViewAllImagesActivity extends Activity implements
         LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View mCustomView = mInflater.inflate(R.layout.custom_titlebarhome, null);
         ActionBar mActionBar = getActionBar();
-        TextView text = (TextView) mCustomView.findViewById(R.id.title);
+        TextView text = mCustomView.findViewById(R.id.title);
         text.setText("Images");
         text.setTextSize(16);
         text.setTypeface(typeFace);
-        Button applybtn = (Button) mCustomView.findViewById(R.id.nextBtn);
-        ImageView rightbtn = (ImageView) mCustomView.findViewById(R.id.menuBtn);
+        Button applybtn = mCustomView.findViewById(R.id.nextBtn);
+        ImageView rightbtn = mCustomView.findViewById(R.id.menuBtn);
         applybtn.setTextSize(16);
         applybtn.setTypeface(typeFace);
         applybtn.setText("Done");
