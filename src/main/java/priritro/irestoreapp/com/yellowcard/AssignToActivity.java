@@ -85,7 +85,7 @@ public class AssignToActivity extends Activity {
 
         arrayAdapter = new AssignToAdapter(assignto_list, AssignToActivity.this);
 
-        listView = (ListView) findViewById(R.id.problemtypeList);
+        listView = findViewById(R.id.problemtypeList);
         LoadPriorityTypeFireBase();
 
 
@@ -170,11 +170,11 @@ public class AssignToActivity extends Activity {
 
         ActionBar mActionBar = getActionBar();
 
-        TextView txtTitle = (TextView) mCustomView.findViewById(R.id.title);
+        TextView txtTitle = mCustomView.findViewById(R.id.title);
         txtTitle.setText("");
         txtTitle.setTypeface(typeFace);
 
-        Button nextBtn = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button nextBtn = mCustomView.findViewById(R.id.nextBtn);
         nextBtn.setVisibility(View.VISIBLE);
         nextBtn.setText("Assign");
         nextBtn.setOnClickListener(new View.OnClickListener() {

@@ -208,7 +208,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
         savedFiltersHashMapToShow = gsonSavedFilters.fromJson(jsonSavedFiltersToShow, typeTesting);
 
-        imageProgress = (ProgressBar) findViewById(R.id.imageProgress);
+        imageProgress = findViewById(R.id.imageProgress);
 
         if(Global.isNetworkAvailable(this)){
             isNetworkAvailable=true;
@@ -298,23 +298,23 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         }
 
         typeFace = Typeface.createFromAsset(getAssets(), "AvenirLTStd-Book.otf");
-        progressLoading = (ProgressBar) findViewById(R.id.progressLoading);
-        submitNewCardBtn = (ImageView) findViewById(R.id.submitNewCardBtn);
-        noCardsAvailable = (TextView) findViewById(R.id.noCardsAvailable);
-        profileImg = (CircularImageView) findViewById(R.id.profileImg);
+        progressLoading = findViewById(R.id.progressLoading);
+        submitNewCardBtn = findViewById(R.id.submitNewCardBtn);
+        noCardsAvailable = findViewById(R.id.noCardsAvailable);
+        profileImg = findViewById(R.id.profileImg);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        menuHeading = (TextView) findViewById(R.id.menuHeading);
-        homeBtn = (Button) findViewById(R.id.homeBtn);
-        submitCardBtn = (Button) findViewById(R.id.submitCardBtn);
-        viewCardBtn = (Button) findViewById(R.id.viewCardBtn);
-        notificationsBtn = (Button) findViewById(R.id.notificationsBtn);
-        updateProfileBtn = (Button) findViewById(R.id.updateProfileBtn);
-        settingsBtn = (Button) findViewById(R.id.settingsBtn);
-        userName = (TextView) findViewById(R.id.userName);
-        userDesignation = (TextView) findViewById(R.id.userDesignation);
-        updateProfile = (Button) findViewById(R.id.updateProfile);
-        appVersion = (TextView) findViewById(R.id.appVersion);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        menuHeading = findViewById(R.id.menuHeading);
+        homeBtn = findViewById(R.id.homeBtn);
+        submitCardBtn = findViewById(R.id.submitCardBtn);
+        viewCardBtn = findViewById(R.id.viewCardBtn);
+        notificationsBtn = findViewById(R.id.notificationsBtn);
+        updateProfileBtn = findViewById(R.id.updateProfileBtn);
+        settingsBtn = findViewById(R.id.settingsBtn);
+        userName = findViewById(R.id.userName);
+        userDesignation = findViewById(R.id.userDesignation);
+        updateProfile = findViewById(R.id.updateProfile);
+        appVersion = findViewById(R.id.appVersion);
         menuHeading.setText(sharedPref.getString("utilityName", "") + " - Yellow Card");
 
         try {
@@ -335,7 +335,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
         }
 
-        viewYellowCardsBtn = (Button) findViewById(R.id.viewYellowCardsBtn);
+        viewYellowCardsBtn = findViewById(R.id.viewYellowCardsBtn);
 
         // Needs typeFace and mDrawerLayout assigned above, since it styles the title and builds
         // the drawer toggle.
@@ -355,7 +355,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
 
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.my_recycler_view);
+        mRecyclerView = findViewById(R.id.my_recycler_view);
 
         // use a linear layout manager
         mLayoutManager = new LinearLayoutManager(this);
@@ -908,13 +908,13 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
         final ActionBar actionBar = getActionBar();
 
-        TextView titleText = (TextView) customView.findViewById(R.id.title);
+        TextView titleText = customView.findViewById(R.id.title);
         titleText.setText("Repair Activity Manager");
         titleText.setTextSize(16);
         titleText.setTypeface(typeFace);
 
-        Button helpBtn = (Button) customView.findViewById(R.id.nextBtn);
-        ImageView menuBtn = (ImageView) customView.findViewById(R.id.menuBtn);
+        Button helpBtn = customView.findViewById(R.id.nextBtn);
+        ImageView menuBtn = customView.findViewById(R.id.menuBtn);
         helpBtn.setText("?");
         helpBtn.setTextSize(16);
         helpBtn.setTypeface(typeFace);

@@ -84,7 +84,7 @@ public class FilterActivity extends Activity {
             filterTypes = new JSONArray();
         }
 
-        listView = (ListView) findViewById(R.id.filterTypeList);
+        listView = findViewById(R.id.filterTypeList);
         filterRows = new ArrayList<String>();
         rowsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, filterRows);
         listView.setAdapter(rowsAdapter);
@@ -100,7 +100,7 @@ public class FilterActivity extends Activity {
             }
         });
 
-        Button showResultsBtn = (Button) findViewById(R.id.showResultsBtn);
+        Button showResultsBtn = findViewById(R.id.showResultsBtn);
         showResultsBtn.setTypeface(typeFace);
         showResultsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,11 +161,11 @@ public class FilterActivity extends Activity {
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.setContentView(dialogView);
 
-        TextView headingText = (TextView) dialog.findViewById(R.id.dialogTitle);
+        TextView headingText = dialog.findViewById(R.id.dialogTitle);
         headingText.setText(displayName);
         headingText.setTypeface(typeFace);
 
-        ListView valuesList = (ListView) dialog.findViewById(R.id.problemtypeList);
+        ListView valuesList = dialog.findViewById(R.id.problemtypeList);
         valuesList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         final SelectedFilterValesAdapter adapter = new SelectedFilterValesAdapter(values, this);
         valuesList.setAdapter(adapter);
@@ -179,7 +179,7 @@ public class FilterActivity extends Activity {
             }
         });
 
-        TextView resetBtn = (TextView) dialog.findViewById(R.id.resetBtn);
+        TextView resetBtn = dialog.findViewById(R.id.resetBtn);
         resetBtn.setTypeface(typeFace);
         resetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,11 +238,11 @@ public class FilterActivity extends Activity {
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
         ActionBar actionBar = getActionBar();
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText(sharedPref.getString("filterHeading", ""));
         mTitleTextView.setTypeface(typeFace);
 
-        Button resetBtn = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button resetBtn = mCustomView.findViewById(R.id.nextBtn);
         resetBtn.setText("Reset");
         resetBtn.setTypeface(typeFace);
         resetBtn.setVisibility(View.VISIBLE);

@@ -96,9 +96,9 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
         typeFace= Typeface.createFromAsset(getActivity().getAssets(), "AvenirLTStd-Book.otf");
         sharedPref =getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         editor = sharedPref.edit();
-        noCardsAvailable =(TextView) rootView.findViewById(R.id.noCardsAvailable);
-        mRecyclerView =(RecyclerView)rootView.findViewById(R.id.my_recycler_view);
-        loadingBar = (ProgressBar)rootView.findViewById(R.id.loadingBar);
+        noCardsAvailable = rootView.findViewById(R.id.noCardsAvailable);
+        mRecyclerView = rootView.findViewById(R.id.my_recycler_view);
+        loadingBar = rootView.findViewById(R.id.loadingBar);
         loadingBar.setVisibility(View.VISIBLE);
         mRecyclerView.setHasFixedSize(true);
         // Reversed layout puts the last item of the ascending Firebase query at the top.
@@ -110,9 +110,9 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
         // This adapter is not attached to the RecyclerView here. Calling getDataSet still starts
         // the Firebase listener that fills results.
         mAdapter = new ViewAllCardsAdapter(getDataSet());
-        sortBtn = (Button)rootView.findViewById(R.id.sortBtn);
-        filterBtn = (Button)rootView.findViewById(R.id.filterBtn);
-        newCardsBtn = (Button)rootView.findViewById(R.id.newCardsBtn);
+        sortBtn = rootView.findViewById(R.id.sortBtn);
+        filterBtn = rootView.findViewById(R.id.filterBtn);
+        newCardsBtn = rootView.findViewById(R.id.newCardsBtn);
         sortBtn.setOnClickListener(this);
         filterBtn.setOnClickListener(this);
         newCardsBtn.setOnClickListener(this);

@@ -54,10 +54,10 @@ public class Main3Activity extends Activity {
 
         setContentView(R.layout.activity_main3);
         typeFace = Typeface.createFromAsset(getAssets(), "AvenirLTStd-Book.otf");
-        TextView signInTitle = (TextView) findViewById(R.id.signInTitle);
-        phoneNumberText = (EditText) findViewById(R.id.phoneNumberText);
-        passwordText = (EditText) findViewById(R.id.passwordText);
-        signInBtn = (Button) findViewById(R.id.signInBtn);
+        TextView signInTitle = findViewById(R.id.signInTitle);
+        phoneNumberText = findViewById(R.id.phoneNumberText);
+        passwordText = findViewById(R.id.passwordText);
+        signInBtn = findViewById(R.id.signInBtn);
         signInTitle.setTypeface(typeFace);
         phoneNumberText.setTypeface(typeFace);
         passwordText.setTypeface(typeFace);

@@ -114,8 +114,8 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
                 mMapView = view.findViewById(R.id.map);
                 loadingBar = view.findViewById(R.id.pBar);
                 mMapView.onCreate(savedInstanceState);
-                filterBtn = (Button) view.findViewById(R.id.filterBtn);
-                myCardsBtn = (Button) view.findViewById(R.id.myCardsBtn);
+                filterBtn = view.findViewById(R.id.filterBtn);
+                myCardsBtn = view.findViewById(R.id.myCardsBtn);
             }
             // The "my cards" flag lives in ListViewFragment and is shared with it, so the icon
             // reflects a choice made in either view.

@@ -47,7 +47,7 @@ public class PriorityActivity extends Activity{
         editor = sharedPref.edit();
         priority_list = new ArrayList<>();
         arrayAdapter = new PriorityAdapter(priority_list, this);
-        listView = (ListView)findViewById(R.id.problemtypeList);
+        listView = findViewById(R.id.problemtypeList);
         // This runs before selectedPriority is created below, so on the first launch every row is
         // loaded unselected. selectedPriority is static, so later launches see the previous
         // choice.
@@ -117,10 +117,10 @@ public class PriorityActivity extends Activity{
         View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
         ActionBar actionBar = getActionBar();
 
-        TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        TextView mTitleTextView = mCustomView.findViewById(R.id.title);
         mTitleTextView.setText(sharedPref.getString("priorityTypeHeading",""));
         mTitleTextView.setTypeface(typeFace);
-        Button next = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button next = mCustomView.findViewById(R.id.nextBtn);
         // Next is shown only when this screen is opened during new card creation. INVISIBLE keeps
         // its space in the title bar.
         boolean type = getIntent().getBooleanExtra("fromNewCardCreation",false);

@@ -52,9 +52,9 @@ public class SelectDepartmentActivity extends Activity{
         editor = sharedPref.edit();
         dept_list = new ArrayList<Department>();
         arrayAdapter = new DepartmentAdapter(dept_list,this);
-        listView =(ListView)findViewById(R.id.problemtypeList);
+        listView = findViewById(R.id.problemtypeList);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        LinearLayout showResultsLayout = (LinearLayout)findViewById(R.id.showResultsLayout);
+        LinearLayout showResultsLayout = findViewById(R.id.showResultsLayout);
         showResultsLayout.setVisibility(View.GONE);
         // This runs before selectedDepartment is set below. On first use the list is null, so
         // every row starts unchecked. On later opens the earlier pick is marked checked.
@@ -83,7 +83,7 @@ public class SelectDepartmentActivity extends Activity{
 		@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 				Department department = (Department) adapter.getItemAtPosition(position);
-				ImageView chkMarkImage = (ImageView)v.findViewById(R.id.chkMarkImage);
+				ImageView chkMarkImage = v.findViewById(R.id.chkMarkImage);
 				
 				// Every JSON entry becomes a row, so a row position is also its index in the
 				// stored array.
@@ -104,10 +104,10 @@ public class SelectDepartmentActivity extends Activity{
     	LayoutInflater mInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 		View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
 		ActionBar mActionBar = getActionBar();
-		TextView mTitleTextView = (TextView)mCustomView.findViewById(R.id.title);
+		TextView mTitleTextView = mCustomView.findViewById(R.id.title);
 		mTitleTextView.setText(sharedPref.getString("deptTypeHeading", ""));
 		mTitleTextView.setTypeface(typeFace);
-		Button nextButton = (Button)mCustomView.findViewById(R.id.nextBtn);
+		Button nextButton = mCustomView.findViewById(R.id.nextBtn);
 		nextButton.setTypeface(typeFace);
 		// Hidden when opened from new-card creation. An invisible button takes no clicks.
 		if(fromNewCardDepartment)

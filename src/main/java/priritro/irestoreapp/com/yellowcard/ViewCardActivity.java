@@ -138,7 +138,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
         mapViewBtn = findViewById(R.id.mapViewBtn);
         listviewBtn.setOnClickListener(this);
         mapViewBtn.setOnClickListener(this);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         database = FirebaseDatabase.getInstance(Global.FIREBASE_URL);
         firebaseTenantDataReference = database.getReference(sharedPref.getString("accountKey",""));
@@ -280,15 +280,15 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
         }
         ft.commit();
 
-        menuHeading = (TextView)findViewById(R.id.menuHeading);
-        homeBtn = (Button)findViewById(R.id.homeBtn);
-        submitCardBtn = (Button)findViewById(R.id.submitCardBtn);
-        viewallCardBtn = (Button)findViewById(R.id.allCards);
-        myDeptCards = (Button)findViewById(R.id.deptCards);
-        submittedByMeCards = (Button)findViewById(R.id.byMeCards);
-        notificationsBtn = (Button) findViewById(R.id.notificationsBtn);
-        updateProfileBtn = (Button)findViewById(R.id.updateProfileBtn);
-        appVersion = (TextView)findViewById(R.id.appVersion);
+        menuHeading = findViewById(R.id.menuHeading);
+        homeBtn = findViewById(R.id.homeBtn);
+        submitCardBtn = findViewById(R.id.submitCardBtn);
+        viewallCardBtn = findViewById(R.id.allCards);
+        myDeptCards = findViewById(R.id.deptCards);
+        submittedByMeCards = findViewById(R.id.byMeCards);
+        notificationsBtn = findViewById(R.id.notificationsBtn);
+        updateProfileBtn = findViewById(R.id.updateProfileBtn);
+        appVersion = findViewById(R.id.appVersion);
         try {
             // Builds whose Firebase URL lacks "prod" also show the account key next to the
             // version. Any exception, such as missing package info, leaves the version text unset.
@@ -300,7 +300,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             appVersion.setTypeface(typeFace);
         } catch (Exception e){}
         menuHeading.setText(sharedPref.getString("utilityName","") + " - Yellow Card" );
-        settingsBtn = (Button)findViewById(R.id.settingsBtn);
+        settingsBtn = findViewById(R.id.settingsBtn);
         menuHeading.setTypeface(typeFace);
         homeBtn.setTypeface(typeFace);
         notificationsBtn.setTypeface(typeFace);
@@ -527,15 +527,15 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View mCustomView = mInflater.inflate(R.layout.custom_titlebarhome, null);
         ActionBar actionBar = getActionBar();
-        TextView title = (TextView)mCustomView.findViewById(R.id.title);
+        TextView title = mCustomView.findViewById(R.id.title);
 
         title.setText(titleValue);
 
         title.setTextSize(16);
         title.setTypeface(typeFace);
-        Button nextBtn = (Button)mCustomView.findViewById(R.id.nextBtn);
+        Button nextBtn = mCustomView.findViewById(R.id.nextBtn);
         nextBtn.setVisibility(View.INVISIBLE);
-        ImageView menuBtn = (ImageView)mCustomView.findViewById(R.id.menuBtn);
+        ImageView menuBtn = mCustomView.findViewById(R.id.menuBtn);
         menuBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
