@@ -202,14 +202,14 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         Global.credentialsProvider(getActivity());
         setTransferUtility();
 
-        problemLayout = (LinearLayout) rootView.findViewById(R.id.problemLayout);
-        moreItems = (TextView) rootView.findViewById(R.id.moreItems);
+        problemLayout = rootView.findViewById(R.id.problemLayout);
+        moreItems = rootView.findViewById(R.id.moreItems);
 
-        openStatus = (TextView) rootView.findViewById(R.id.openStatus);
-        assignToLabel = (TextView) rootView.findViewById(R.id.assignToLabel);
-        statusLabel = (TextView) rootView.findViewById(R.id.statusLabel);
-        statusValue = (Spinner) rootView.findViewById(R.id.statusValue);
-        statusValueText = (TextView) rootView.findViewById(R.id.statusValueText);
+        openStatus = rootView.findViewById(R.id.openStatus);
+        assignToLabel = rootView.findViewById(R.id.assignToLabel);
+        statusLabel = rootView.findViewById(R.id.statusLabel);
+        statusValue = rootView.findViewById(R.id.statusValue);
+        statusValueText = rootView.findViewById(R.id.statusValueText);
 
 
         statusValueText.setText(String.valueOf(status));
@@ -262,14 +262,14 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         openStatus.setTypeface(typeFace);
         moreItems.setTypeface(typeFace);
 
-        addressLabel = (TextView) rootView.findViewById(R.id.addressLabel);
-        addressValue = (EditText) rootView.findViewById(R.id.addressValue);
-        meterNoLabel = (TextView) rootView.findViewById(R.id.meterNoLabel);
-        meterNoValue = (EditText) rootView.findViewById(R.id.meterNoValue);
-        workOrderLabel = (TextView) rootView.findViewById(R.id.workOrderLabel);
-        workOrderValue = (EditText) rootView.findViewById(R.id.workOrderValue);
-        dueDateLabel = (TextView) rootView.findViewById(R.id.dueDateLabel);
-        dueDateValue = (TextView) rootView.findViewById(R.id.dueDateValue);
+        addressLabel = rootView.findViewById(R.id.addressLabel);
+        addressValue = rootView.findViewById(R.id.addressValue);
+        meterNoLabel = rootView.findViewById(R.id.meterNoLabel);
+        meterNoValue = rootView.findViewById(R.id.meterNoValue);
+        workOrderLabel = rootView.findViewById(R.id.workOrderLabel);
+        workOrderValue = rootView.findViewById(R.id.workOrderValue);
+        dueDateLabel = rootView.findViewById(R.id.dueDateLabel);
+        dueDateValue = rootView.findViewById(R.id.dueDateValue);
 
         // duedateSelected keeps the raw incoming form, because that form is what gets written back
         // on save.
@@ -283,7 +283,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-        assignToValue = (EditText) rootView.findViewById(R.id.assignedToValue);
+        assignToValue = rootView.findViewById(R.id.assignedToValue);
         if(assigneeName!=null){
             if(assigneeName.length() !=0){
                 assignToValue.setText(assigneeName);
@@ -293,16 +293,16 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         }else{
             assignToValue.setText("Unassigned");
         }
-        selectedProblemType = (TextView) rootView.findViewById(R.id.selectedProblemType);
-        problemTypeLabel = (TextView) rootView.findViewById(R.id.problemTypeLabel);
-        respPartyLabel = (TextView) rootView.findViewById(R.id.respPartyLabel);
-        respPartyType = (TextView) rootView.findViewById(R.id.respPartyType);
-        priorityLabel = (TextView) rootView.findViewById(R.id.priorityLabel);
-        priorityValue = (TextView) rootView.findViewById(R.id.priorityText);
-        preCompletedChkBox = (CheckBox) rootView.findViewById(R.id.preCompletedChkBox);
-        digSafeChkBox = (CheckBox) rootView.findViewById(R.id.digSafeChkBox);
-        problemFixedChkBox = (CheckBox) rootView.findViewById(R.id.problemFixedChkBox);
-        complianceRequiredChkBox = (CheckBox) rootView.findViewById(R.id.complianceRequiredChkBox);
+        selectedProblemType = rootView.findViewById(R.id.selectedProblemType);
+        problemTypeLabel = rootView.findViewById(R.id.problemTypeLabel);
+        respPartyLabel = rootView.findViewById(R.id.respPartyLabel);
+        respPartyType = rootView.findViewById(R.id.respPartyType);
+        priorityLabel = rootView.findViewById(R.id.priorityLabel);
+        priorityValue = rootView.findViewById(R.id.priorityText);
+        preCompletedChkBox = rootView.findViewById(R.id.preCompletedChkBox);
+        digSafeChkBox = rootView.findViewById(R.id.digSafeChkBox);
+        problemFixedChkBox = rootView.findViewById(R.id.problemFixedChkBox);
+        complianceRequiredChkBox = rootView.findViewById(R.id.complianceRequiredChkBox);
         Drawable img = getActivity().getResources().getDrawable(R.drawable.checkbox_active);
         int h = img.getIntrinsicHeight();
         int w = img.getIntrinsicWidth();
@@ -312,13 +312,13 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
         int w1 = img1.getIntrinsicWidth();
         img1.setBounds(0, 0, w1, h1);
 
-        descriptionLabel = (TextView) rootView.findViewById(R.id.descriptionLabel);
-        customerInfoLabel = (TextView) rootView.findViewById(R.id.customerInfoLabel);
-        nameLabel = (TextView) rootView.findViewById(R.id.nameLabel);
-        phoneLabel = (TextView) rootView.findViewById(R.id.phoneLabel);
-        descriptionText = (EditText) rootView.findViewById(R.id.descriptionText);
-        phoneValue = (EditText) rootView.findViewById(R.id.phoneValue);
-        nameValue = (EditText) rootView.findViewById(R.id.nameValue);
+        descriptionLabel = rootView.findViewById(R.id.descriptionLabel);
+        customerInfoLabel = rootView.findViewById(R.id.customerInfoLabel);
+        nameLabel = rootView.findViewById(R.id.nameLabel);
+        phoneLabel = rootView.findViewById(R.id.phoneLabel);
+        descriptionText = rootView.findViewById(R.id.descriptionText);
+        phoneValue = rootView.findViewById(R.id.phoneValue);
+        nameValue = rootView.findViewById(R.id.nameValue);
         phoneValue.setText(customerPhone);
         nameValue.setText(customerName);
 
@@ -362,9 +362,9 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
         customerInfoLabel.setTypeface(typeFace);
 
-        layoutProblemType = (RelativeLayout) rootView.findViewById(R.id.layoutProblemType);
-        layoutResponsibleParty = (RelativeLayout) rootView.findViewById(R.id.layoutResponsiblePary);
-        layoutPriority = (RelativeLayout) rootView.findViewById(R.id.layoutPriority);
+        layoutProblemType = rootView.findViewById(R.id.layoutProblemType);
+        layoutResponsibleParty = rootView.findViewById(R.id.layoutResponsiblePary);
+        layoutPriority = rootView.findViewById(R.id.layoutPriority);
 
         MySpinnerAdapter spinnerArrayAdapter = new MySpinnerAdapter(
                 getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(values));
@@ -541,11 +541,11 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
             descriptionText.setRawInputType(InputType.TYPE_CLASS_TEXT);
             phoneValue.setText(phoneValue.getText().toString());
             nameValue.setText(nameValue.getText().toString());
-            ImageView btnProblemArrow = (ImageView) layoutProblemType.findViewById(R.id.arrowImg);
+            ImageView btnProblemArrow = layoutProblemType.findViewById(R.id.arrowImg);
             btnProblemArrow.setVisibility(View.VISIBLE);
-            ImageView btnResponsiblePartyArrow = (ImageView) layoutResponsibleParty.findViewById(R.id.arrowImg1);
+            ImageView btnResponsiblePartyArrow = layoutResponsibleParty.findViewById(R.id.arrowImg1);
             btnResponsiblePartyArrow.setVisibility(View.VISIBLE);
-            ImageView btnPriorityArrow = (ImageView) layoutPriority.findViewById(R.id.arrowImg2);
+            ImageView btnPriorityArrow = layoutPriority.findViewById(R.id.arrowImg2);
             btnPriorityArrow.setVisibility(View.VISIBLE);
             layoutPriority.setOnClickListener(this);
             layoutResponsibleParty.setOnClickListener(this);

@@ -124,12 +124,12 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
 
         Log.i("jdoe","customerName"+problemType);
 
-        openStatus = (TextView) view.findViewById(R.id.openStatus);
+        openStatus = view.findViewById(R.id.openStatus);
 
-        assignToLabel = (TextView) view.findViewById(R.id.assignToLabel);
-        statusLabel = (TextView) view.findViewById(R.id.statusLabel);
-        statusValue = (Spinner) view.findViewById(R.id.statusValue);
-        statusValueText = (TextView) view.findViewById(R.id.statusValueText);
+        assignToLabel = view.findViewById(R.id.assignToLabel);
+        statusLabel = view.findViewById(R.id.statusLabel);
+        statusValue = view.findViewById(R.id.statusValue);
+        statusValueText = view.findViewById(R.id.statusValueText);
 
 
         // Until a status is picked, this label shows the numeric status code as text.
@@ -144,29 +144,29 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
 
         openStatus.setTypeface(typeFace);
 
-        addressLabel = (TextView) view.findViewById(R.id.addressLabel);
-        addressValue = (EditText) view.findViewById(R.id.addressValue);
+        addressLabel = view.findViewById(R.id.addressLabel);
+        addressValue = view.findViewById(R.id.addressValue);
 
-        meterNoLabel = (TextView) view.findViewById(R.id.meterNoLabel);
-        meterNoValue = (EditText) view.findViewById(R.id.meterNoValue);
+        meterNoLabel = view.findViewById(R.id.meterNoLabel);
+        meterNoValue = view.findViewById(R.id.meterNoValue);
 
-        workOrderLabel = (TextView) view.findViewById(R.id.workOrderLabel);
-        workOrderValue = (EditText) view.findViewById(R.id.workOrderValue);
-        dueDateLabel = (TextView) view.findViewById(R.id.dueDateLabel);
-        dueDateValue = (TextView) view.findViewById(R.id.dueDateValue);
-        assignToValue = (EditText) view.findViewById(R.id.assignedToValue);
+        workOrderLabel = view.findViewById(R.id.workOrderLabel);
+        workOrderValue = view.findViewById(R.id.workOrderValue);
+        dueDateLabel = view.findViewById(R.id.dueDateLabel);
+        dueDateValue = view.findViewById(R.id.dueDateValue);
+        assignToValue = view.findViewById(R.id.assignedToValue);
 
-        selectedProblemType = (TextView) view.findViewById(R.id.selectedProblemType);
-        problemTypeLabel = (TextView) view.findViewById(R.id.problemTypeLabel);
-        respPartyLabel = (TextView) view.findViewById(R.id.respPartyLabel);
-        respPartyType = (TextView) view.findViewById(R.id.respPartyType);
-        priorityLabel = (TextView) view.findViewById(R.id.priorityLabel);
-        priorityValue = (TextView) view.findViewById(R.id.priorityText);
+        selectedProblemType = view.findViewById(R.id.selectedProblemType);
+        problemTypeLabel = view.findViewById(R.id.problemTypeLabel);
+        respPartyLabel = view.findViewById(R.id.respPartyLabel);
+        respPartyType = view.findViewById(R.id.respPartyType);
+        priorityLabel = view.findViewById(R.id.priorityLabel);
+        priorityValue = view.findViewById(R.id.priorityText);
 
-        preCompletedChkBox = (CheckBox) view.findViewById(R.id.preCompletedChkBox);
-        digSafeChkBox = (CheckBox) view.findViewById(R.id.digSafeChkBox);
-        problemFixedChkBox = (CheckBox) view.findViewById(R.id.problemFixedChkBox);
-        complianceRequiredChkBox = (CheckBox) view.findViewById(R.id.complianceRequiredChkBox);
+        preCompletedChkBox = view.findViewById(R.id.preCompletedChkBox);
+        digSafeChkBox = view.findViewById(R.id.digSafeChkBox);
+        problemFixedChkBox = view.findViewById(R.id.problemFixedChkBox);
+        complianceRequiredChkBox = view.findViewById(R.id.complianceRequiredChkBox);
 
 
         Drawable img = getActivity().getResources().getDrawable( R.drawable.checkbox_active);
@@ -179,13 +179,13 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
         int width1 = img1.getIntrinsicWidth();
         img1.setBounds( 0, 0, width1, height1 );
 
-        descriptionLabel = (TextView) view.findViewById(R.id.descriptionLabel);
-        customerInfoLabel = (TextView) view.findViewById(R.id.customerInfoLabel);
-        nameLabel = (TextView) view.findViewById(R.id.nameLabel);
-        phoneLabel = (TextView) view.findViewById(R.id.phoneLabel);
-        descriptionText = (EditText) view.findViewById(R.id.descriptionText);
-        phoneValue = (EditText) view.findViewById(R.id.phoneValue);
-        nameValue = (EditText) view.findViewById(R.id.nameValue);
+        descriptionLabel = view.findViewById(R.id.descriptionLabel);
+        customerInfoLabel = view.findViewById(R.id.customerInfoLabel);
+        nameLabel = view.findViewById(R.id.nameLabel);
+        phoneLabel = view.findViewById(R.id.phoneLabel);
+        descriptionText = view.findViewById(R.id.descriptionText);
+        phoneValue = view.findViewById(R.id.phoneValue);
+        nameValue = view.findViewById(R.id.nameValue);
 
         phoneValue.setText(customerPhone);
         nameValue.setText(customerName);
@@ -227,9 +227,9 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
 
         customerInfoLabel.setTypeface(typeFace);
 
-        layoutProblemType = (RelativeLayout) view.findViewById(R.id.layoutProblemType);
-        layoutResponsibleParty = (RelativeLayout) view.findViewById(R.id.layoutResponsiblePary);
-        layoutPriority = (RelativeLayout) view.findViewById(R.id.layoutPriority);
+        layoutProblemType = view.findViewById(R.id.layoutProblemType);
+        layoutResponsibleParty = view.findViewById(R.id.layoutResponsiblePary);
+        layoutPriority = view.findViewById(R.id.layoutPriority);
 
         MySpinnerAdapter dataAdapter = new MySpinnerAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(values));
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -396,11 +396,11 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
             phoneValue.setText(phoneValue.getText().toString());
             nameValue.setText(nameValue.getText().toString());
 
-            ImageView imgArrowView = (ImageView) layoutProblemType.findViewById(R.id.arrowImg);
+            ImageView imgArrowView = layoutProblemType.findViewById(R.id.arrowImg);
             imgArrowView.setVisibility(View.VISIBLE);
-            ImageView imgArrowView1 = (ImageView) layoutResponsibleParty.findViewById(R.id.arrowImg1);
+            ImageView imgArrowView1 = layoutResponsibleParty.findViewById(R.id.arrowImg1);
             imgArrowView1.setVisibility(View.VISIBLE);
-            ImageView imgArrowView2 = (ImageView) layoutPriority.findViewById(R.id.arrowImg2);
+            ImageView imgArrowView2 = layoutPriority.findViewById(R.id.arrowImg2);
             imgArrowView2.setVisibility(View.VISIBLE);
 
             layoutPriority.setOnClickListener(this);

@@ -107,19 +107,19 @@ public class UpdateCardActivity extends Activity implements OnMapReadyCallback {
         status = getIntent().getStringExtra("status");
         displayTimestamp = getIntent().getStringExtra("displayTimestamp");
 
-        updateImageBtn = (ImageView) findViewById(R.id.updateImageBtn);
+        updateImageBtn = findViewById(R.id.updateImageBtn);
 
-        imageCount = (TextView) findViewById(R.id.imageCount);
-        addressLabel = (TextView) findViewById(R.id.addressLabel);
-        openStatus = (TextView) findViewById(R.id.status);
-        addressValue = (TextView) findViewById(R.id.addressValue);
-        comments = (EditText) findViewById(R.id.comments);
+        imageCount = findViewById(R.id.imageCount);
+        addressLabel = findViewById(R.id.addressLabel);
+        openStatus = findViewById(R.id.status);
+        addressValue = findViewById(R.id.addressValue);
+        comments = findViewById(R.id.comments);
         // setRawInputType, rather than setInputType, keeps the box's multi-line layout while the
         // keyboard still shows a Done key.
         comments.setImeOptions(EditorInfo.IME_ACTION_DONE);
         comments.setRawInputType(InputType.TYPE_CLASS_TEXT);
 
-        problemFixedChkBox = (CheckBox) findViewById(R.id.problemFixedChkBox);
+        problemFixedChkBox = findViewById(R.id.problemFixedChkBox);
 
         imageCount.setVisibility(View.VISIBLE);
         imageCount.setText(Global.update_images_array.size() + " Photos");
@@ -248,13 +248,13 @@ public class UpdateCardActivity extends Activity implements OnMapReadyCallback {
         View v = li.inflate(R.layout.custom_titlebar, null);
 
         ActionBar actionBar = getActionBar();
-        TextView title = (TextView) v.findViewById(R.id.title);
+        TextView title = v.findViewById(R.id.title);
         title.setText(addressValue.getText().toString());
 
         title.setTextSize(16);
         title.setTypeface(typeFace);
 
-        Button nextBtn = (Button) v.findViewById(R.id.nextBtn);
+        Button nextBtn = v.findViewById(R.id.nextBtn);
         nextBtn.setText("Submit");
         nextBtn.setVisibility(View.VISIBLE);
         nextBtn.setOnClickListener(new View.OnClickListener() {

@@ -151,27 +151,27 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
         dateCreated = getIntent().getStringExtra("dateCreated");
         oldformat = new SimpleDateFormat("yyyy-MM-dd");
         newformat = new SimpleDateFormat("MM/dd/yyyy");
-        description = (TextView) findViewById(R.id.comments);
+        description = findViewById(R.id.comments);
         description.setText(getIntent().getStringExtra("description"));
         description.setMovementMethod(new ScrollingMovementMethod());
-        imageCount = (TextView) findViewById(R.id.imageCount);
+        imageCount = findViewById(R.id.imageCount);
         // This shows the count before loading starts. The loop below updates it after each image
         // is added.
         imageCount.setText(Global.update_images_array.size() + " Photos");
         imageCount.setVisibility(View.VISIBLE);
-        updatedImage = (ImageView) findViewById(R.id.updateImageBtn);
+        updatedImage = findViewById(R.id.updateImageBtn);
         // The main image stays disabled until the first DownloadImage completes, whether it
         // succeeds or fails.
         updatedImage.setEnabled(false);
-        userImage = (CircularImageView) findViewById(R.id.userImage);
-        address = (TextView) findViewById(R.id.addressValue);
+        userImage = findViewById(R.id.userImage);
+        address = findViewById(R.id.addressValue);
         address.setText(getIntent().getStringExtra("userAddress"));
-        statusView = (TextView) findViewById(R.id.status);
-        name = (TextView) findViewById(R.id.userName);
+        statusView = findViewById(R.id.status);
+        name = findViewById(R.id.userName);
         name.setText(getIntent().getStringExtra("userName"));
-        date = (TextView) findViewById(R.id.dateTime);
+        date = findViewById(R.id.dateTime);
         displayTimestamp = getIntent().getStringExtra("displayTimestamp");
-        problemFixedChkBox = (CheckBox) findViewById(R.id.problemFixedChkBox);
+        problemFixedChkBox = findViewById(R.id.problemFixedChkBox);
         // The checkbox is ticked only for "Yes" in any letter case. A missing extra or any other
         // value leaves it unticked.
         if (getIntent().getStringExtra("problemFixed") != null) {
@@ -241,7 +241,7 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
                 .load(Global.endpoint("https://s3.amazonaws.com/" + sharedPref.getString("profilePicThumbnailsBucket", "") + "/" + getIntent().getIntExtra("userid", 0) + ".png"))
                 .noFade()
                 .into(userImage);
-        pBar = (ProgressBar) findViewById(R.id.progress);
+        pBar = findViewById(R.id.progress);
 
 
         if (Build.VERSION.SDK_INT > 8) {
@@ -333,22 +333,22 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
                 final AlertDialog.Builder builder = new AlertDialog.Builder(UpdateDetailsView.this);
                 LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 final View textEntryView = LayoutInflater.from(UpdateDetailsView.this).inflate(R.layout.chk, null);
-                progressBar1 = (ProgressBar) textEntryView.findViewById(R.id.progressBar1);
-                progressBar2 = (ProgressBar) textEntryView.findViewById(R.id.progressBar2);
-                progressBar3 = (ProgressBar) textEntryView.findViewById(R.id.progressBar3);
-                progressBar4 = (ProgressBar) textEntryView.findViewById(R.id.progressBar4);
-                image1 = (ImageView) textEntryView.findViewById(R.id.image1);
+                progressBar1 = textEntryView.findViewById(R.id.progressBar1);
+                progressBar2 = textEntryView.findViewById(R.id.progressBar2);
+                progressBar3 = textEntryView.findViewById(R.id.progressBar3);
+                progressBar4 = textEntryView.findViewById(R.id.progressBar4);
+                image1 = textEntryView.findViewById(R.id.image1);
                 image1.setImageResource(R.mipmap.defaultimage);
-                closeBtn1 = (ImageView) textEntryView.findViewById(R.id.closeBtn1);
-                image2 = (ImageView) textEntryView.findViewById(R.id.image2);
+                closeBtn1 = textEntryView.findViewById(R.id.closeBtn1);
+                image2 = textEntryView.findViewById(R.id.image2);
                 image2.setImageResource(R.mipmap.defaultimage);
-                closeBtn2 = (ImageView) textEntryView.findViewById(R.id.closeBtn2);
-                image3 = (ImageView) textEntryView.findViewById(R.id.image3);
+                closeBtn2 = textEntryView.findViewById(R.id.closeBtn2);
+                image3 = textEntryView.findViewById(R.id.image3);
                 image3.setImageResource(R.mipmap.defaultimage);
-                closeBtn3 = (ImageView) textEntryView.findViewById(R.id.closeBtn3);
-                image4 = (ImageView) textEntryView.findViewById(R.id.image4);
+                closeBtn3 = textEntryView.findViewById(R.id.closeBtn3);
+                image4 = textEntryView.findViewById(R.id.image4);
                 image4.setImageResource(R.mipmap.defaultimage);
-                closeBtn4 = (ImageView) textEntryView.findViewById(R.id.closeBtn4);
+                closeBtn4 = textEntryView.findViewById(R.id.closeBtn4);
 
 
                 // Each slot opens its own URL in the full-screen viewer: slot 1 uses url, and
@@ -483,11 +483,11 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
         LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View mCustomView = mInflater.inflate(R.layout.custom_titlebar, null);
         ActionBar mActionBar = getActionBar();
-        TextView text = (TextView) mCustomView.findViewById(R.id.title);
+        TextView text = mCustomView.findViewById(R.id.title);
         text.setText("Update Details");
         text.setTextSize(16);
         text.setTypeface(typeface);
-        Button saveBtn = (Button) mCustomView.findViewById(R.id.nextBtn);
+        Button saveBtn = mCustomView.findViewById(R.id.nextBtn);
         saveBtn.setText("Submit");
         saveBtn.setVisibility(View.INVISIBLE);
         mActionBar.setDisplayHomeAsUpEnabled(false);

@@ -175,8 +175,8 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
         // Stays disabled until a download finishes or Edit is pressed.
         imageOne.setEnabled(false);
 
-        pBar = (ProgressBar)findViewById(R.id.progress);
-        imageCount = (TextView)findViewById(R.id.imageCount);
+        pBar = findViewById(R.id.progress);
+        imageCount = findViewById(R.id.imageCount);
 
         // Set images: this card's only, not those of a card opened before.
         Global.assets_images_array.clear();
@@ -235,20 +235,20 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
             imageOne.setOnClickListener(null);
         }
 
-        logsViewBtn=(Button)findViewById(R.id.logsViewBtn);
-        infoViewBtn=(Button)findViewById(R.id.infoViewBtn);
+        logsViewBtn= findViewById(R.id.logsViewBtn);
+        infoViewBtn= findViewById(R.id.infoViewBtn);
         logsViewBtn.setOnClickListener(this);
         infoViewBtn.setOnClickListener(this);
 
-        updateBtn = (RelativeLayout)findViewById(R.id.updateLayout);
-        editBtn = (RelativeLayout)findViewById(R.id.editLayout);
-        shareBtn = (RelativeLayout)findViewById(R.id.shareLayout);
-        closeBtn = (RelativeLayout)findViewById(R.id.closeLayout);
+        updateBtn = findViewById(R.id.updateLayout);
+        editBtn = findViewById(R.id.editLayout);
+        shareBtn = findViewById(R.id.shareLayout);
+        closeBtn = findViewById(R.id.closeLayout);
 
-        updateBtnLabel=(TextView)findViewById(R.id.updateBtnLabel);
-        editBtnLabel=(TextView)findViewById(R.id.editBtnLabel);
-        shareBtnLabel=(TextView)findViewById(R.id.shareBtnLabel);
-        closeBtnLabel=(TextView)findViewById(R.id.closeBtnLabel);
+        updateBtnLabel= findViewById(R.id.updateBtnLabel);
+        editBtnLabel= findViewById(R.id.editBtnLabel);
+        shareBtnLabel= findViewById(R.id.shareBtnLabel);
+        closeBtnLabel= findViewById(R.id.closeBtnLabel);
 
         //SET TAB
         fm = getSupportFragmentManager();
@@ -1165,11 +1165,11 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
         LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View mCustomView = mInflater.inflate(R.layout.custom_titlebarnew, null);
         final ActionBar mActionBar = getActionBar();
-        final TextView titleTextView = (TextView) mCustomView.findViewById(R.id.title);
+        final TextView titleTextView = mCustomView.findViewById(R.id.title);
         titleTextView.setText(userAddress);
         titleTextView.setTextSize(16); // Set Title font size
         titleTextView.setTypeface(typeFace);
-        final Button nextBtn = (Button) mCustomView.findViewById(R.id.nextBtn);
+        final Button nextBtn = mCustomView.findViewById(R.id.nextBtn);
         nextBtn.setText("Submit");
         nextBtn.setTypeface(typeFace);
 
