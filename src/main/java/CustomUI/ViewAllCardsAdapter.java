@@ -146,14 +146,12 @@ public class ViewAllCardsAdapter extends RecyclerView.Adapter<ViewAllCardsAdapte
         HashMap<String,String> departmentHashmap = gson.fromJson(hashMapString, type);
 
         //Getting problem Type HashMap From shared Prefs//
-        String aa = sharedPref.getString("problemTypeHashMap", "");
-        Gson gson1 = new Gson();
-        HashMap<String,String> problemTypeHashMap = gson1.fromJson(aa, type);
+        String problemTypeJson = sharedPref.getString("problemTypeHashMap", "");
+        HashMap<String,String> problemTypeHashMap = gson.fromJson(problemTypeJson, type);
 
         //Getting Status Hashmap from shared Preferences//
-        String bb = sharedPref.getString("statusHashmap", "");
-        Gson gson2 = new Gson();
-        HashMap<String,String> statusHashmap = gson2.fromJson(bb, type);
+        String statusJson = sharedPref.getString("statusHashmap", "");
+        HashMap<String,String> statusHashmap = gson.fromJson(statusJson, type);
 
     holder.streetName.setText(mDataset.get(position).getAddressStreet());
         // Ids are looked up as strings. Because of the "" prefix, a missing key shows the text
