@@ -53,9 +53,8 @@ public class PriorityAdapter   extends ArrayAdapter<Department> implements View.
 
         // getItem reads from the same list passed to the constructor, because ArrayAdapter is
         // built on it.
-        final Department dMode= getItem(position);
+        final Department priority= getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
-        HashMap<String,String>aa = new HashMap<>();
         final ViewHolder viewHolder; // view lookup cache stored in tag
         final View result;
         // A layout is inflated only when no recycled row is given. The holder is kept in the
@@ -74,7 +73,7 @@ public class PriorityAdapter   extends ArrayAdapter<Department> implements View.
             result=convertView;
         }
 
-        viewHolder.inspectionName.setText(dMode.getDisplayName());
+        viewHolder.inspectionName.setText(priority.getDisplayName());
         viewHolder.inspectionName.setTypeface(typeface);
         // The problem-type image is hidden on every row. Only the name and the tick are shown.
         viewHolder.inspectionImage.setVisibility(View.GONE);

@@ -52,9 +52,8 @@ public class SelectedFilterValesAdapter   extends ArrayAdapter<SelectFilterValue
         // Get the data item for this position
         Typeface typeface = Typeface.createFromAsset(mContext.getAssets(), "AvenirLTStd-Book.otf");
 
-        final SelectFilterValues dMode= getItem(position);
+        final SelectFilterValues filterValue= getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
-        HashMap<String,String>aa = new HashMap<>();
         final ViewHolder viewHolder; // view lookup cache stored in tag
         final View result;
         if (convertView == null) {
@@ -71,7 +70,7 @@ public class SelectedFilterValesAdapter   extends ArrayAdapter<SelectFilterValue
             result=convertView;
         }
 
-        viewHolder.inspectionName.setText(dMode.getName());
+        viewHolder.inspectionName.setText(filterValue.getName());
         viewHolder.inspectionName.setTypeface(typeface);
 
         // In SortActivity only the row at the global sorting index is ticked, so at most one row

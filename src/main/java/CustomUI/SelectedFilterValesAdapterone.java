@@ -54,9 +54,8 @@ public class SelectedFilterValesAdapterone extends ArrayAdapter<SelectFilterValu
         // its rows.
         sharedPref = mContext.getSharedPreferences(mContext.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        final SelectFilterValues dMode= getItem(position);
+        final SelectFilterValues filterValue= getItem(position);
         // Check if an existing view is being reused, otherwise inflate the view
-        HashMap<String,String>aa = new HashMap<>();
         final ViewHolder viewHolder; // view lookup cache stored in tag
         final View result;
         if (convertView == null) {
@@ -73,7 +72,7 @@ public class SelectedFilterValesAdapterone extends ArrayAdapter<SelectFilterValu
             result=convertView;
         }
 
-        viewHolder.inspectionName.setText(dMode.getName());
+        viewHolder.inspectionName.setText(filterValue.getName());
         viewHolder.inspectionName.setTypeface(typeface);
         // The default of 0 ticks the first row when no "po" value has been stored yet.
         if (position==sharedPref.getInt("po", 0)){
