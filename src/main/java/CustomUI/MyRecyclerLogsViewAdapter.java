@@ -259,11 +259,11 @@ public class MyRecyclerLogsViewAdapter extends RecyclerView.Adapter<MyRecyclerLo
 
             // The current user's avatar is read from a local copy named "<userID>.png" and is
             // fetched from S3 only when that file is absent.
-            File file1 = new File(file, sharedPref.getString("userID", "") + ".png");
-            if (file1.exists()) {
+            File avatarFile = new File(file, sharedPref.getString("userID", "") + ".png");
+            if (avatarFile.exists()) {
 
-                    Picasso.with(contextV).invalidate(file1);
-                    Picasso.with(contextV).load(file1).placeholder(R.mipmap.userdefault).resize(50, 50).noFade().into(holder.updatedByImage, new Callback() {
+                    Picasso.with(contextV).invalidate(avatarFile);
+                    Picasso.with(contextV).load(avatarFile).placeholder(R.mipmap.userdefault).resize(50, 50).noFade().into(holder.updatedByImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             holder.updatedByImage.setClickable(true);

@@ -52,7 +52,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
     String thumbnailUrl;
 
-    String url1;
+    String profilePicUrl;
 
 
 
@@ -221,12 +221,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
 
                 // The current user's avatar comes from the local "<userID>.png" and falls back to
                 // the S3 thumbnail when that file is absent.
-                File file1 = new File(file, sharedPref.getString("userID", "") + ".png");
-                if (file1.exists()) {
+                File avatarFile = new File(file, sharedPref.getString("userID", "") + ".png");
+                if (avatarFile.exists()) {
 
 
-                    Picasso.with(contextV).invalidate(file1);
-                    Picasso.with(contextV).load(file1).placeholder(R.mipmap.userdefault).resize(50, 50).noFade().memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.userImage, new Callback() {
+                    Picasso.with(contextV).invalidate(avatarFile);
+                    Picasso.with(contextV).load(avatarFile).placeholder(R.mipmap.userdefault).resize(50, 50).noFade().memoryPolicy(MemoryPolicy.NO_CACHE).into(holder.userImage, new Callback() {
                         @Override
                         public void onSuccess() {
                             holder.userImage.setClickable(true);
@@ -275,11 +275,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<MyRecyclerViewAd
                 // Opens the full-size picture from profilePicBucket rather than the thumbnails
                 // bucket, for the row's position at the time of the tap.
                 imageName = mDataset.get(holder.getAdapterPosition()).getUserImageUrl()+".png";
-                 url1 = Global.endpoint("https://s3.amazonaws.com/"+sharedPref.getString("profilePicBucket","")+"/"+imageName);
+                 profilePicUrl = Global.endpoint("https://s3.amazonaws.com/"+sharedPref.getString("profilePicBucket","")+"/"+imageName);
 
                 Intent intent = new Intent();
                 intent.setClass(contextV, MultipleImagesActivity.class);
-                intent.putExtra("url", url1.toString());
+                intent.putExtra("url", profilePicUrl.toString());
                 intent.putExtra("userAddress",mDataset.get(holder.getAdapterPosition()).getStreetName());
                 // The extra is passed as a single space rather than left out.
                 intent.putExtra("displayTimestamp"," ");
