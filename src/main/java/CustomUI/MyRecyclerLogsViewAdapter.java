@@ -155,10 +155,10 @@ public class MyRecyclerLogsViewAdapter extends RecyclerView.Adapter<MyRecyclerLo
         sharedPref = contextV.getSharedPreferences(
                 contextV.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
-        Calendar tempCal = Calendar.getInstance();
+        Calendar expiryCalendar = Calendar.getInstance();
         // Presigned thumbnail links are valid until 24 hours after this bind.
-        tempCal.add(Calendar.HOUR, 24);
-        Date dt = tempCal.getTime();
+        expiryCalendar.add(Calendar.HOUR, 24);
+        Date dt = expiryCalendar.getTime();
 
         holder.userNamePosition.setText(mDataset.get(position).getUserName()+" updated");
         holder.dateTime.setText(Global.formatedDate(mDataset.get(position).getDateTime()));
