@@ -110,18 +110,18 @@ public class Tickets   {
      * Tickets that fail partway through parsing are still added with whatever fields were read.
      */
     public static ArrayList<Tickets> fromJson(JSONArray response, Context mContext) {
-        ArrayList<Tickets> t = new ArrayList<Tickets>();
+        ArrayList<Tickets> tickets = new ArrayList<Tickets>();
         // Must be set before any Tickets is built, because the constructor reads shared
         // preferences through this static field.
         context = mContext;
         for (int i = 0; i < response.length(); i++) {
             try {
-                t.add(new Tickets(response.getJSONObject(i)));
+                tickets.add(new Tickets(response.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return t;
+        return tickets;
     }
 
     /**

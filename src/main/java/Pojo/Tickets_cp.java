@@ -339,15 +339,15 @@ public class Tickets_cp {
      * that are not objects are skipped. Objects that fail partway through parsing are still added.
      */
     public static ArrayList<Tickets_cp> fromJson(JSONArray jsonObjects, Context mContext) {
-        ArrayList<Tickets_cp> users = new ArrayList<Tickets_cp>();
+        ArrayList<Tickets_cp> tickets = new ArrayList<Tickets_cp>();
         context = mContext;
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                users.add(new Tickets_cp(jsonObjects.getJSONObject(i)));
+                tickets.add(new Tickets_cp(jsonObjects.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return users;
+        return tickets;
     }
 }

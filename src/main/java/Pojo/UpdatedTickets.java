@@ -145,14 +145,14 @@ public class UpdatedTickets {
      * that are not objects are skipped.
      */
     public static ArrayList<UpdatedTickets> fromJson(JSONArray jsonObjects) {
-        ArrayList<UpdatedTickets> users = new ArrayList<UpdatedTickets>();
+        ArrayList<UpdatedTickets> updates = new ArrayList<UpdatedTickets>();
         for (int i = 0; i < jsonObjects.length(); i++) {
             try {
-                users.add(new UpdatedTickets(jsonObjects.getJSONObject(i)));
+                updates.add(new UpdatedTickets(jsonObjects.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return users;
+        return updates;
     }
 }
