@@ -98,7 +98,7 @@ public class AndroidCameraApi extends AppCompatActivity {
     Typeface typeFace;
     Uri uri;
     private Size[] jpegSizes = null;
-    Cursor c1 = null;
+    Cursor cursor = null;
     /**
      * The camera is opened only once the texture exists, because startCamera needs
      * textureView.isAvailable() to be true.
@@ -196,20 +196,20 @@ public class AndroidCameraApi extends AppCompatActivity {
         // Stored prefix, "_", then the time as HHmmss. For example, "X" at 14:30:05 gives
         // "X_143005", and with nothing stored it gives "_143005".
         ticketNo = this.sharedPref.getString("phoneNumber", "") + "_" + simpleDateFormat.format(new Date());
-        String[] strArr = new String[]{"_id", "_data"};
+        String[] projection = new String[]{"_id", "_data"};
         // Sorted newest first, so moveToFirst lands on the most recent image. With no images the
         // button keeps its layout image.
-        this.c1 = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strArr, null, null, "_id DESC");
-        if (this.c1.moveToFirst()) {
-            String string = this.c1.getString(1);
-            if (new File(string).exists()) {
+        this.cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, "_id DESC");
+        if (this.cursor.moveToFirst()) {
+            String lastImagePath = this.cursor.getString(1);
+            if (new File(lastImagePath).exists()) {
                 Log.i("testing", "last picture exists");
-                Bitmap imageResized = ImagePicker.getImageResized(this, Uri.fromFile(new File(string)));
-                this.getFromGallary.setImageBitmap(ImagePicker.rotate(imageResized, ImagePicker.getRotation(this, Uri.fromFile(new File(string)), false)));
+                Bitmap imageResized = ImagePicker.getImageResized(this, Uri.fromFile(new File(lastImagePath)));
+                this.getFromGallary.setImageBitmap(ImagePicker.rotate(imageResized, ImagePicker.getRotation(this, Uri.fromFile(new File(lastImagePath)), false)));
             }
         }
-        // onDestroy closes c1 again.
-        this.c1.close();
+        // onDestroy closes cursor again.
+        this.cursor.close();
         this.getpicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,8 +227,8 @@ public class AndroidCameraApi extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (this.c1 != null) {
-            this.c1.close();
+        if (this.cursor != null) {
+            this.cursor.close();
         }
     }
 
@@ -309,11 +309,11 @@ public class AndroidCameraApi extends AppCompatActivity {
 
     public void setActionBar() {
         ActionBar supportActionBar = getSupportActionBar();
-        View inflate = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.custom_titlebar, null);
-        TextView textView = inflate.findViewById(R.id.title);
+        View customView = ((LayoutInflater) getSystemService("layout_inflater")).inflate(R.layout.custom_titlebar, null);
+        TextView textView = customView.findViewById(R.id.title);
         textView.setText("Take a photo");
         textView.setTypeface(this.typeFace);
-        Button button = inflate.findViewById(R.id.nextBtn);
+        Button button = customView.findViewById(R.id.nextBtn);
         button.setTypeface(this.typeFace);
         button.setText("Next");
         // 4 is View.INVISIBLE: the button is hidden but keeps its space in the title bar.
@@ -337,7 +337,7 @@ public class AndroidCameraApi extends AppCompatActivity {
         supportActionBar.setDisplayShowHomeEnabled(false);
         supportActionBar.setDisplayShowCustomEnabled(true);
         supportActionBar.setDisplayShowTitleEnabled(false);
-        supportActionBar.setCustomView(inflate);
+        supportActionBar.setCustomView(customView);
     }
 
     /**
@@ -522,14 +522,14 @@ public class AndroidCameraApi extends AppCompatActivity {
     public void openCamera() {
         CameraManager cameraManager = (CameraManager) getSystemService("camera");
         try {
-            String str = cameraManager.getCameraIdList()[0];
-            this.previewsize = choosePreviewSize(cameraManager.getCameraCharacteristics(str).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class));
+            String cameraId = cameraManager.getCameraIdList()[0];
+            this.previewsize = choosePreviewSize(cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class));
             if (ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
                 return;
             }
             // A null handler delivers stateCallback on the calling thread's looper, here the main
             // thread.
-            cameraManager.openCamera(str, this.stateCallback, null);
+            cameraManager.openCamera(cameraId, this.stateCallback, null);
         } catch (Exception unused) {
         }
     }
@@ -629,9 +629,9 @@ public class AndroidCameraApi extends AppCompatActivity {
             Log.d("MyCameraApp", "failed to create directory");
             return null;
         }
-        String str = "Image-" + new Random().nextInt(100000);
-        File imageFile = new File(file, str + ".png");
-        new File(file, str + "_thumbnail.png");
+        String name = "Image-" + new Random().nextInt(100000);
+        File imageFile = new File(file, name + ".png");
+        new File(file, name + "_thumbnail.png");
         return imageFile;
     }
 }
