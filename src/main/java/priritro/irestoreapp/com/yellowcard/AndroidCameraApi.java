@@ -3,11 +3,15 @@ package priritro.irestoreapp.com.yellowcard;
 import Application.Global;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.graphics.Typeface;
@@ -15,6 +19,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.Image;
@@ -32,6 +37,7 @@ import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -169,9 +175,9 @@ public class AndroidCameraApi extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // 1 is SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // 8 is Window.FEATURE_ACTION_BAR. Window features must be requested before setContentView.
-        requestWindowFeature(8);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR);
         Bundle extras = getIntent().getExtras();
         // The two flags below are static and are only reassigned when extras exist. A launch
         // without extras keeps the values from the previous launch.
@@ -191,7 +197,7 @@ public class AndroidCameraApi extends AppCompatActivity {
         this.getpicture = findViewById(R.id.getpicture);
         this.getFromGallary = findViewById(R.id.getFromGallary);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HHmmss");
-        this.sharedPref = getSharedPreferences(getString(R.string.preference_file_key), 0);
+        this.sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         this.editor = this.sharedPref.edit();
         // Stored prefix, "_", then the time as HHmmss. For example, "X" at 14:30:05 gives
         // "X_143005", and with nothing stored it gives "_143005".
@@ -317,7 +323,7 @@ public class AndroidCameraApi extends AppCompatActivity {
         button.setTypeface(this.typeFace);
         button.setText("Next");
         // 4 is View.INVISIBLE: the button is hidden but keeps its space in the title bar.
-        button.setVisibility(4);
+        button.setVisibility(View.INVISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -329,7 +335,7 @@ public class AndroidCameraApi extends AppCompatActivity {
                     AndroidCameraApi.this.startActivity(intent);
                     AndroidCameraApi.this.finish();
                 } else {
-                    Toast.makeText(AndroidCameraApi.this, "Please take at least one picture", 1).show();
+                    Toast.makeText(AndroidCameraApi.this, "Please take at least one picture", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -354,7 +360,7 @@ public class AndroidCameraApi extends AppCompatActivity {
             if (cameraCharacteristics != null) {
                 // 256 is ImageFormat.JPEG. The first size listed is used, with 640x480 when none
                 // is reported.
-                this.jpegSizes = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(256);
+                this.jpegSizes = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG);
             }
             int width = 640;
             int height = 480;
@@ -364,13 +370,13 @@ public class AndroidCameraApi extends AppCompatActivity {
             }
             // maxImages is 1, so the reader holds one image at a time. The finally block closes it
             // so the reader can deliver another.
-            ImageReader imageReader = ImageReader.newInstance(width, height, 256, 1);
+            ImageReader imageReader = ImageReader.newInstance(width, height, ImageFormat.JPEG, 1);
             List<Surface> outputSurfaces = new ArrayList<>(2);
             outputSurfaces.add(imageReader.getSurface());
             outputSurfaces.add(new Surface(this.textureView.getSurfaceTexture()));
-            final CaptureRequest.Builder captureBuilder = this.cameraDevice.createCaptureRequest(2);
+            final CaptureRequest.Builder captureBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             captureBuilder.addTarget(imageReader.getSurface());
-            captureBuilder.set(CaptureRequest.CONTROL_MODE, 1);
+            captureBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             final int rotation = cameraManager.getCameraCharacteristics("" + this.cameraDevice.getId()).get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
             captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(rotation));
             ImageReader.OnImageAvailableListener readerListener = new ImageReader.OnImageAvailableListener() {
@@ -524,7 +530,7 @@ public class AndroidCameraApi extends AppCompatActivity {
         try {
             String cameraId = cameraManager.getCameraIdList()[0];
             this.previewsize = choosePreviewSize(cameraManager.getCameraCharacteristics(cameraId).get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(SurfaceTexture.class));
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             // A null handler delivers stateCallback on the calling thread's looper, here the main
@@ -580,7 +586,7 @@ public class AndroidCameraApi extends AppCompatActivity {
                 Surface surface = new Surface(surfaceTexture);
                 try {
                     // 1 is TEMPLATE_PREVIEW.
-                    this.previewBuilder = this.cameraDevice.createCaptureRequest(1);
+                    this.previewBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 } catch (Exception unused) {
                 }
                 this.previewBuilder.addTarget(surface);
@@ -609,7 +615,7 @@ public class AndroidCameraApi extends AppCompatActivity {
     void getChangedPreview() {
         if (this.cameraDevice != null) {
             // 1 is CONTROL_MODE_AUTO.
-            this.previewBuilder.set(CaptureRequest.CONTROL_MODE, Integer.valueOf(1));
+            this.previewBuilder.set(CaptureRequest.CONTROL_MODE, Integer.valueOf(CameraMetadata.CONTROL_MODE_AUTO));
             HandlerThread handlerThread = new HandlerThread("changed Preview");
             handlerThread.start();
             try {
