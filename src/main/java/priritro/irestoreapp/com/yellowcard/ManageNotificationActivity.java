@@ -1098,15 +1098,15 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                         // The item's own selected flag drives the toggle. Its flag and its entry
                         // in the Global list change together, so a name is added at most once per
                         // selection.
-                        if (!((SelectFilterValues) adapter.getItem(position)).getSelected()) {
+                        if (!adapter.getItem(position).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
                             Global.selectedNotificationDivision.add(item.getName());
-                            ((SelectFilterValues) adapter.getItem(position)).setSelected(true);
+                            adapter.getItem(position).setSelected(true);
                             adapter.notifyDataSetChanged();
 
                         } else {
                             chkImage.setVisibility(View.GONE);
-                            ((SelectFilterValues) adapter.getItem(position)).setSelected(false);
+                            adapter.getItem(position).setSelected(false);
                             // remove(Object) drops one entry equal to the name.
                             Global.selectedNotificationDivision.remove(item.getName());
                             adapter.notifyDataSetChanged();
@@ -1167,15 +1167,15 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
-                        if (!((SelectFilterValues) adapter2.getItem(position)).getSelected()) {
+                        if (!adapter2.getItem(position).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
                             Global.selectedNotificationDepartment.add(item.getName());
-                            ((SelectFilterValues) adapter2.getItem(position)).setSelected(true);
+                            adapter2.getItem(position).setSelected(true);
                             adapter2.notifyDataSetChanged();
 
                         } else {
                             chkImage.setVisibility(View.GONE);
-                            ((SelectFilterValues) adapter2.getItem(position)).setSelected(false);
+                            adapter2.getItem(position).setSelected(false);
                             Global.selectedNotificationDepartment.remove(item.getName());
                             adapter2.notifyDataSetChanged();
                         }
@@ -1234,18 +1234,18 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
-                        if (!((SelectFilterValues) actionsAdapter.getItem(position)).getSelected()) {
+                        if (!actionsAdapter.getItem(position).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
                             // Display names are added here, so updateNotification relies on
                             // eventTypeHashmap to turn them into values.
                             Global.selectedNotificationActions.add(item.getName());
-                            ((SelectFilterValues) actionsAdapter.getItem(position)).setSelected(true);
+                            actionsAdapter.getItem(position).setSelected(true);
                             actionsAdapter.notifyDataSetChanged();
 
                         } else {
                             chkImage.setVisibility(View.GONE);
                             Global.selectedNotificationActions.remove(item.getName());
-                            ((SelectFilterValues) actionsAdapter.getItem(position)).setSelected(false);
+                            actionsAdapter.getItem(position).setSelected(false);
                             actionsAdapter.notifyDataSetChanged();
                         }
 
@@ -1302,15 +1302,15 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
-                        if (!((SelectFilterValues) adapter3.getItem(position)).getSelected()) {
+                        if (!adapter3.getItem(position).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
                             Global.selectedNotificationState.add(item.getName());
-                            ((SelectFilterValues) adapter3.getItem(position)).setSelected(true);
+                            adapter3.getItem(position).setSelected(true);
                             adapter3.notifyDataSetChanged();
 
                         } else {
                             chkImage.setVisibility(View.GONE);
-                            ((SelectFilterValues) adapter3.getItem(position)).setSelected(false);
+                            adapter3.getItem(position).setSelected(false);
                             Global.selectedNotificationState.remove(item.getName());
                             adapter3.notifyDataSetChanged();
                         }
@@ -1368,17 +1368,17 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                         ImageView chkImage = view.findViewById(R.id.chkMarkImage);
 
-                        if (!((SelectFilterValues) adapter4.getItem(position)).getSelected()) {
+                        if (!adapter4.getItem(position).getSelected()) {
                             chkImage.setVisibility(View.VISIBLE);
                             // These names are what updateNotification checks each medium item's
                             // name against when it writes 1 or 0.
                             Global.selectedNotificationMedium.add(item.getName());
-                            ((SelectFilterValues) adapter4.getItem(position)).setSelected(true);
+                            adapter4.getItem(position).setSelected(true);
                             adapter4.notifyDataSetChanged();
 
                         } else {
                             chkImage.setVisibility(View.GONE);
-                            ((SelectFilterValues) adapter4.getItem(position)).setSelected(false);
+                            adapter4.getItem(position).setSelected(false);
                             Global.selectedNotificationMedium.remove(item.getName());
                             adapter4.notifyDataSetChanged();
                         }
