@@ -63,7 +63,7 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
     SharedPreferences sharedPref;
     SharedPreferences.Editor editor;
     Exception exception;
-    JSONArray jsonArray = null;
+    JSONArray jsonArrayDivision = null;
     TextView notificationType, stateType, divisionType, selectedStateType, selectedDivisionType,
         departmentType, selectedDepartmentType, selectedNotificationType, selectedYellowCardAction;
     JSONArray jsonArrayDepartment = null;
@@ -299,10 +299,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
             try {
                 //json string to JsonArray
-                divisionLayoutArrayList = jsonArray = new JSONArray(sharedPref.getString("divisionsTypeArray", ""));
+                divisionLayoutArrayList = jsonArrayDivision = new JSONArray(sharedPref.getString("divisionsTypeArray", ""));
                 divisionValues.clear();
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    SelectFilterValues data = new SelectFilterValues(jsonArray.getString(i), "", false);
+                for (int i = 0; i < jsonArrayDivision.length(); i++) {
+                    SelectFilterValues data = new SelectFilterValues(jsonArrayDivision.getString(i), "", false);
                     divisionValues.add(data);
                 }
             } catch (Exception e) {
@@ -1195,10 +1195,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                         dialog2.dismiss();
 
                         // Stored under the department heading key, matching loadDepartment.
-                        String divType = sharedPref.getString("deptTypeHeading", "")+"departmentListJSON";
+                        String deptType = sharedPref.getString("deptTypeHeading", "")+"departmentListJSON";
                         selectedDepartmentType.setText(Global.selectedNotificationDepartment.toString().replace("[", "").replace("]", ""));
                         String json1 = new Gson().toJson(departmentValues);
-                        editor.putString(divType, json1);
+                        editor.putString(deptType, json1);
                         editor.commit();
                     }
                 });
@@ -1264,9 +1264,9 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                         dialog.dismiss();
                         selectedYellowCardAction.setText(Global.selectedNotificationActions.toString().replace("[", "").replace("]", ""));
                         // Same fixed key that loadCardActions reads.
-                        String divType = "When Yellow card is"+"actionsListJSON";
+                        String actionsText = "When Yellow card is"+"actionsListJSON";
                         String json1 = new Gson().toJson(actionsValues);
-                        editor.putString(divType, json1);
+                        editor.putString(actionsText, json1);
                         editor.commit();
                     }
                 });
@@ -1329,10 +1329,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                     public void onCancel(DialogInterface dialog) {
                         dialog3.dismiss();
                         // Stored under the state heading key, matching loadState.
-                        String divType = sharedPref.getString("stateTypeHeading", "")+"stateListJSON";
+                        String stateText = sharedPref.getString("stateTypeHeading", "")+"stateListJSON";
                         selectedStateType.setText(Global.selectedNotificationState.toString().replace("[", "").replace("]", ""));
                         String json1 = new Gson().toJson(stateValues);
-                        editor.putString(divType, json1);
+                        editor.putString(stateText, json1);
                         editor.commit();
                     }
                 });
@@ -1398,9 +1398,9 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                         notificationDialog.dismiss();
                         selectedNotificationType.setText(Global.selectedNotificationMedium.toString().replace("[", "").replace("]", ""));
                         // "Actions" holds the medium list, matching loadNotificationMedium.
-                        String divType = "Actions";
+                        String mediumText = "Actions";
                         String json1 = new Gson().toJson(notificationValues);
-                        editor.putString(divType, json1);
+                        editor.putString(mediumText, json1);
                         editor.commit();
                     }
                 });
