@@ -34,7 +34,7 @@ public class NotificationActivity extends PermissionsActivity {
     private static int TIME_OUT = 2000;
     private final Handler handler = new Handler();
     ProgressBar notificationProgress;
-    String s;
+    String ticketNumber;
     SharedPreferences sharedPref;
     FirebaseDatabase database;
     DatabaseReference firebaseUserDataReference;
@@ -50,15 +50,15 @@ public class NotificationActivity extends PermissionsActivity {
         firebaseUserDataReference = database.getReference(sharedPref.getString("accountKey",""));
         Log.i("Notification Reading","000000000000");
         Bundle bundle = getIntent().getExtras();
-        // Without extras, s stays null and is still passed to showPage.
+        // Without extras, ticketNumber stays null and is still passed to showPage.
         if (bundle != null) {
-            s =   bundle.getString("pushReportId");
+            ticketNumber =   bundle.getString("pushReportId");
         }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 notificationProgress.setVisibility(View.GONE);
-                showPage(s);
+                showPage(ticketNumber);
                 // finish() runs right after the listener is registered, before any data arrives.
                 // The listener still fires later and starts the detail screen.
                 finish();
@@ -73,17 +73,17 @@ public class NotificationActivity extends PermissionsActivity {
         handler.removeCallbacksAndMessages(null);
     }
 
-    private void showPage(String s) {
+    private void showPage(String ticketNumber) {
         // Loaded once, so a later change to this card does not open its detail again.
-        firebaseUserDataReference.child("yellowCards").child(s).addListenerForSingleValueEvent(new ValueEventListener() {
+        firebaseUserDataReference.child("yellowCards").child(ticketNumber).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Children are copied in order into a map, then wrapped in a JSONObject. Nested
                 // maps and lists become JSONObject and JSONArray, so the typed getters below can
                 // convert the values.
                 Map<String, Object> reportDetail = new LinkedHashMap<>();
-                for (DataSnapshot willSnapshot : dataSnapshot.getChildren()) {
-                    reportDetail.put(willSnapshot.getKey(), willSnapshot.getValue());
+                for (DataSnapshot childSnapshot : dataSnapshot.getChildren()) {
+                    reportDetail.put(childSnapshot.getKey(), childSnapshot.getValue());
                 }
                 try {
                     JSONObject reportDetailJson = new JSONObject(reportDetail);
