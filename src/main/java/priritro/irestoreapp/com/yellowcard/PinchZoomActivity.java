@@ -18,7 +18,7 @@ public class PinchZoomActivity extends BaseActivity{
     private ImageView iv;
     private Matrix matrix = new Matrix();
     private float scale = 1f;
-    private ScaleGestureDetector SGD;
+    private ScaleGestureDetector scaleGestureDetector;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pinch_zoom);
@@ -35,7 +35,7 @@ public class PinchZoomActivity extends BaseActivity{
 
         mAttacher.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        SGD = new ScaleGestureDetector(this,new ScaleListener());
+        scaleGestureDetector = new ScaleGestureDetector(this,new ScaleListener());
 
 
     }
@@ -44,7 +44,7 @@ public class PinchZoomActivity extends BaseActivity{
 
         // The detector only sees touches that reach the activity itself. Returning true always
         // marks the event as consumed.
-        SGD.onTouchEvent(event);
+        scaleGestureDetector.onTouchEvent(event);
         return true;
     }
 
