@@ -272,28 +272,28 @@ public class ViewAllImagesActivity extends Activity implements
                 // cleared.
                 if (totalItems != 0) {
                     for (int i = 0; i < totalItems; i++) {
-                        String route = jsonObject.getJSONArray("results").getJSONObject(0).
+                        String componentType = jsonObject.getJSONArray("results").getJSONObject(0).
                                 getJSONArray("address_components").getJSONObject(i).getJSONArray("types").get(0).toString();
-                        if (route.equalsIgnoreCase("street_number")) {
+                        if (componentType.equalsIgnoreCase("street_number")) {
                             String streetNumberItem = jsonObject.getJSONArray("results").getJSONObject(0).
                                     getJSONArray("address_components").getJSONObject(i).getString("short_name");
                             Global.streetNumber = streetNumberItem;
                         }
-                        if (route.equalsIgnoreCase("route")) {
+                        if (componentType.equalsIgnoreCase("route")) {
                             String street = jsonObject.getJSONArray("results").getJSONObject(0).
                                     getJSONArray("address_components").getJSONObject(i).getString("short_name");
                             Global.street = street;
                         }
                         // Example: a component whose first type is "locality" sets Global.city
                         // from its long_name.
-                        if (route.equalsIgnoreCase("locality")) {
+                        if (componentType.equalsIgnoreCase("locality")) {
                             String cityItem = jsonObject.getJSONArray("results").getJSONObject(0).
                                     getJSONArray("address_components").getJSONObject(i).getString("long_name");
                             Global.city = cityItem;
                         }
                         // The state and country components give both the long name and the short
                         // name as the abbreviation.
-                        if (route.equalsIgnoreCase("administrative_area_level_1")) {
+                        if (componentType.equalsIgnoreCase("administrative_area_level_1")) {
                             String state = jsonObject.getJSONArray("results").getJSONObject(0).
                                     getJSONArray("address_components").getJSONObject(i).getString("long_name");
                             String stateAbbr = jsonObject.getJSONArray("results").getJSONObject(0).
@@ -301,7 +301,7 @@ public class ViewAllImagesActivity extends Activity implements
                             Global.state = state;
                             Global.stateAbbr = stateAbbr;
                         }
-                        if (route.equalsIgnoreCase("country")) {
+                        if (componentType.equalsIgnoreCase("country")) {
                             String country = jsonObject.getJSONArray("results").getJSONObject(0).
                                     getJSONArray("address_components").getJSONObject(i).getString("long_name");
                             String countryAbbr = jsonObject.getJSONArray("results").getJSONObject(0).
@@ -310,7 +310,7 @@ public class ViewAllImagesActivity extends Activity implements
                             Global.countryAbbr = countryAbbr;
                         }
                         // The postal code takes the long_name.
-                        if (route.equalsIgnoreCase("postal_code")) {
+                        if (componentType.equalsIgnoreCase("postal_code")) {
                             String postalCode = jsonObject.getJSONArray("results").getJSONObject(0).
                                     getJSONArray("address_components").getJSONObject(i).getString("long_name");
                             Global.zipCode = postalCode;
