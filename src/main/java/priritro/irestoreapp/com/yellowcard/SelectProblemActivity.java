@@ -155,9 +155,9 @@ public class SelectProblemActivity extends Activity{
             problemType_list.clear();
 
             for(int i=0; i < problem_typelistjson.length(); i++) {
-                String level_displayName = problem_typelistjson.getJSONObject(i).getString("displayName");
+                String displayName = problem_typelistjson.getJSONObject(i).getString("displayName");
                 int id = problem_typelistjson.getJSONObject(i).getInt("id");
-                problemType_list.add(new SelectFilterValues(level_displayName, String.valueOf(id), selectedProblemTypes.contains(String.valueOf(id))));
+                problemType_list.add(new SelectFilterValues(displayName, String.valueOf(id), selectedProblemTypes.contains(String.valueOf(id))));
             }
 
             listView.setAdapter(arrayAdapter);
