@@ -82,7 +82,7 @@ public class MultipleImagesActivity extends Activity {
         // Lock the screen orientation
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -349,9 +349,8 @@ public class MultipleImagesActivity extends Activity {
         }
 
         // Parse the saved image path to uri
-        Uri savedImageURI = Uri.parse(file.getAbsolutePath());
         // Return the saved image path to uri
-        return savedImageURI;
+        return Uri.parse(file.getAbsolutePath());
     }
     /*
      *Add a new view in LinearLayout

@@ -135,8 +135,7 @@ public class ShowPictureTakenActivity extends AppCompatActivity {
                 String last_Name = sharedPref.getString("lastName", "");
                 String phone = sharedPref.getString("phoneNumber", "");
                 String userType = "Technician";
-                String uId = sharedPref.getString("userID", "");
-                Integer  userId = Integer.valueOf(uId);
+                Integer  userId = Integer.valueOf(sharedPref.getString("userID", ""));
 
                 try {
 
