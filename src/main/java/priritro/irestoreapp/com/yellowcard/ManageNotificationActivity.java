@@ -536,16 +536,16 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                                 Toast.makeText(ManageNotificationActivity.this, createRulesObject.getString("Message"), Toast.LENGTH_SHORT).show();
                             } else {
 
-                                ArrayList<SelectFilterValues> mDataList = new ArrayList<SelectFilterValues>();
-                                ArrayList<SelectFilterValues> mDataList3 = new ArrayList<SelectFilterValues>();
-                                ArrayList<SelectFilterValues> mDataList2 = new ArrayList<SelectFilterValues>();
-                                ArrayList<SelectFilterValues> mDataList4 = new ArrayList<SelectFilterValues>();
-                                ArrayList<SelectFilterValues> mDataList5 = new ArrayList<SelectFilterValues>();
-                                mDataList.clear();
-                                mDataList2.clear();
-                                mDataList4.clear();
-                                mDataList5.clear();
-                                mDataList3.clear();
+                                ArrayList<SelectFilterValues> divisionList = new ArrayList<SelectFilterValues>();
+                                ArrayList<SelectFilterValues> stateList = new ArrayList<SelectFilterValues>();
+                                ArrayList<SelectFilterValues> mediumList = new ArrayList<SelectFilterValues>();
+                                ArrayList<SelectFilterValues> departmentList = new ArrayList<SelectFilterValues>();
+                                ArrayList<SelectFilterValues> actionsList = new ArrayList<SelectFilterValues>();
+                                divisionList.clear();
+                                mediumList.clear();
+                                departmentList.clear();
+                                actionsList.clear();
+                                stateList.clear();
                                 // The shared lists are emptied first so the server rule replaces
                                 // whatever earlier screens left in them, instead of adding to it.
                                 Global.selectedNotificationDivision.clear();
@@ -571,10 +571,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                                 for (int i = 0; i < divJsonArray.length(); i++) {
                                     if (Global.selectedNotificationDivision.contains(divJsonArray.getString(i))) {
                                         SelectFilterValues obj1 = new SelectFilterValues(divJsonArray.getString(i), "", true);
-                                        mDataList.add(obj1);
+                                        divisionList.add(obj1);
                                     } else {
                                         SelectFilterValues obj1 = new SelectFilterValues(divJsonArray.getString(i), "", false);
-                                        mDataList.add(obj1);
+                                        divisionList.add(obj1);
                                     }
                                 }
 
@@ -589,10 +589,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                                 for (int i = 0; i < stateJSONArray.length(); i++) {
                                     if (Global.selectedNotificationState.contains(stateJSONArray.getString(i))) {
                                         SelectFilterValues obj1 = new SelectFilterValues(stateJSONArray.getString(i), "", true);
-                                        mDataList3.add(obj1);
+                                        stateList.add(obj1);
                                     } else {
                                         SelectFilterValues obj1 = new SelectFilterValues(stateJSONArray.getString(i), "", false);
-                                        mDataList3.add(obj1);
+                                        stateList.add(obj1);
                                     }
                                 }
 
@@ -625,10 +625,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                                     String value = mediumArray.getJSONObject(i).getString("value");
                                     if (Global.selectedNotificationMedium.contains(displayName)) {
                                         SelectFilterValues obj1 = new SelectFilterValues(displayName, value, true);
-                                        mDataList2.add(obj1);
+                                        mediumList.add(obj1);
                                     } else {
                                         SelectFilterValues obj1 = new SelectFilterValues(displayName, value, false);
-                                        mDataList2.add(obj1);
+                                        mediumList.add(obj1);
                                     }
                                 }
 
@@ -652,10 +652,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                                     // turned into names above.
                                     if (Global.selectedNotificationDepartment.contains(displayName)) {
                                         SelectFilterValues obj1 = new SelectFilterValues(displayName, String.valueOf(value), true);
-                                        mDataList4.add(obj1);
+                                        departmentList.add(obj1);
                                     } else {
                                         SelectFilterValues obj1 = new SelectFilterValues(displayName, String.valueOf(value), false);
-                                        mDataList4.add(obj1);
+                                        departmentList.add(obj1);
                                     }
                                 }
 
@@ -678,29 +678,29 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                                     // compares against value, not displayName.
                                     if (Global.selectedNotificationActions.contains(value)) {
                                         SelectFilterValues obj1 = new SelectFilterValues(displayName, value, true);
-                                        mDataList5.add(obj1);
+                                        actionsList.add(obj1);
                                     } else {
                                         SelectFilterValues obj1 = new SelectFilterValues(displayName, value, false);
-                                        mDataList5.add(obj1);
+                                        actionsList.add(obj1);
                                     }
                                 }
 
                                 // Each key must be built exactly as the matching load method
                                 // builds it, or the next onCreate reads nothing.
                                 String divtext = sharedPref.getString("divisionsTypeHeading", "")+"divisionListJSON";
-                                String json1 = new Gson().toJson(mDataList);
+                                String json1 = new Gson().toJson(divisionList);
                                 editor.putString(divtext, json1);
 
-                                String json2 = new Gson().toJson(mDataList2);
+                                String json2 = new Gson().toJson(mediumList);
                                 editor.putString("Actions", json2);
 
 
                                 String deptType = sharedPref.getString("deptTypeHeading", "")+"departmentListJSON";
-                                String json3 = new Gson().toJson(mDataList4);
+                                String json3 = new Gson().toJson(departmentList);
                                 editor.putString(deptType, json3);
 
                                 String actionsText = "When Yellow card is"+"actionsListJSON";
-                                String json5 = new Gson().toJson(mDataList5);
+                                String json5 = new Gson().toJson(actionsList);
                                 editor.putString(actionsText, json5);
 
                                 // commit writes synchronously, so the cached lists are on disk
@@ -848,16 +848,16 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                     } else {
                         Toast.makeText(ManageNotificationActivity.this, userRuleObject.getString("message").toString(), Toast.LENGTH_LONG).show();
 
-                        ArrayList<SelectFilterValues> mDataList = new ArrayList<SelectFilterValues>();
-                        ArrayList<SelectFilterValues> mDataList3 = new ArrayList<SelectFilterValues>();
-                        ArrayList<SelectFilterValues> mDataList2 = new ArrayList<SelectFilterValues>();
-                        ArrayList<SelectFilterValues> mDataList4 = new ArrayList<SelectFilterValues>();
-                        ArrayList<SelectFilterValues> mDataList5 = new ArrayList<SelectFilterValues>();
-                        mDataList.clear();
-                        mDataList2.clear();
-                        mDataList4.clear();
-                        mDataList5.clear();
-                        mDataList3.clear();
+                        ArrayList<SelectFilterValues> divisionList = new ArrayList<SelectFilterValues>();
+                        ArrayList<SelectFilterValues> stateList = new ArrayList<SelectFilterValues>();
+                        ArrayList<SelectFilterValues> mediumList = new ArrayList<SelectFilterValues>();
+                        ArrayList<SelectFilterValues> departmentList = new ArrayList<SelectFilterValues>();
+                        ArrayList<SelectFilterValues> actionsList = new ArrayList<SelectFilterValues>();
+                        divisionList.clear();
+                        mediumList.clear();
+                        departmentList.clear();
+                        actionsList.clear();
+                        stateList.clear();
 
                         // Same rebuild as in getNotificationsRules, this time driven by the saved
                         // rule the server returns.
@@ -879,10 +879,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                             if (Global.selectedNotificationDivision.contains(divisionJSONArray.getString(i))) {
                                 SelectFilterValues obj1 = new SelectFilterValues(divisionJSONArray.getString(i), "", true);
-                                mDataList.add(obj1);
+                                divisionList.add(obj1);
                             } else {
                                 SelectFilterValues obj1 = new SelectFilterValues(divisionJSONArray.getString(i), "", false);
-                                mDataList.add(obj1);
+                                divisionList.add(obj1);
                             }
                         }
 
@@ -898,10 +898,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                             if (Global.selectedNotificationState.contains(stateJSONArray.getString(i))) {
                                 SelectFilterValues obj1 = new SelectFilterValues(stateJSONArray.getString(i), "", true);
-                                mDataList3.add(obj1);
+                                stateList.add(obj1);
                             } else {
                                 SelectFilterValues obj1 = new SelectFilterValues(stateJSONArray.getString(i), "", false);
-                                mDataList3.add(obj1);
+                                stateList.add(obj1);
                             }
 
                         }
@@ -928,10 +928,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                             if (Global.selectedNotificationMedium.contains(displayName)) {
                                 SelectFilterValues obj1 = new SelectFilterValues(displayName, value, true);
-                                mDataList2.add(obj1);
+                                mediumList.add(obj1);
                             } else {
                                 SelectFilterValues obj1 = new SelectFilterValues(displayName, value, false);
-                                mDataList2.add(obj1);
+                                mediumList.add(obj1);
                             }
 
                         }
@@ -950,10 +950,10 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
 
                             if (Global.selectedNotificationDepartment.contains(displayName)) {
                                 SelectFilterValues obj1 = new SelectFilterValues(displayName, String.valueOf(value), true);
-                                mDataList4.add(obj1);
+                                departmentList.add(obj1);
                             } else {
                                 SelectFilterValues obj1 = new SelectFilterValues(displayName, String.valueOf(value), false);
-                                mDataList4.add(obj1);
+                                departmentList.add(obj1);
                             }
                         }
 
@@ -973,34 +973,34 @@ public class ManageNotificationActivity extends Activity implements View.OnClick
                             Global.eventTypeHashmap.put(displayName, value);
                             if (Global.selectedNotificationActions.contains(value)) {
                                 SelectFilterValues obj1 = new SelectFilterValues(displayName, value, true);
-                                mDataList5.add(obj1);
+                                actionsList.add(obj1);
                             } else {
                                 SelectFilterValues obj1 = new SelectFilterValues(displayName, value, false);
-                                mDataList5.add(obj1);
+                                actionsList.add(obj1);
                             }
                         }
                         // The next save maps display names, so the selection holds them, as loadCardActions fills it.
                         Global.selectedNotificationActions.clear();
-                        for (int i = 0; i < mDataList5.size(); i++) {
-                            if (mDataList5.get(i).getSelected())
-                                Global.selectedNotificationActions.add(mDataList5.get(i).getName());
+                        for (int i = 0; i < actionsList.size(); i++) {
+                            if (actionsList.get(i).getSelected())
+                                Global.selectedNotificationActions.add(actionsList.get(i).getName());
                         }
 
                         // Keys match the load methods, so reopening the screen shows what was just
                         // saved.
                         String divtext = sharedPref.getString("divisionsTypeHeading", "")+"divisionListJSON";
-                        String json1 = new Gson().toJson(mDataList);
+                        String json1 = new Gson().toJson(divisionList);
                         editor.putString(divtext, json1);
 
-                        String json2 = new Gson().toJson(mDataList2);
+                        String json2 = new Gson().toJson(mediumList);
                         editor.putString("Actions", json2);
 
                         String deptType = sharedPref.getString("deptTypeHeading", "")+"departmentListJSON";
-                        String json3 = new Gson().toJson(mDataList4);
+                        String json3 = new Gson().toJson(departmentList);
                         editor.putString(deptType, json3);
 
                         String actionsText = "When Yellow card is"+"actionsListJSON";
-                        String json5 = new Gson().toJson(mDataList5);
+                        String json5 = new Gson().toJson(actionsList);
                         editor.putString(actionsText, json5);
 
                         // Written synchronously, like the fetch path.
