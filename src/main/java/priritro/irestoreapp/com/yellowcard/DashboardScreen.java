@@ -264,7 +264,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         LoadStatesFireBase();
         LoadNotificationsFireBase();
 
-        int counter = (int) sharedPref.getInt("counter", 0);
+        int counter = sharedPref.getInt("counter", 0);
 
         // A counter of 1 shows the notifications notice once. Both OK and cancel set it back to 0,
         // so it does not show again.
@@ -1168,7 +1168,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                     while(keys.hasNext()) {
 
-                        String keyValue = (String)keys.next();
+                        String keyValue = keys.next();
                         Object value = objectJsonObject.get(keyValue);
 
                         objectJsonArray.put(value);
@@ -1785,7 +1785,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                     while(keys.hasNext()) {
 
-                        String keyValue = (String)keys.next();
+                        String keyValue = keys.next();
                         Object value = jsonObjectFilters.get(keyValue);
 
                         convertedJson.put(value);
@@ -1873,7 +1873,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                     while(keys.hasNext()) {
 
-                        String keyValue = (String)keys.next();
+                        String keyValue = keys.next();
                         Object value = jsonObjectSorting.get(keyValue);
 
                         convertedJsonArraySorting.put(value);

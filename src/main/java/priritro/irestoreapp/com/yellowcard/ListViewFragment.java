@@ -104,8 +104,8 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
         // Reversed layout puts the last item of the ascending Firebase query at the top.
         // getSubmittedByMeCards turns both settings off for its server-ordered list.
         mLayoutManager = new LinearLayoutManager(getActivity());
-        ((LinearLayoutManager) mLayoutManager).setReverseLayout(true);
-        ((LinearLayoutManager) mLayoutManager).setStackFromEnd(true);
+        mLayoutManager.setReverseLayout(true);
+        mLayoutManager.setStackFromEnd(true);
         mRecyclerView.setLayoutManager(mLayoutManager);
         // This adapter is not attached to the RecyclerView here. Calling getDataSet still starts
         // the Firebase listener that fills results.
@@ -513,8 +513,8 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
                                         // active card. Reverse layout is off here, so the server
                                         // order reads top to bottom.
                                         mAdapter = new ViewAllCardsAdapter(results);
-                                        ((LinearLayoutManager) mLayoutManager).setReverseLayout(false);
-                                        ((LinearLayoutManager) mLayoutManager).setStackFromEnd(false);
+                                        mLayoutManager.setReverseLayout(false);
+                                        mLayoutManager.setStackFromEnd(false);
                                         mRecyclerView.setLayoutManager(mLayoutManager);
                                         mRecyclerView.setAdapter(mAdapter);
                                         mAdapter.notifyDataSetChanged();
@@ -576,7 +576,7 @@ public class ListViewFragment extends Fragment implements View.OnClickListener{
                             jsonObject = new JSONObject(map);
                             Iterator<String> it = jsonObject.keys();
                             while (it.hasNext()) {
-                                String keyStr = (String) it.next();
+                                String keyStr = it.next();
                                 Object keyvalue = jsonObject.get(keyStr);
                                 jsonArray.put(keyvalue);
                             }
