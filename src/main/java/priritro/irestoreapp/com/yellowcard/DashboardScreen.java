@@ -1573,8 +1573,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                         Global.problemTypeImageHashMap.put(String.valueOf(id), displayImage);
 
-                        Gson hashgson = new Gson();
-                        String hashJson = hashgson.toJson(Global.problemTypeHashMap);
+                        String hashJson = gson.toJson(Global.problemTypeHashMap);
                         // Rewritten after every entry, so the last write holds the whole map.
                         // Global.problemTypeHashMap is not cleared here, so ids from earlier
                         // snapshots stay in it.
@@ -1732,8 +1731,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                         Global.statusHashmap.put(String.valueOf(id), displayName);
 
-                        Gson hashgson = new Gson();
-                        String hashJson = hashgson.toJson(Global.statusHashmap);
+                        String hashJson = gson.toJson(Global.statusHashmap);
                         // The last write after the loop holds every status id seen.
                         editor.putString("statusHashmap", hashJson);
                         editor.apply();
@@ -1963,22 +1961,19 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                         Global.departmentHashMapReverse.put(displayName, String.valueOf(id));
 
-                        Gson hashgson = new Gson();
-                        String hashJson = hashgson.toJson(Global.departmentHashMap);
+                        String hashJson = gson.toJson(Global.departmentHashMap);
                         editor.putString("departmentHashMap", hashJson);
 
-                        Gson hashgsonReverse = new Gson();
-                        String hashJsonReverse = hashgsonReverse.toJson(Global.departmentHashMapReverse);
+                        String hashJsonReverse = gson.toJson(Global.departmentHashMapReverse);
                         editor.putString("departmentHashMapReverse", hashJsonReverse);
                         editor.commit();
 
-                        Gson gson1 = new Gson();
                         String json1 = sharedPref.getString("departmentHashMap", "");
                         Type type1 = new TypeToken<HashMap<String, String>>() {
                         }.getType();
                         // Read back from the map just saved, so getNotificationsRules can turn
                         // rule department ids into display names.
-                        departmentHash = gson1.fromJson(json1, type1);
+                        departmentHash = gson.fromJson(json1, type1);
 
                         // getRule ends equal to the department count only if every entry parsed.
                         // With zero departments it keeps its previous value, initially 1, and the
@@ -2036,8 +2031,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                         Global.priorityHashmap.put(String.valueOf(id), displayName);
 
-                        Gson hashgson = new Gson();
-                        String hashJson = hashgson.toJson(Global.priorityHashmap);
+                        String hashJson = gson.toJson(Global.priorityHashmap);
                         editor.putString("priorityHashmap", hashJson);
                         editor.apply();
 

@@ -170,11 +170,9 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
         // have been saved; the check below relies on that.
         savedFiltersHashMap = gson.fromJson(json, type);
 
-        Gson gson1 = new Gson();
         String json1 = sharedPref.getString("savedFiltersHashMapToShow", "");
-        Type type1 = new TypeToken<HashMap<String,String>>(){}.getType();
         // savedFiltersHashMapToShow can also be null, and it is copied into FilterActivity as is.
-        savedFiltersHashMapToShow = gson1.fromJson(json1, type1);
+        savedFiltersHashMapToShow = gson.fromJson(json1, type);
         // Each loader registers a persistent listener. It fires once with the current data and
         // again on every later change, rewriting the cached preferences each time.
         LoadImagesFromFireBase();
