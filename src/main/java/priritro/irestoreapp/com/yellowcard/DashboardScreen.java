@@ -490,13 +490,13 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
      * Column 1 is the object key and column 2 the local file path. The bucket argument is
      * "<s3Bucket>/<accountKey>"; for example, "b1" and "k1" give "b1/k1".
      */
-    public void setFileToUpload(String id, String name, String surname, String marks) {
-        TransferObserver observer = transferUtility.upload(sharedPref.getString("s3Bucket", "") + "/" + sharedPref.getString("accountKey", ""), name, new File(surname));
-        transferObserverListener(observer, id, name, surname, marks);
+    public void setFileToUpload(String ticketNumber, String imageKey, String filePath, String uploaded) {
+        TransferObserver observer = transferUtility.upload(sharedPref.getString("s3Bucket", "") + "/" + sharedPref.getString("accountKey", ""), imageKey, new File(filePath));
+        transferObserverListener(observer, ticketNumber, imageKey, filePath, uploaded);
 
     }
 
-    public void transferObserverListener(TransferObserver transferObserver, String id, String name, String surname, String marks) {
+    public void transferObserverListener(TransferObserver transferObserver, String ticketNumber, String imageKey, String filePath, String uploaded) {
         transferObserver.setTransferListener(new TransferListener() {
 
             @Override
@@ -505,7 +505,7 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                 // Marking the row YES keeps viewAll from queuing it again. A failed transfer
                 // leaves the row at NO, so it is queued again on the next viewAll.
                 if (state == TransferState.COMPLETED) {
-                    myDb.updateData(id, name, surname, "YES");
+                    myDb.updateData(ticketNumber, imageKey, filePath, "YES");
                 }
             }
 
@@ -609,12 +609,12 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                                     for(int iState = 0; iState < stateArray.length(); iState++){
                                         if(Global.selectedNotificationState.contains(stateArray.getString(iState))){
 
-                                            SelectFilterValues selectDepartment = new SelectFilterValues(stateArray.getString(iState), "", true);
-                                            stateList.add(selectDepartment);
+                                            SelectFilterValues selectState = new SelectFilterValues(stateArray.getString(iState), "", true);
+                                            stateList.add(selectState);
 
                                         }else{
-                                            SelectFilterValues selectDepartment = new SelectFilterValues(stateArray.getString(iState), "", false);
-                                            stateList.add(selectDepartment);
+                                            SelectFilterValues selectState = new SelectFilterValues(stateArray.getString(iState), "", false);
+                                            stateList.add(selectState);
                                         }
                                     }
 
@@ -628,8 +628,8 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
                                         JSONArray stateArray = new JSONArray(sharedPref.getString("stateTypeArray", ""));
                                         for(int iState = 0; iState < stateArray.length(); iState++){
 
-                                            SelectFilterValues selectDepartment = new SelectFilterValues(stateArray.getString(iState), "", false);
-                                            stateList.add(selectDepartment);
+                                            SelectFilterValues selectState = new SelectFilterValues(stateArray.getString(iState), "", false);
+                                            stateList.add(selectState);
 
                                         }
                                     }
@@ -1762,9 +1762,9 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                String problemTypesHeading = dataSnapshot.child("filters").child("displayName").getValue().toString();
+                String filterHeading = dataSnapshot.child("filters").child("displayName").getValue().toString();
 
-                editor.putString("filterHeading", problemTypesHeading);
+                editor.putString("filterHeading", filterHeading);
 
                 try{
 
@@ -2012,9 +2012,9 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
 
                 // The priority heading and values come from the filter options in UIData, not from
                 // tenant data.
-                String departmentsHeading = dataSnapshot.child("filters").child("options").child("priority").child("displayName").getValue().toString();
+                String priorityHeading = dataSnapshot.child("filters").child("options").child("priority").child("displayName").getValue().toString();
 
-                editor.putString("priorityTypeHeading", departmentsHeading);
+                editor.putString("priorityTypeHeading", priorityHeading);
 
                 try {
 
