@@ -86,7 +86,7 @@ public class AssignToActivity extends Activity {
         arrayAdapter = new AssignToAdapter(assignto_list, AssignToActivity.this);
 
         listView = findViewById(R.id.problemtypeList);
-        LoadPriorityTypeFireBase();
+        loadAssignees();
 
 
         setActionBar();
@@ -116,7 +116,7 @@ public class AssignToActivity extends Activity {
      * Fills the list from a static JSONArray chosen by the "fromSelectedCard" extra. No database
      * read happens here.
      */
-    private void LoadPriorityTypeFireBase() {
+    private void loadAssignees() {
 
         try {
             String fromSelectedCard = getIntent().getStringExtra("fromSelectedCard");

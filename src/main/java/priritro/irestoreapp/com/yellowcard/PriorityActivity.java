@@ -60,14 +60,14 @@ public class PriorityActivity extends Activity{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Department find_problemtype = (Department) parent.getItemAtPosition(position);
+                Department chosenPriority = (Department) parent.getItemAtPosition(position);
                 // The index matches i in LoadPriorityTypeFireBase because rows are added in array
                 // order.
                 Global.mSelectedPriority = position;
                 // Only one priority is kept at a time. The list is cleared, so it holds at most
                 // one id, stored as a string.
                 selectedPriority.clear();
-                selectedPriority.add(String.valueOf(find_problemtype.getId()));
+                selectedPriority.add(String.valueOf(chosenPriority.getId()));
                 arrayAdapter.notifyDataSetChanged();
             }
         });
@@ -123,8 +123,8 @@ public class PriorityActivity extends Activity{
         Button next = mCustomView.findViewById(R.id.nextBtn);
         // Next is shown only when this screen is opened during new card creation. INVISIBLE keeps
         // its space in the title bar.
-        boolean type = getIntent().getBooleanExtra("fromNewCardCreation",false);
-        if(type){
+        boolean fromNewCardCreation = getIntent().getBooleanExtra("fromNewCardCreation",false);
+        if(fromNewCardCreation){
             next.setVisibility(View.VISIBLE);
         }else{
             next.setVisibility(View.INVISIBLE);

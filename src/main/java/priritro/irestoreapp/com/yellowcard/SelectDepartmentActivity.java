@@ -58,7 +58,7 @@ public class SelectDepartmentActivity extends Activity{
         showResultsLayout.setVisibility(View.GONE);
         // This runs before selectedDepartment is set below. On first use the list is null, so
         // every row starts unchecked. On later opens the earlier pick is marked checked.
-        LoadProblemTypeFireBase();
+        loadDepartments();
         Bundle extras = getIntent().getExtras();
     	if(extras != null){
     	     fromNewCardDepartment = extras.getBoolean("fromNewCardDepartment");
@@ -140,7 +140,7 @@ public class SelectDepartmentActivity extends Activity{
 		mActionBar.setCustomView(mCustomView);
     }
     
-    private void LoadProblemTypeFireBase()
+    private void loadDepartments()
     {
     	try {
             // An empty or missing value is not a JSON array. The exception is caught, and the list

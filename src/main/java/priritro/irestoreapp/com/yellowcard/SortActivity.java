@@ -59,7 +59,7 @@ public class SortActivity extends PermissionsActivity {
 
         // Runs before selectedSorting is set up below. On the first visit it sees null and shows
         // every row unchecked; later visits mark the value chosen last time.
-        LoadPriorityTypeFireBase();
+        loadSortOptions();
 
         setActionBar();
 
@@ -73,12 +73,12 @@ public class SortActivity extends PermissionsActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SelectFilterValues user = (SelectFilterValues) parent.getItemAtPosition(position);
+                SelectFilterValues sortOption = (SelectFilterValues) parent.getItemAtPosition(position);
                 Global.mSelectedSorting = position;
 
                 // Single choice: the list is emptied before the tapped value is added.
                 selectedSorting.clear();
-                selectedSorting.add(String.valueOf(user.getValue()));
+                selectedSorting.add(String.valueOf(sortOption.getValue()));
 
                 arrayAdapter.notifyDataSetChanged();
             }
@@ -98,7 +98,7 @@ public class SortActivity extends PermissionsActivity {
         });
     }
 
-    private void LoadPriorityTypeFireBase() {
+    private void loadSortOptions() {
         try {
             // A missing preference parses from "" and throws, and so does an element without
             // displayName or value. Either way the catch stays silent and setAdapter is skipped,
