@@ -807,10 +807,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
 
                     for(int i=0; i < jsonArr.length(); i++)
                     {
-                        String path = jsonArr.getJSONObject(i).getString("displayName");
+                        String displayName = jsonArr.getJSONObject(i).getString("displayName");
                         String imageURL = jsonArr.getJSONObject(i).getString("defaultImageURL");
                         int id = jsonArr.getJSONObject(i).getInt("id");
-                        Global.problemTypeHashMap.put(String.valueOf(id),path);
+                        Global.problemTypeHashMap.put(String.valueOf(id),displayName);
                         Global.problemTypeImageHashMap.put(String.valueOf(id),imageURL);
                         // The full map is serialised again on each iteration, so the last write
                         // holds all ids.
@@ -929,9 +929,9 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                     JSONArray jsonArr = new JSONArray(sharedPref.getString("statusTypeArray",""));
                     for(int i=0; i < jsonArr.length(); i++)
                     {
-                        String path = jsonArr.getJSONObject(i).getString("displayName");
+                        String displayName = jsonArr.getJSONObject(i).getString("displayName");
                         int id = jsonArr.getJSONObject(i).getInt("id");
-                        Global.statusHashmap.put(String.valueOf(id),path);
+                        Global.statusHashmap.put(String.valueOf(id),displayName);
                         String json = new Gson().toJson(Global.statusHashmap);
                         editor.putString("statusHashmap", json);
                         editor.apply();
@@ -1106,10 +1106,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                     JSONArray jsonArr = new JSONArray(sharedPref.getString("deptTypeArray",""));
                     for(int i=0; i < jsonArr.length(); i++)
                     {
-                        String path = jsonArr.getJSONObject(i).getString("displayName");
+                        String displayName = jsonArr.getJSONObject(i).getString("displayName");
                         int id = jsonArr.getJSONObject(i).getInt("id");
-                        Global.departmentHashMap.put(String.valueOf(id),path);
-                        Global.departmentHashMapReverse.put(path,String.valueOf(id));
+                        Global.departmentHashMap.put(String.valueOf(id),displayName);
+                        Global.departmentHashMapReverse.put(displayName,String.valueOf(id));
                         String json = new Gson().toJson(Global.departmentHashMap);
                         editor.putString("departmentHashMap", json);
                         json = new Gson().toJson(Global.departmentHashMapReverse);
@@ -1157,9 +1157,9 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
 
                     for(int i=0; i < jsonArr.length(); i++)
                     {
-                        String path = jsonArr.getJSONObject(i).getString("displayName");
+                        String displayName = jsonArr.getJSONObject(i).getString("displayName");
                         int id = jsonArr.getJSONObject(i).getInt("id");
-                        Global.priorityHashmap.put(String.valueOf(id),path);
+                        Global.priorityHashmap.put(String.valueOf(id),displayName);
                         String json = new Gson().toJson(Global.priorityHashmap);
                         editor.putString("priorityHashmap", json);
                         editor.apply();
@@ -1210,15 +1210,15 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                         Toast.makeText(ViewCardActivity.this, createRulesObject.getString("Message"), Toast.LENGTH_SHORT).show();
                                     } else {
                                         ArrayList<SelectFilterValues> divsionList = new ArrayList<>();
-                                        ArrayList<SelectFilterValues> secondList = new ArrayList<>();
-                                        ArrayList<SelectFilterValues> thirdList = new ArrayList<>();
-                                        ArrayList<SelectFilterValues> forthList = new ArrayList<>();
-                                        ArrayList<SelectFilterValues> fifthList = new ArrayList<>();
+                                        ArrayList<SelectFilterValues> stateList = new ArrayList<>();
+                                        ArrayList<SelectFilterValues> mediumList = new ArrayList<>();
+                                        ArrayList<SelectFilterValues> departmentList = new ArrayList<>();
+                                        ArrayList<SelectFilterValues> actionList = new ArrayList<>();
                                         divsionList.clear();
-                                        thirdList.clear();
-                                        forthList.clear();
-                                        fifthList.clear();
-                                        secondList.clear();
+                                        mediumList.clear();
+                                        departmentList.clear();
+                                        actionList.clear();
+                                        stateList.clear();
                                         // The shared Global selections are cleared first so that a
                                         // repeated call, such as after a department change, does
                                         // not append duplicates.
@@ -1260,10 +1260,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                             for (int m = 0; m < stateTypeArray.length(); m++) {
                                                 if (Global.selectedNotificationState.contains(stateTypeArray.getString(m))) {
                                                     SelectFilterValues data = new SelectFilterValues(stateTypeArray.getString(m), "", true);
-                                                    secondList.add(data);
+                                                    stateList.add(data);
                                                 } else {
                                                     SelectFilterValues data = new SelectFilterValues(stateTypeArray.getString(m), "", false);
-                                                    secondList.add(data);
+                                                    stateList.add(data);
                                                 }
                                             }
                                         } else {
@@ -1273,7 +1273,7 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                                 JSONArray stateTypeArray = new JSONArray(sharedPref.getString("stateTypeArray", ""));
                                                 for (int l = 0; l < stateTypeArray.length(); l++) {
                                                     SelectFilterValues data = new SelectFilterValues(stateTypeArray.getString(l), "", false);
-                                                    secondList.add(data);
+                                                    stateList.add(data);
                                                 }
                                             }
                                         }
@@ -1303,10 +1303,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                             String value = mediumTypeArray.getJSONObject(n).getString("value");
                                             if (Global.selectedNotificationMedium.contains(displayName)) {
                                                 SelectFilterValues data = new SelectFilterValues(displayName, value, true);
-                                                thirdList.add(data);
+                                                mediumList.add(data);
                                             } else {
                                                 SelectFilterValues data = new SelectFilterValues(displayName, value, false);
-                                                thirdList.add(data);
+                                                mediumList.add(data);
                                             }
 
                                         }
@@ -1326,10 +1326,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                             int id = departmentTypeArray.getJSONObject(j).getInt("id");
                                             if (Global.selectedNotificationDepartment.contains(displayName)) {
                                                 SelectFilterValues data = new SelectFilterValues(displayName, String.valueOf(id), true);
-                                                forthList.add(data);
+                                                departmentList.add(data);
                                             } else {
                                                 SelectFilterValues data = new SelectFilterValues(displayName, String.valueOf(id), false);
-                                                forthList.add(data);
+                                                departmentList.add(data);
                                             }
                                         }
                                         JSONArray eventTypesArray = createRulesObject.getJSONArray("userNotificationRules").getJSONObject(0).getJSONArray("eventType");
@@ -1348,10 +1348,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                             Global.eventTypeHashmap.put(displayName, value);
                                             if (Global.selectedNotificationActionsFromAPI.contains(value)) {
                                                 SelectFilterValues data = new SelectFilterValues(displayName, value, true);
-                                                fifthList.add(data);
+                                                actionList.add(data);
                                             } else {
                                                 SelectFilterValues data = new SelectFilterValues(displayName, value, false);
-                                                fifthList.add(data);
+                                                actionList.add(data);
                                             }
                                         }
                                         // Keys are built from the cached headings. A divisions
@@ -1365,20 +1365,20 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                         editor.putString(stringKey1, json1);
                                         String stringKey2 = sharedPref.getString("stateTypeHeading", "") + "stateListJSON";
 
-                                        String json2 = new Gson().toJson(secondList);
+                                        String json2 = new Gson().toJson(stateList);
 
                                         editor.putString(stringKey2, json2);
 
 
-                                        String json3 = new Gson().toJson(thirdList);
+                                        String json3 = new Gson().toJson(mediumList);
 
                                         editor.putString("Actions", json3);
                                         String stringKey4 = sharedPref.getString("deptTypeHeading", "") + "departmentListJSON";
 
-                                        String json4 = new Gson().toJson(forthList);
+                                        String json4 = new Gson().toJson(departmentList);
 
                                         editor.putString(stringKey4, json4);
-                                        String json5 = new Gson().toJson(fifthList);
+                                        String json5 = new Gson().toJson(actionList);
 
                                         // The key concatenates to "When Yellow card
                                         // isactionsListJSON", so readers must use exactly that
