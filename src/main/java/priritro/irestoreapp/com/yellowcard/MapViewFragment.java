@@ -593,75 +593,75 @@ public class MapViewFragment extends Fragment implements OnMapReadyCallback, Vie
 
                 @Override
                 public void onInfoWindowClick(Marker marker) {
-                    int xx = mHashMap.get(marker);
+                    int ticketIndex = mHashMap.get(marker);
 
                     Intent intent = new Intent();
                     intent.setClass(getActivity(),
                             ViewSelectedCardActivity.class);
-                    intent.putExtra("address", tickets.get(xx).address);
-                    intent.putExtra("ticketNumber", tickets.get(xx).ticketNumber);
-                    intent.putExtra("reportLink", tickets.get(xx).reportLink);
-                    intent.putExtra("status", tickets.get(xx).status);
-                    intent.putExtra("userAddress", tickets.get(xx).userAddress);
-                    intent.putExtra("resolvedAddress", tickets.get(xx).resolvedAddress);
-                    intent.putExtra("city", tickets.get(xx).city);
-                    intent.putExtra("state", tickets.get(xx).state);
-                    intent.putExtra("stateShortName", tickets.get(xx).stateShortName);
-                    intent.putExtra("country", tickets.get(xx).country);
-                    intent.putExtra("county", tickets.get(xx).county);
-                    intent.putExtra("countryShortName", tickets.get(xx).countryShortName);
-                    intent.putExtra("subLocality", tickets.get(xx).subLocality);
-                    intent.putExtra("zipcode", tickets.get(xx).zipcode);
-                    intent.putExtra("workOrder", tickets.get(xx).workOrder);
-                    intent.putExtra("dueDate", tickets.get(xx).dueDate);
-                    intent.putExtra("complianceRelated", tickets.get(xx).complianceRelated);
-                    intent.putExtra("meterNumber", tickets.get(xx).meterNumber);
+                    intent.putExtra("address", tickets.get(ticketIndex).address);
+                    intent.putExtra("ticketNumber", tickets.get(ticketIndex).ticketNumber);
+                    intent.putExtra("reportLink", tickets.get(ticketIndex).reportLink);
+                    intent.putExtra("status", tickets.get(ticketIndex).status);
+                    intent.putExtra("userAddress", tickets.get(ticketIndex).userAddress);
+                    intent.putExtra("resolvedAddress", tickets.get(ticketIndex).resolvedAddress);
+                    intent.putExtra("city", tickets.get(ticketIndex).city);
+                    intent.putExtra("state", tickets.get(ticketIndex).state);
+                    intent.putExtra("stateShortName", tickets.get(ticketIndex).stateShortName);
+                    intent.putExtra("country", tickets.get(ticketIndex).country);
+                    intent.putExtra("county", tickets.get(ticketIndex).county);
+                    intent.putExtra("countryShortName", tickets.get(ticketIndex).countryShortName);
+                    intent.putExtra("subLocality", tickets.get(ticketIndex).subLocality);
+                    intent.putExtra("zipcode", tickets.get(ticketIndex).zipcode);
+                    intent.putExtra("workOrder", tickets.get(ticketIndex).workOrder);
+                    intent.putExtra("dueDate", tickets.get(ticketIndex).dueDate);
+                    intent.putExtra("complianceRelated", tickets.get(ticketIndex).complianceRelated);
+                    intent.putExtra("meterNumber", tickets.get(ticketIndex).meterNumber);
                     // The problem types and images travel as JSON text, not as arrays.
-                    intent.putExtra("problemTypeArray", tickets.get(xx).problemTypeArray.toString());
-                    intent.putExtra("department", tickets.get(xx).department);
-                    intent.putExtra("departmentId", tickets.get(xx).departmentId);
-                    intent.putExtra("priority", tickets.get(xx).priority);
-                    intent.putExtra("phone", tickets.get(xx).submitterPhone);
-                    intent.putExtra("email", tickets.get(xx).submitterEmail);
-                    intent.putExtra("name", tickets.get(xx).submitterName);
-                    intent.putExtra("description", tickets.get(xx).description);
-                    intent.putExtra("problemFixed", tickets.get(xx).problemFixed);
-                    intent.putExtra("digsafeRequired", tickets.get(xx).digsafeRequired);
-                    intent.putExtra("preMarkCompleted", tickets.get(xx).preMarkCompleted);
+                    intent.putExtra("problemTypeArray", tickets.get(ticketIndex).problemTypeArray.toString());
+                    intent.putExtra("department", tickets.get(ticketIndex).department);
+                    intent.putExtra("departmentId", tickets.get(ticketIndex).departmentId);
+                    intent.putExtra("priority", tickets.get(ticketIndex).priority);
+                    intent.putExtra("phone", tickets.get(ticketIndex).submitterPhone);
+                    intent.putExtra("email", tickets.get(ticketIndex).submitterEmail);
+                    intent.putExtra("name", tickets.get(ticketIndex).submitterName);
+                    intent.putExtra("description", tickets.get(ticketIndex).description);
+                    intent.putExtra("problemFixed", tickets.get(ticketIndex).problemFixed);
+                    intent.putExtra("digsafeRequired", tickets.get(ticketIndex).digsafeRequired);
+                    intent.putExtra("preMarkCompleted", tickets.get(ticketIndex).preMarkCompleted);
 
-                    intent.putExtra("latitude", tickets.get(xx).latitude);
-                    intent.putExtra("longitude", tickets.get(xx).longitude);
-                    intent.putExtra("displayTimestamp", tickets.get(xx).displayTimestamp);
-                    if (tickets.get(xx).assigneeEmail != null)
-                        intent.putExtra("assigneeEmail", tickets.get(xx).assigneeEmail);
+                    intent.putExtra("latitude", tickets.get(ticketIndex).latitude);
+                    intent.putExtra("longitude", tickets.get(ticketIndex).longitude);
+                    intent.putExtra("displayTimestamp", tickets.get(ticketIndex).displayTimestamp);
+                    if (tickets.get(ticketIndex).assigneeEmail != null)
+                        intent.putExtra("assigneeEmail", tickets.get(ticketIndex).assigneeEmail);
                     // -1 is treated as "no assignee id", and the extra is left out.
-                    if (tickets.get(xx).assigneeUserId != -1)
-                        intent.putExtra("assigneeUserId", tickets.get(xx).assigneeUserId);
-                    if (tickets.get(xx).assigneeName != null)
-                        intent.putExtra("assigneeName", tickets.get(xx).assigneeName);
-                    if (tickets.get(xx).assigneePhone != null)
-                        intent.putExtra("assigneePhone", tickets.get(xx).assigneePhone);
-                    if (tickets.get(xx).customerPhone != null)
-                        intent.putExtra("customerPhone", tickets.get(xx).customerPhone.toString());
-                    if (tickets.get(xx).customerName != null)
-                        intent.putExtra("customerName", tickets.get(xx).customerName.toString());
-                    if (tickets.get(xx).imagesarray != null)
-                        intent.putExtra("imageOne", tickets.get(xx).imagesarray.toString());
-                    intent.putExtra("submitterName", tickets.get(xx).submitterName);
-                    intent.putExtra("submitterEmail", tickets.get(xx).submitterEmail);
-                    intent.putExtra("submitterPhone", tickets.get(xx).submitterPhone);
-                    intent.putExtra("submitterPosition", tickets.get(xx).submitterPosition);
-                    intent.putExtra("submitterImageURL", tickets.get(xx).submitterImageURL);
-                    intent.putExtra("submitterSource", tickets.get(xx).submitterSource);
+                    if (tickets.get(ticketIndex).assigneeUserId != -1)
+                        intent.putExtra("assigneeUserId", tickets.get(ticketIndex).assigneeUserId);
+                    if (tickets.get(ticketIndex).assigneeName != null)
+                        intent.putExtra("assigneeName", tickets.get(ticketIndex).assigneeName);
+                    if (tickets.get(ticketIndex).assigneePhone != null)
+                        intent.putExtra("assigneePhone", tickets.get(ticketIndex).assigneePhone);
+                    if (tickets.get(ticketIndex).customerPhone != null)
+                        intent.putExtra("customerPhone", tickets.get(ticketIndex).customerPhone.toString());
+                    if (tickets.get(ticketIndex).customerName != null)
+                        intent.putExtra("customerName", tickets.get(ticketIndex).customerName.toString());
+                    if (tickets.get(ticketIndex).imagesarray != null)
+                        intent.putExtra("imageOne", tickets.get(ticketIndex).imagesarray.toString());
+                    intent.putExtra("submitterName", tickets.get(ticketIndex).submitterName);
+                    intent.putExtra("submitterEmail", tickets.get(ticketIndex).submitterEmail);
+                    intent.putExtra("submitterPhone", tickets.get(ticketIndex).submitterPhone);
+                    intent.putExtra("submitterPosition", tickets.get(ticketIndex).submitterPosition);
+                    intent.putExtra("submitterImageURL", tickets.get(ticketIndex).submitterImageURL);
+                    intent.putExtra("submitterSource", tickets.get(ticketIndex).submitterSource);
                     // The receiver reads this value under "deviceTicketId", even though the field
                     // is deviceReportId.
-                    intent.putExtra("deviceTicketId", tickets.get(xx).deviceReportId);
-                    intent.putExtra("timestamp", tickets.get(xx).timestamp);
-                    intent.putExtra("version", tickets.get(xx).version);
-                    intent.putExtra("scemaVersion", tickets.get(xx).scemaVersion);
-                    intent.putExtra("isActive", tickets.get(xx).isActive);
-                    intent.putExtra("dateCreated", tickets.get(xx).dateCreated);
-                    intent.putExtra("isRecordViewed", tickets.get(xx).isRecordViewed);
+                    intent.putExtra("deviceTicketId", tickets.get(ticketIndex).deviceReportId);
+                    intent.putExtra("timestamp", tickets.get(ticketIndex).timestamp);
+                    intent.putExtra("version", tickets.get(ticketIndex).version);
+                    intent.putExtra("scemaVersion", tickets.get(ticketIndex).scemaVersion);
+                    intent.putExtra("isActive", tickets.get(ticketIndex).isActive);
+                    intent.putExtra("dateCreated", tickets.get(ticketIndex).dateCreated);
+                    intent.putExtra("isRecordViewed", tickets.get(ticketIndex).isRecordViewed);
 
                     startActivity(intent);
 
