@@ -1358,32 +1358,32 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                                         // heading of "Division" gives "DivisiondivisionListJSON",
                                         // and states always use "StatestateListJSON" because that
                                         // heading is fixed.
-                                        String stringKey1 = sharedPref.getString("divisionsTypeHeading", "") + "divisionListJSON";
+                                        String divisionKey = sharedPref.getString("divisionsTypeHeading", "") + "divisionListJSON";
 
-                                        String json1 = new Gson().toJson(divsionList);
+                                        String divisionJson = new Gson().toJson(divsionList);
 
-                                        editor.putString(stringKey1, json1);
-                                        String stringKey2 = sharedPref.getString("stateTypeHeading", "") + "stateListJSON";
+                                        editor.putString(divisionKey, divisionJson);
+                                        String stateKey = sharedPref.getString("stateTypeHeading", "") + "stateListJSON";
 
-                                        String json2 = new Gson().toJson(stateList);
+                                        String stateJson = new Gson().toJson(stateList);
 
-                                        editor.putString(stringKey2, json2);
+                                        editor.putString(stateKey, stateJson);
 
 
-                                        String json3 = new Gson().toJson(mediumList);
+                                        String mediumJson = new Gson().toJson(mediumList);
 
-                                        editor.putString("Actions", json3);
-                                        String stringKey4 = sharedPref.getString("deptTypeHeading", "") + "departmentListJSON";
+                                        editor.putString("Actions", mediumJson);
+                                        String departmentKey = sharedPref.getString("deptTypeHeading", "") + "departmentListJSON";
 
-                                        String json4 = new Gson().toJson(departmentList);
+                                        String departmentJson = new Gson().toJson(departmentList);
 
-                                        editor.putString(stringKey4, json4);
-                                        String json5 = new Gson().toJson(actionList);
+                                        editor.putString(departmentKey, departmentJson);
+                                        String actionJson = new Gson().toJson(actionList);
 
                                         // The key concatenates to "When Yellow card
                                         // isactionsListJSON", so readers must use exactly that
                                         // text.
-                                        editor.putString("When Yellow card is" + "actionsListJSON", json5);
+                                        editor.putString("When Yellow card is" + "actionsListJSON", actionJson);
                                         // The five puts above are persisted together by this
                                         // commit.
                                         editor.commit();
