@@ -551,8 +551,8 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
             layoutResponsibleParty.setOnClickListener(this);
             layoutProblemType.setOnClickListener(this);
 
-            final Button button1 = (Button) getActivity().getActionBar().getCustomView().findViewById(R.id.nextBtn);
-            final ProgressBar pbar = (ProgressBar) getActivity().getActionBar().getCustomView().findViewById(R.id.pBar);
+            final Button button1 = getActivity().getActionBar().getCustomView().findViewById(R.id.nextBtn);
+            final ProgressBar pbar = getActivity().getActionBar().getCustomView().findViewById(R.id.pBar);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

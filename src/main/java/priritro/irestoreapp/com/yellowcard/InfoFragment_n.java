@@ -409,7 +409,7 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
 
             // The save action is the nextBtn in the action bar's custom view. The host activity
             // must have an action bar with that custom view.
-            Button btn = (Button)getActivity().getActionBar().getCustomView().findViewById(R.id.nextBtn);
+            Button btn = getActivity().getActionBar().getCustomView().findViewById(R.id.nextBtn);
             btn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
