@@ -893,8 +893,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                     // that Firebase receives nested maps, lists and primitives.
                                     // Gson reads numbers into an Object map as Double, so ints
                                     // such as status or priority arrive as Double values.
-                                    Gson gson1 = new Gson();
-                                    Map<String, Object> objectMap = gson1.fromJson(
+                                    Map<String, Object> objectMap = gson.fromJson(
                                             jsonObject.toString(), new TypeToken<HashMap<String, Object>>() {
                                             }.getType()
                                     );
@@ -951,8 +950,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                         String deviceUpdateId = sharedPref.getString("phoneNumber","") + "_" + simpleDateFormat.format(new Date());
                                         updateObject.put("address", address);
 
-                                        Gson gson2 = new Gson();
-                                        Map<String, Object> updateObjectMap = gson2.fromJson(
+                                        Map<String, Object> updateObjectMap = gson.fromJson(
                                                 updateObject.toString(), new TypeToken<HashMap<String, Object>>() {
                                                 }.getType()
                                         );

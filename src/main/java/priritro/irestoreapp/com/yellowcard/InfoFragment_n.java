@@ -750,9 +750,7 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
 
                                 auditObject.put("address",addressObj);
 
-                                Gson gson1 = new Gson();
-                                Type type1 = new TypeToken<HashMap<String, Object>>(){}.getType();
-                                Map<String, Object> map1 = gson1.fromJson(auditObject.toString(), type1);
+                                Map<String, Object> map1 = gson.fromJson(auditObject.toString(), type);
                                 // Each update gets its own audit entry under
                                 // yellowCardsUpdates/<ticketNumber>. The card is already written
                                 // by now, so a JSONException here leaves the card updated without

@@ -460,11 +460,7 @@ public class UpdateCardActivity extends Activity implements OnMapReadyCallback {
                             yellowCardJson.put("dateModified", DateTime.now(DateTimeZone.UTC).toString());
                             yellowCardJson.put("status", 3);
 
-                            Gson yellowCardgson = new Gson();
-
-                            Type yellowCardType = new TypeToken<HashMap<String, Object>>() {
-                            }.getType();
-                            Map<String, Object> yellowCardMap = yellowCardgson.fromJson(yellowCardJson.toString(), yellowCardType);
+                            Map<String, Object> yellowCardMap = gson.fromJson(yellowCardJson.toString(), type);
 
                             // updateChildren merges these fields into the existing card and leaves
                             // the others unchanged. Status 3 is written only when the

@@ -311,8 +311,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                     jsonObject.put("isRecordViewed",true);
                     jsonObject.put("YCMetadata",json1);
 
-                    Gson gson1 = new Gson();
-                    Map<String, Object> statusUpdate = gson1.fromJson(jsonObject.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
+                    Map<String, Object> statusUpdate = gson.fromJson(jsonObject.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
 
                     firebaseUserDataReference.child("yellowCards").child(ticketNumber).updateChildren(statusUpdate);
 
@@ -350,8 +349,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                         jsonObject.put("isRecordViewed",true);
                         jsonObject.put("YCMetadata",json1);
 
-                        Gson gson1 = new Gson();
-                        Map<String, Object> statusUpdate = gson1.fromJson(jsonObject.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
+                        Map<String, Object> statusUpdate = gson.fromJson(jsonObject.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
 
                         firebaseUserDataReference.child("yellowCards").child(ticketNumber).updateChildren(statusUpdate);
 
@@ -736,8 +734,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
                                 // share a key, and setValue replaces the first entry.
                                 updatedticketNo = sharedPref.getString("phoneNumber", "") + "_" + s1.format(new Date());
 
-                                Gson gson2 = new Gson();
-                                Map<String, Object> postValues = gson2.fromJson(updateTableJson.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
+                                Map<String, Object> postValues = gson1.fromJson(updateTableJson.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
 
                                 firebaseUserDataReference.child("yellowCardsUpdates").child(ticketNumber).child(updatedticketNo).setValue(postValues);
 
