@@ -593,8 +593,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                     // dateModified is the current instant in UTC, in Joda's
                                     // ISO-8601 text form. dateCreated is passed through from the
                                     // intent.
-                                    String mDateTime1 = DateTime.now(DateTimeZone.UTC).toString();
-                                    jsonObject.put("dateModified", mDateTime1);
+                                    jsonObject.put("dateModified", DateTime.now(DateTimeZone.UTC).toString());
                                     // Status codes written on save are as follows. When neither a
                                     // status was chosen nor the fixed box changed, the card keeps
                                     // its status. With the fixed box ticked, the status is 3, or 0

@@ -100,10 +100,7 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
         getActivity().findViewById(R.id.updateBtn).setVisibility(View.VISIBLE);
         getActivity().findViewById(R.id.updateBtnLabel).setVisibility(View.VISIBLE);
 
-        int MODE = Context.MODE_PRIVATE;
-        String fileName = getString(R.string.preference_file_key);
-
-        sharedPref = getActivity().getSharedPreferences(fileName, MODE);
+        sharedPref = getActivity().getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         editor= sharedPref.edit();
         Gson gson = new Gson();
         // These lookup maps were saved earlier as JSON. Each maps an id in string form to its
