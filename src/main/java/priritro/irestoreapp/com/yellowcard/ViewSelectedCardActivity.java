@@ -80,7 +80,7 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
     Button logsViewBtn, infoViewBtn;
     TextView updateBtnLabel, editBtnLabel,shareBtnLabel,closeBtnLabel, noCardsAvailable,imageCount;
     Typeface typeFace;
-    String userAddress,status, updatedticketNo,department,ticketNumber,comment1,comment2,comment3,comment4,problemType,imageOneURL,imageOneKey,imageTwoKey,imageThreeKey,imageFourKey;
+    String userAddress,status, updatedticketNo,department,ticketNumber,comment1,comment2,comment3,comment4,problemType,imagesJson,imageOneKey,imageTwoKey,imageThreeKey,imageFourKey;
     Integer meterNumber;
     SharedPreferences sharedPref;
     FragmentManager fm;
@@ -182,10 +182,10 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
         Global.assets_images_array.clear();
         if (getIntent().getStringExtra("imageOne")!=null)
         {
-            imageOneURL=getIntent().getStringExtra("imageOne").trim();
+            imagesJson=getIntent().getStringExtra("imageOne").trim();
 
             try {
-                imagesArray = new JSONArray(imageOneURL);
+                imagesArray = new JSONArray(imagesJson);
 
                 for(int k=0; k<imagesArray.length();k++)
                 {
@@ -506,9 +506,9 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
 
             case R.id.imageOne:
                 Log.i("vvvvvvvvvvvvvv","lllllllllllllll");
-                SimpleDateFormat s1 = new SimpleDateFormat("HHmmss");
+                SimpleDateFormat timeOfDayFormat = new SimpleDateFormat("HHmmss");
                 //ticket number = phone number_time of day
-                AndroidCameraApi.ticketNo = sharedPref.getString("phoneNumber","")+"_"+s1.format(new Date());
+                AndroidCameraApi.ticketNo = sharedPref.getString("phoneNumber","")+"_"+timeOfDayFormat.format(new Date());
 
                 //To view the imageOne large
 
@@ -620,11 +620,11 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
 
                                 json.put("YCMetadata",json2);
 
-                                Gson gson1 = new Gson();
+                                Gson gson = new Gson();
                                 // Gson parses JSON numbers in an untyped map as Double, so status
                                 // and userId reach the database as 0.0 and the like.
-                                Map<String, Object> statusUpdate = gson1.fromJson(json.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
-                                Map<String, Object> isnotfication = gson1.fromJson(json2.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
+                                Map<String, Object> statusUpdate = gson.fromJson(json.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
+                                Map<String, Object> isnotfication = gson.fromJson(json2.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
 
 
                                 // The card's status is sent before the audit entry is built. If
@@ -728,13 +728,13 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
 
 
                                 //update key = phone number_time of day
-                                SimpleDateFormat s1 = new SimpleDateFormat("HHmmss");
+                                SimpleDateFormat timeOfDayFormat = new SimpleDateFormat("HHmmss");
                                 // Key format is <phone>_HHmmss, for example <phone>_143205 at
                                 // 14:32:05. Two closes from the same phone in the same second
                                 // share a key, and setValue replaces the first entry.
-                                updatedticketNo = sharedPref.getString("phoneNumber", "") + "_" + s1.format(new Date());
+                                updatedticketNo = sharedPref.getString("phoneNumber", "") + "_" + timeOfDayFormat.format(new Date());
 
-                                Map<String, Object> postValues = gson1.fromJson(updateTableJson.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
+                                Map<String, Object> postValues = gson.fromJson(updateTableJson.toString(),new TypeToken<HashMap<String, Object>>(){}.getType());
 
                                 firebaseUserDataReference.child("yellowCardsUpdates").child(ticketNumber).child(updatedticketNo).setValue(postValues);
 
@@ -1078,10 +1078,10 @@ public class ViewSelectedCardActivity extends FragmentActivity implements View.O
 
 
 
-                String url3 = Global.deptFilter + ticketId;
-                Log.i("devuser","URL=="+url3);
+                String assigneesUrl = Global.deptFilter + ticketId;
+                Log.i("devuser","URL=="+assigneesUrl);
 
-            client.get(url3, new TextHttpResponseHandler() {
+            client.get(assigneesUrl, new TextHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String result) {
