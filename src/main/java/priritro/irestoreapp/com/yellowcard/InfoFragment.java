@@ -242,11 +242,11 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
                     DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd");
 
-                    DateTime dt1String = formatter.parseDateTime(dateFormated);
-                    DateTime dt2String = formatter.parseDateTime(currentDate);
+                    DateTime dateFrom = formatter.parseDateTime(dateFormated);
+                    DateTime dateTo = formatter.parseDateTime(currentDate);
                     // Both dates are taken as LocalDate, so the time of day is ignored and the
                     // count is in whole calendar days.
-                    int numberOfDays = Days.daysBetween(new LocalDate(dt1String), new LocalDate(dt2String)).getDays();
+                    int numberOfDays = Days.daysBetween(new LocalDate(dateFrom), new LocalDate(dateTo)).getDays();
                     try {
                         // SimpleDateFormat.parse reads only the leading yyyy-MM-dd and ignores the
                         // rest of the timestamp. If parsing fails, the open-status text is left
@@ -551,21 +551,21 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
             layoutResponsibleParty.setOnClickListener(this);
             layoutProblemType.setOnClickListener(this);
 
-            final Button button1 = getActivity().getActionBar().getCustomView().findViewById(R.id.nextBtn);
+            final Button nextBtn = getActivity().getActionBar().getCustomView().findViewById(R.id.nextBtn);
             final ProgressBar pbar = getActivity().getActionBar().getCustomView().findViewById(R.id.pBar);
-            button1.setOnClickListener(new View.OnClickListener() {
+            nextBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The meter number is optional. When given, it must pass
                     // Global.isValidPoleNumber and be at most 12 characters after trimming, or the
                     // save stops with a toast.
-                    String poleNumberensi = meterNoValue.getText().toString().trim();
-                    if (!poleNumberensi.isEmpty()) {
-                        boolean isValid = Global.isValidPoleNumber(poleNumberensi);
+                    String enteredMeterNumber = meterNoValue.getText().toString().trim();
+                    if (!enteredMeterNumber.isEmpty()) {
+                        boolean isValid = Global.isValidPoleNumber(enteredMeterNumber);
                         if (!isValid) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.invalid_meternumber), Toast.LENGTH_SHORT).show();
                             return;
-                        } else if (poleNumberensi.length() > 12) {
+                        } else if (enteredMeterNumber.length() > 12) {
                             Toast.makeText(getActivity(), getResources().getString(R.string.invalid_meternumber_value), Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -657,7 +657,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
                                     jsonObject.put("responsibleParty", Integer.valueOf(SelectDepartmentActivity.selectedDepartment.toString().replace("[", "").replace("]", "")));
                                     jsonObject.put("schemaVersion", 1.0);
                                     jsonObject.put("priority", Integer.valueOf(PriorityActivity.selectedPriority.get(0).toString()));
-                                    jsonObject.put("meterNumber", poleNumberensi);
+                                    jsonObject.put("meterNumber", enteredMeterNumber);
 
 
                                     // "Re-open" overrides the checkbox branch above: the status is
