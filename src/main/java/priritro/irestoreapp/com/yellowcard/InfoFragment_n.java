@@ -732,7 +732,7 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
                                 auditObject.put("loc", locObj);
 
 
-                                SimpleDateFormat sdf2 = new SimpleDateFormat("HHmmss");
+                                SimpleDateFormat timeOfDayFormat = new SimpleDateFormat("HHmmss");
 
                                 String phone = sharedPref.getString("phoneNumber","");
                                 Date aDate = new Date();
@@ -742,7 +742,7 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
                                 // Two updates from the same phone at the same clock second, on any
                                 // day, share a key, and the later setValue replaces the earlier
                                 // entry.
-                                String auditKey = phone + "_" + sdf2.format(aDate);
+                                String auditKey = phone + "_" + timeOfDayFormat.format(aDate);
 
 
                                 auditObject.put("address",addressObj);
@@ -874,9 +874,9 @@ public class InfoFragment_n extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.layoutPriority:
-                Intent buttonIntent2 = new Intent();
-                buttonIntent2.setClass(getActivity(), PriorityActivity.class);
-                startActivity(buttonIntent2);
+                Intent priorityIntent = new Intent();
+                priorityIntent.setClass(getActivity(), PriorityActivity.class);
+                startActivity(priorityIntent);
                 break;
 
         }
