@@ -88,7 +88,7 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
     ProgressBar progressBar2;
     ProgressBar progressBar3;
     ProgressBar progressBar4;
-    String imageOneURL;
+    String imagesJson;
     ImageView image1;
     ImageView image2;
     ImageView image3;
@@ -186,21 +186,21 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
         }
 
 
-        String newDis = "";
+        String displayDate = "";
         // displayTimestamp must contain a "T" or a space, and only the part before it is kept. For
         // example, "yyyy-MM-ddTHH:mm:ss" becomes "yyyy-MM-dd", which the Joda formatter below
         // parses as a whole string.
         if (displayTimestamp.toString().contains("T")) {
-            newDis = displayTimestamp.substring(0, displayTimestamp.indexOf("T"));
+            displayDate = displayTimestamp.substring(0, displayTimestamp.indexOf("T"));
         } else {
-            newDis = displayTimestamp.substring(0, displayTimestamp.indexOf(" "));
+            displayDate = displayTimestamp.substring(0, displayTimestamp.indexOf(" "));
         }
         String currentDate = "";
 
 
         currentDate = oldformat.format(new Date()).toString();
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd");
-        DateTime dateTime1 = formatter.parseDateTime(newDis);
+        DateTime dateTime1 = formatter.parseDateTime(displayDate);
         DateTime dateTime2 = formatter.parseDateTime(currentDate);
         // This counts whole calendar days from the timestamp's date to today, so anything from
         // earlier today gives 0. Both dates are turned into LocalDate so the time of day cannot
@@ -251,9 +251,9 @@ public class UpdateDetailsView extends PermissionsActivity implements View.OnCli
         }
         imageCount.setTypeface(typeface);
         if (getIntent().getStringExtra("imageOne11") != null) {
-            imageOneURL = getIntent().getStringExtra("imageOne11").trim();
+            imagesJson = getIntent().getStringExtra("imageOne11").trim();
             try {
-                imagesArray = new JSONArray(imageOneURL);
+                imagesArray = new JSONArray(imagesJson);
                 // The photo slots that the main image's dialog shows.
                 imageList = imagesArray;
                 for (int j = 0; j < imagesArray.length(); j++) {
