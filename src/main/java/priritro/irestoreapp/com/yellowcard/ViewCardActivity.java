@@ -353,31 +353,30 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
         transferUtility = new TransferUtility(Global.s3, getApplicationContext());
     }
     /**
-     * Queues an upload of the local file at surname under the key name. The bucket path joins
+     * Queues an upload of the local file at filePath under the key imageKey. The bucket path joins
      * s3Bucket and accountKey; "cards" and "t1" give "cards/t1".
      */
-    public void setFileToUpload(String id,String name, String surname,String marks){
-        String fileToUpload = name;
+    public void setFileToUpload(String ticketNumber,String imageKey, String filePath,String uploaded){
         TransferObserver transferObserver = transferUtility.upload(
                 sharedPref.getString("s3Bucket","") + "/" + sharedPref.getString("accountKey",""),
-                fileToUpload,
-                new File(surname));
-        transferObserverListener(transferObserver,id,name,surname,marks);
+                imageKey,
+                new File(filePath));
+        transferObserverListener(transferObserver,ticketNumber,imageKey,filePath,uploaded);
     }
 
     /**
      * Only the COMPLETED state marks the row "YES". Other states and errors leave it "NO", so
      * viewAll queues it again on the next create.
      */
-    public void transferObserverListener(TransferObserver transferObserver,final String id,final String name,
-                                         final String surname,final String marks){
+    public void transferObserverListener(TransferObserver transferObserver,final String ticketNumber,final String imageKey,
+                                         final String filePath,final String uploaded){
         transferObserver.setTransferListener(new TransferListener(){
             @Override
             public void onStateChanged(int transferId, TransferState state) {
                 Log.e("state",state+""+transferId);
                 if(state == TransferState.COMPLETED)
                 {
-                    myDb.updateData(id,name,surname,"YES");
+                    myDb.updateData(ticketNumber,imageKey,filePath,"YES");
                 }
             }
 
@@ -393,8 +392,8 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
 
     }
     /**
-     * Re-queues every local row whose fourth column is "NO". Columns are read by index: 0 id, 1
-     * name, 2 surname, 3 marks.
+     * Re-queues every local row whose fourth column is "NO". Columns are read by index: 0 ticketNumber, 1
+     * imageKey, 2 filePath, 3 uploaded.
      */
     public void viewAll() {
         Cursor res = myDb.getAllData();
