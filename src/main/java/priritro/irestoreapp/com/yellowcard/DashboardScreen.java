@@ -199,14 +199,14 @@ public class DashboardScreen extends SyncActivity implements View.OnClickListene
         String jsonSavedFiltersToShow = sharedPref.getString("savedFiltersHashMapToShow", "");
 
         // The TypeToken keeps the generic HashMap<String, String> type for Gson.
-        Type typeTesting = new TypeToken<HashMap<String, String>>() {
+        Type savedFiltersType = new TypeToken<HashMap<String, String>>() {
         }.getType();
 
         // A missing preference reads as "", which Gson turns into null; hence the null check
         // below.
-        savedFiltersHashMap = gsonSavedFilters.fromJson(jsonSavedFilters, typeTesting);
+        savedFiltersHashMap = gsonSavedFilters.fromJson(jsonSavedFilters, savedFiltersType);
 
-        savedFiltersHashMapToShow = gsonSavedFilters.fromJson(jsonSavedFiltersToShow, typeTesting);
+        savedFiltersHashMapToShow = gsonSavedFilters.fromJson(jsonSavedFiltersToShow, savedFiltersType);
 
         imageProgress = findViewById(R.id.imageProgress);
 

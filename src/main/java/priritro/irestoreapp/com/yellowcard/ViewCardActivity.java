@@ -152,10 +152,10 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
         if (!file.mkdirs()) {
             Log.i("SAFFFF", "Directory not created");
         }
-        File file1 = new File(file, sharedPref.getString("userID","") + ".png");
+        File avatarFile = new File(file, sharedPref.getString("userID","") + ".png");
         // Removing the cached picture on every create makes the loadProfilePicFromServer call from
         // onResume download a fresh copy when online.
-        if (file1.exists ()) file1.delete ();
+        if (avatarFile.exists ()) avatarFile.delete ();
         myDb = new DatabaseHelper(this);
         // Global.credentialsProvider runs before setTransferUtility, which builds on Global.s3.
         // viewAll needs both myDb and transferUtility, so keep these calls in this order.
@@ -426,13 +426,13 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
             if (!file.mkdirs()) {
                 Log.i("SAFFFF", "Directory not created");
             }
-            File file1 = new File(file, sharedPref.getString("userID","") + ".png");
-            if(!file1.exists()) {
+            File avatarFile = new File(file, sharedPref.getString("userID","") + ".png");
+            if(!avatarFile.exists()) {
                 if (Global.isNetworkAvailable(ViewCardActivity.this)) {
                     new DownloadImage().execute(Global.endpoint("https://s3.amazonaws.com/" + sharedPref.getString("profilePicBucket","") + "-thumbnails/" + sharedPref.getString("userID","") + ".png"));
                 }
             } else {
-                FileInputStream streamIn = new FileInputStream(file1);
+                FileInputStream streamIn = new FileInputStream(avatarFile);
                 Bitmap bitmapImage = BitmapFactory.decodeStream(streamIn);
                 profileImg.setImageBitmap(bitmapImage);
                 profileImg.setEnabled(true);
@@ -600,9 +600,9 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                 ListViewFragment.myCardsclicked = false;
                 ListViewFragment.submittedByMe = false;
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
-                Intent I = new Intent();
-                I.setClass(ViewCardActivity.this, ViewCardActivity.class);
-                startActivity(I);
+                Intent allCardsIntent = new Intent();
+                allCardsIntent.setClass(ViewCardActivity.this, ViewCardActivity.class);
+                startActivity(allCardsIntent);
                 finish();
                 break;
             case R.id.byMeCards:
@@ -610,18 +610,18 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                 ListViewFragment.myCardsclicked = false;
                 ListViewFragment.submittedByMe = true;
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
-                Intent J = new Intent();
-                J.setClass(ViewCardActivity.this, ViewCardActivity.class);
-                startActivity(J);
+                Intent byMeCardsIntent = new Intent();
+                byMeCardsIntent.setClass(ViewCardActivity.this, ViewCardActivity.class);
+                startActivity(byMeCardsIntent);
                 finish();
                 break;
             case R.id.deptCards:
                 ListViewFragment.myCardsclicked = true;
                 ListViewFragment.submittedByMe = false;
                 mDrawerLayout.closeDrawer(Gravity.LEFT);
-                Intent K = new Intent();
-                K.setClass(ViewCardActivity.this, ViewCardActivity.class);
-                startActivity(K);
+                Intent deptCardsIntent = new Intent();
+                deptCardsIntent.setClass(ViewCardActivity.this, ViewCardActivity.class);
+                startActivity(deptCardsIntent);
                 finish();
                 break;
             // Adds the list fragment the first time and reattaches it later. The flag is saved so
@@ -671,24 +671,24 @@ public class ViewCardActivity extends SyncActivity implements View.OnClickListen
                 Global.addAssetLongitude = 0;
                 Global.addressString = "";
                 Global.fromNewCard = true;
-                Intent H = new Intent();
-                H.setClass(ViewCardActivity.this, SelectProblemActivity.class);
-                startActivity(H);
+                Intent submitCardIntent = new Intent();
+                submitCardIntent.setClass(ViewCardActivity.this, SelectProblemActivity.class);
+                startActivity(submitCardIntent);
                 break;
             case R.id.updateProfile:
-                Intent L = new Intent();
-                L.setClass(ViewCardActivity.this, MyProfile.class);
-                startActivity(L);
+                Intent updateProfileIntent = new Intent();
+                updateProfileIntent.setClass(ViewCardActivity.this, MyProfile.class);
+                startActivity(updateProfileIntent);
                 break;
             case R.id.updateProfileBtn:
-                Intent M = new Intent();
-                M.setClass(ViewCardActivity.this, MyProfile.class);
-                startActivity(M);
+                Intent updateProfileBtnIntent = new Intent();
+                updateProfileBtnIntent.setClass(ViewCardActivity.this, MyProfile.class);
+                startActivity(updateProfileBtnIntent);
                 break;
             case R.id.notificationsBtn:
-                Intent G = new Intent();
-                G.setClass(ViewCardActivity.this, ManageNotificationActivity.class);
-                startActivity(G);
+                Intent notificationsIntent = new Intent();
+                notificationsIntent.setClass(ViewCardActivity.this, ManageNotificationActivity.class);
+                startActivity(notificationsIntent);
                 break;
             default: break;
         }
